@@ -1,0 +1,65 @@
+package com.welvaren.kr.login.core.chain.task;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.welvaren.tstore.DialogError;
+import com.welvaren.kr.login.WelvarenDialogManager;
+import com.welvaren.kr.login.WelvarenLoginWrapper;
+import com.welvaren.kr.login.core.chain.LoginTask;
+import com.welvaren.open.WelvarenException;
+import com.welvaren.open.callback.WelvarenDialogListener;
+
+/**
+ * Needs no activity result, so onActivityResult does nothing; guestLogin reports through the
+ * callback instead.
+ */
+public class GuestLoginTask extends LoginTask {
+
+    public GuestLoginTask(Activity act, WelvarenDialogListener listener) {
+        super(act, listener);
+    }
+
+    @Override
+    public void start() {
+        super.start();
+        WelvarenLoginWrapper.guestLogin(new WelvarenDialogListener() {
+            @Override
+            public void onComplete(Bundle values) {
+                // Here the dialog is dismissed before the caller is told.
+                WelvarenDialogManager.getInstance().dismissLoginDialog();
+                if(listener != null){
+                    listener.onComplete(values);
+                }
+                finish();
+            }
+
+            @Override
+            public void onCancel() {
+                if(listener != null){
+                    listener.onCancel();
+                }
+                finish();
+            }
+
+            @Override
+            public void onError(DialogError error) {
+                onTaskError(error);
+            }
+
+            @Override
+            public void onWelvarenException(WelvarenException e) {
+                onException(e);
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data, final WelvarenDialogListener listener) {}
+
+    @Override
+    public String getTaskName() {
+        return "GuestLoginTaskImpl";
+    }
+}
