@@ -49,6 +49,8 @@ import org.json.JSONObject;
 
 public class FNAdapterKorea extends SsjjFNAdapter {
     private final String REGION_KOREA = "korea";
+    // productId = googleSku|oneStoreMarketItemId|oneStoreAdminItemId|samsungItemId (a regex for split)
+    private static final String PRODUCT_ID_SEPARATOR = "\\|";
     private Activity mActivity;
     private String mFNSDKOrderId = "";
     private SsjjFNUserListener mUserListener;
@@ -411,7 +413,7 @@ public class FNAdapterKorea extends SsjjFNAdapter {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                String[] ids = productInfo.productId.split("");
+                String[] ids = productInfo.productId.split(PRODUCT_ID_SEPARATOR);
                 if (ids.length > 3) {
                     String marketItemId = ids[3];
                     LogUtil.i("Market item id: " + marketItemId);
@@ -487,7 +489,7 @@ public class FNAdapterKorea extends SsjjFNAdapter {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                String[] ids = productInfo.productId.split("");
+                String[] ids = productInfo.productId.split(PRODUCT_ID_SEPARATOR);
                 if (ids != null && ids.length >= 3 && !TextUtils.isEmpty(ids[0])) {
                     String productId = ids[0];
                     //付费商品对象
@@ -540,7 +542,7 @@ public class FNAdapterKorea extends SsjjFNAdapter {
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                String[] ids = productInfo.productId.split("");
+                String[] ids = productInfo.productId.split(PRODUCT_ID_SEPARATOR);
                 if (ids.length >= 3 && !TextUtils.isEmpty(ids[1]) && !TextUtils.isEmpty(ids[2])) {
                     String marketItemId = ids[1];
                     String adminItemId = ids[2];
@@ -623,7 +625,7 @@ public class FNAdapterKorea extends SsjjFNAdapter {
     @Override
     public void logSelectServer(String roleLevel, String roleName, String serverId) {
         mRoleLevel = roleLevel;
-        mUserName = roleName;
+        mRoleName = roleName;
         mServerId = serverId;
 
         SsjjFNLogManager.getInstance().logSelectServer(roleLevel, mUid, roleName, serverId);
