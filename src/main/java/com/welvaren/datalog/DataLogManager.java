@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.welvaren.tstore.AppUtil;
+import com.welvaren.util.crypto.DigestUtil;
 import com.welvaren.tstore.SdkLog;
 import com.welvaren.tstore.SdkSession;
 import com.welvaren.net.WelvarenNetConfig;
@@ -150,7 +151,7 @@ public class DataLogManager {
 		setNetworkType(AppUtil.getNetworkType(context));
 
 		// 获取运营商
-		setMobileOperator(AppUtil.getMobileOperator(context));
+		setMobileOperator(AppUtil.getCarrier(context));
 		// Every report puts deviceId again, so a later setDeviceId reaches the events that follow.
 		setDeviceId(SdkSession.getInstance().getDid());
 
@@ -318,7 +319,7 @@ public class DataLogManager {
 		// The payload is built on the calling timer thread and sent after retryDelaySeconds. Only
 		// a response of exactly successCode clears the stored online records.
 		if (aucEnabled) {
-			final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "user_online.php";
+			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "user_online.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
 			String time = String.valueOf(System.currentTimeMillis() / 1000);
 			try {
@@ -341,7 +342,7 @@ public class DataLogManager {
 				// and time 100 the digest input is {"a":1}100 followed by the key. data must be
 				// sent exactly as it was signed.
 				sb.append(time).append("YOUR_SIGN_KEY");
-				String sign = AppUtil.digest(sb.toString()).toLowerCase();
+				String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 				params.add("time", time);
 				params.add("flag", sign);
 				params.add("data", data);
@@ -436,7 +437,7 @@ public class DataLogManager {
 	 */
 	private void requestServerInfo() {
 		// This request signs only time + key, since it carries no data field.
-		final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "init_info.php";
+		final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "init_info.php";
 		SdkLog.logDebug(logTag, "getServerinfo rlt:" + url);
 		final WelvarenParameters params = new WelvarenParameters();// 封装数据
 		String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
@@ -445,7 +446,7 @@ public class DataLogManager {
 			// 添加签名
 			StringBuffer sb = new StringBuffer(time);
 			sb.append("YOUR_SIGN_KEY");
-			String sign = AppUtil.digest(sb.toString()).toLowerCase();
+			String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 			params.add("flag", sign);
 
 			scheduler.schedule(new Runnable() {
@@ -539,7 +540,7 @@ public class DataLogManager {
 		// The online timers are created only once, so they keep the userId, username and serverId
 		// of the first call that started them.
 		if (aucEnabled) {
-			final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "user_server_login.php";
+			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "user_server_login.php";
 			final WelvarenParameters params = new WelvarenParameters();
 
 			scheduler.schedule(new Runnable() {
@@ -566,7 +567,7 @@ public class DataLogManager {
 						// 添加签名
 						StringBuffer sb = new StringBuffer(data);
 						sb.append(time).append("YOUR_SIGN_KEY");
-						String sign = AppUtil.digest(sb.toString()).toLowerCase();
+						String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
 						params.add("time", time);
 						params.add("flag", sign);
@@ -640,7 +641,7 @@ public class DataLogManager {
 	public void reportRoleLevel(final String roleLevel, final String roleName, final String username, final String userId, final String serverId) {
 		// The payload is built at call time; only the request waits retryDelaySeconds.
 		if (aucEnabled) {
-			final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "role_level.php";
+			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "role_level.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
 			String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
 			try {
@@ -663,7 +664,7 @@ public class DataLogManager {
 				// 添加签名
 				StringBuffer sb = new StringBuffer(data);
 				sb.append(time).append("YOUR_SIGN_KEY");
-				String sign = AppUtil.digest(sb.toString()).toLowerCase();
+				String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
 				params.add("time", time);
 				params.add("flag", sign);
@@ -700,7 +701,7 @@ public class DataLogManager {
 
 					SdkLog.logDebug("ssjjSdkLog", "Now Ener GetGaidTask-onPostExecute");
 
-					final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "activity_open.php";
+					final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "activity_open.php";
 					final WelvarenParameters params = new WelvarenParameters();// 封装数据
 					String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
 					try {
@@ -715,7 +716,7 @@ public class DataLogManager {
 						// 添加签名
 						StringBuffer sb = new StringBuffer(data);
 						sb.append(time).append("YOUR_SIGN_KEY");
-						String sign = AppUtil.digest(sb.toString()).toLowerCase();
+						String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
 						params.add("time", time);
 						params.add("flag", sign);
@@ -745,7 +746,7 @@ public class DataLogManager {
 	 */
 	public void reportCreateRole(final String roleName, final String username, final String userId, final String serverId) {
 		if (aucEnabled) {
-			final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "user_create_role.php";
+			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "user_create_role.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
 			String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
 			try {
@@ -766,7 +767,7 @@ public class DataLogManager {
 				// 添加签名
 				StringBuffer sb = new StringBuffer(data);
 				sb.append(time).append("YOUR_SIGN_KEY");
-				String sign = AppUtil.digest(sb.toString()).toLowerCase();
+				String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
 				params.add("time", time);
 				params.add("flag", sign);
@@ -798,7 +799,7 @@ public class DataLogManager {
 
 			// This runs even when aucEnabled is false. The shared eventJson is copied so ad fields
 			// do not leak into other events.
-			final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "ads.php";
+			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "ads.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
 			String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
 			try {
@@ -821,7 +822,7 @@ public class DataLogManager {
 				// 添加签名
 				StringBuffer sb = new StringBuffer(data);
 				sb.append(time).append("YOUR_SIGN_KEY");
-				String sign = AppUtil.digest(sb.toString()).toLowerCase();
+				String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
 				params.add("time", time);
 				params.add("flag", sign);
@@ -849,7 +850,7 @@ public class DataLogManager {
 	 */
 	public void reportActivityBeforeLogin() {
 		if (aucEnabled) {
-			final String url = WelvarenNetConfig.getInstance().getLogBaseUrl() + "activity_before_login.php";
+			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "activity_before_login.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
 
 			scheduler.schedule(new Runnable() {
@@ -870,7 +871,7 @@ public class DataLogManager {
 						// 添加签名
 						StringBuffer sb = new StringBuffer(data);
 						sb.append(time).append("YOUR_SIGN_KEY");
-						String sign = AppUtil.digest(sb.toString()).toLowerCase();
+						String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
 						params.add("time", time);
 						params.add("flag", sign);

@@ -50,7 +50,11 @@ public class WelvarenNetConfig {
      */
     public void updateUrls() {
         loadCustomDomain();
-        if (SdkLog.isDebugEnabled()) {
+        if (!TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl())) {
+            apiUrl = CustomConfig.getInstance().getServerUrl();
+            dpdcsUrl = apiUrl + "/";
+            mobileUrl = apiUrl + "/";
+        } else if (SdkLog.isDebugEnabled()) {
             apiUrl = "https://apimobile-demo." + domain;
             dpdcsUrl = "http://dpdcs.demo." + domain + "/";
             mobileUrl = "http://m.demo." + domain + "/";

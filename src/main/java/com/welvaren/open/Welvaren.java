@@ -43,14 +43,14 @@ import com.welvaren.tstore.VolleyHttp;
 import com.welvaren.tstore.WebLoginDialog;
 import com.welvaren.kr.adv.AbstractAdvSDK;
 import com.welvaren.kr.adv.AdvWrapper;
-import com.welvaren.kr.analytics.AppsFlyerHelper;
+import com.welvaren.kr.analytics.AppsFlyerTracker;
 import com.welvaren.kr.analytics.EventLogger;
 import com.welvaren.kr.custom.CustomConfig;
 import com.welvaren.kr.login.WelvarenDialogManager;
 import com.welvaren.kr.login.WelvarenLoginWrapper;
 import com.welvaren.kr.login.core.ui.view.WebViewActivity;
 import com.welvaren.kr.pay.google.GooglePayManager;
-import com.welvaren.kr.pay.google.wallet.GoogleWalletHelper;
+import com.welvaren.kr.pay.google.GoogleWalletPay;
 import com.welvaren.kr.pay.samsung.SamsungPay;
 import com.welvaren.kr.store.StorePraiseHandler;
 import com.welvaren.kr.translate.TranslateCenter;
@@ -67,7 +67,7 @@ import com.welvaren.open.wrapper.KakaoWrapper;
 import com.welvaren.open.wrapper.OneStoreWrapper;
 import com.welvaren.util.JsonUtils;
 import com.welvaren.util.LoginStats;
-import com.welvaren.util.StringHelper;
+import com.welvaren.util.StringUtils;
 import com.welvaren.util.prefs.PrefsWriter;
 
 import java.io.File;
@@ -182,7 +182,7 @@ public class Welvaren {
 	 * Null until the fetchDid callback in init has run.
 	 */
 	private DataLogManager mServerLog = null;
-	private GoogleWalletHelper mHelper; // 해외 결제용 Google 결제 헬퍼
+	private GoogleWalletPay mHelper; // 해외 결제용 Google 결제 헬퍼
 	private final String TARGETSERVERID_ALL = "-1";
 
 	/**
@@ -357,7 +357,7 @@ public class Welvaren {
 			e.printStackTrace();
 		}
 		
-		if (StringHelper.isBlank(platformType)) {
+		if (StringUtils.isBlank(platformType)) {
 			platformType = "4399";
 		}
 		
@@ -405,7 +405,7 @@ public class Welvaren {
 		this.mPermissions = permissions;
 
 		// 设置did
-		AppsFlyerHelper.setCustomerUserId(KrDataCenter.getInstance().getDid());
+		AppsFlyerTracker.setCustomerUserId(KrDataCenter.getInstance().getDid());
 
 		autoLogin(activity, mAuthDialogListener);
 	}
@@ -492,7 +492,7 @@ public class Welvaren {
 						msg.what = AUTO_LOGIN_WATH;
 						msg.setData(values);
 						loginHandler.sendMessage(msg);
-					} catch (WelvarenException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -515,7 +515,7 @@ public class Welvaren {
 		
 		WelvarenParameters params = new WelvarenParameters();
 		params.add("channel_id", SdkSession.getInstance().getChannelId());
-		params.add("device_id", SdkSession.getInstance().getDeviceId(mActivity.getApplicationContext()));
+		params.add("device_id", SdkSession.getInstance().getDeviceId2(mActivity.getApplicationContext()));
 		params.add("new_device_id", SdkSession.getInstance().getLocalSavedNewDeviceId());
 		params.add("client_id", SdkSession.getInstance().getClientId());
 		params.add("autoStr", ats);
@@ -525,7 +525,7 @@ public class Welvaren {
 		
 		SdkLog.logDebug("ssjjSdkLog", "begin ");
 		
-		String ret = AppUtil.sendRequest(context, url, "GET", params, null);
+		String ret = AppUtil.request(context, url, "GET", params, null);
 		
 		SdkLog.logDebug("ssjjSdkLog", "end: " + (ret != null));
 		
@@ -562,7 +562,7 @@ public class Welvaren {
 
 					// A device id of exactly "actived" replaces the server's targetServerId with
 					// TARGETSERVERID_ALL ("-1").
-					if("actived".equals(SdkSession.getInstance().getDeviceId(context))) {
+					if("actived".equals(SdkSession.getInstance().getDeviceId2(context))) {
 						loginInfo.putString("targetServerId", TARGETSERVERID_ALL);
 					} else {
 						loginInfo.putString("targetServerId", content.getString("targetServerId"));
@@ -887,7 +887,7 @@ public class Welvaren {
 		SdkSession.getInstance().setServerName(roleName);
 
 		// Turns on order checking and re-checks pending Google orders with the current public key.
-		GooglePayManager.getInstance().changeOrderCheckEnable(true);
+		GooglePayManager.getInstance().setOrderCheckEnabled(true);
 		GooglePayManager.getInstance().checkOrder(context, mGooglePublicKey);
 	}
 
@@ -922,7 +922,7 @@ public class Welvaren {
 	
 	public String request(Context context, String url, WelvarenParameters params, String httpMethod, TimedOrderInfo token) {
 
-		return AppUtil.sendRequest(context, url, httpMethod, params, mAccessToken);
+		return AppUtil.request(context, url, httpMethod, params, mAccessToken);
 	}
 
 
@@ -979,8 +979,8 @@ public class Welvaren {
 
 		} else if (currentPayType == payType.TYPE_PAY_SAMSUNG) {
 			// SamsungPay is initialised again before every purchase.
-			SamsungPay.getInstance().init(activity);
-			SamsungPay.getInstance().startPurchase(ssjjProduct);
+			SamsungPay.getInstance5().init(activity);
+			SamsungPay.getInstance5().startPurchase(ssjjProduct);
 		}
 	}
 	
@@ -1046,7 +1046,7 @@ public class Welvaren {
 		}
 
 		LoginStats.incrementLoginCount(mContext);
-		SamsungPay.getInstance().dispose();
+		SamsungPay.getInstance5().dispose();
 		WelvarenDialogManager.getInstance().clearReferences();
 	}
 
@@ -1323,7 +1323,7 @@ public class Welvaren {
 		WelvarenParameters params = new WelvarenParameters();
 		params.add("client_id", SdkSession.getInstance().getClientId());
 		params.add("channel_id", SdkSession.getInstance().getChannelId());
-		params.add("device_id", SdkSession.getInstance().getDeviceId(context));
+		params.add("device_id", SdkSession.getInstance().getDeviceId2(context));
 		params.add("response_type", "token");
 		params.add("redirect_uri", WelvarenNetConfig.getInstance().getApiUrl() + "/callback/");
 		params.add("display", "mobile");

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.welvaren.open.entry.WelvarenParameters;
+import com.welvaren.util.crypto.DigestUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -371,7 +372,7 @@ public class AppUpdater {
 			try {
 				SdkLog.logDebug("ssjjSdkLog", "url: " + downloadUrl);
 				URL rUrl = new URL(downloadUrl);
-				apkName = AppUtil.md5(apkName+"_"+downloadUrl);
+				apkName = DigestUtil.digest(apkName+"_"+downloadUrl);
 				downloadUrl = "";
 				String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 				if(sdDir != null && !"".equals(sdDir)){

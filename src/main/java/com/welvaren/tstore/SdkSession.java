@@ -91,7 +91,7 @@ public class SdkSession {
     private String payTarget = "";
     private int screenWidth = 0;
     private int screenHeight = 0;
-    private int networkType = 0;
+    private String networkType = "";
     private String vipFlag = "1";
     private String serverId = "0";
     private String thirdPartyToken = "";
@@ -261,7 +261,7 @@ public class SdkSession {
 
         addCommonParameters(context, parameters);
         // Sends a fixed placeholder string when no token is held.
-        parameters.add("oauth_token", Welvaren.getAccessToken().getToken() == null ? "YOUR_DEFAULT_OAUTH_TOKEN" : Welvaren.getAccessToken().getToken());
+        parameters.add("oauth_token", Welvaren.getAccessToken().getOrderId() == null ? "YOUR_DEFAULT_OAUTH_TOKEN" : Welvaren.getAccessToken().getOrderId());
         parameters.add("client_id", getInstance().getClientId());
         parameters.add("ip", "0");
         // Strips the "media_" prefix, so "media_12" is sent as "12".
@@ -354,7 +354,7 @@ public class SdkSession {
         parameters.add("osVersion", getInstance().getOsVersion());
         parameters.add("os", "android");
         parameters.add("deviceType", "android");
-        parameters.add("nm", AppUtil.getNetworkMode(context));
+        parameters.add("nm", AppUtil.getNetworkType(context));
         parameters.add("mno", getInstance().getMobileNetworkOperator());
         parameters.add("sdkVersion", getInstance().getSdkVersion());
         parameters.add("comeFrom", "1");
@@ -451,10 +451,10 @@ public class SdkSession {
             e.printStackTrace();
         }
 
-        // did and the AppsFlyer init both come from the data center's did, so that value must be
+        // did and the AppsFlyer customer user id both come from the data center's did, so that value must be
         // ready before init.
-        this.did = AppUtil.getMediaCode(KrDataCenter.getInstance().getDid());
-        AppsFlyerTracker.init2(KrDataCenter.getInstance().getDid());
+        this.did = KrDataCenter.getInstance().getDid();
+        AppsFlyerTracker.setCustomerUserId(KrDataCenter.getInstance().getDid());
     }
 
     /**

@@ -132,7 +132,7 @@ public class TStorePayment {
         boolean requestResult = false;
         payUrl = WelvarenNetConfig.getInstance().getApiUrl() + "/pay/tstore/";
 
-        String result = AppUtil.sendRequest(context.getApplicationContext(), payUrl, "GET", parameters, null);
+        String result = AppUtil.request(context.getApplicationContext(), payUrl, "GET", parameters, null);
         if (result != null) {
             try {
                 JSONObject resultObject = new JSONObject(result);
@@ -362,7 +362,7 @@ public class TStorePayment {
 
             // keep the order so it can be re-verified on the next start
             if (!success) {
-                saveOrderLog(appContext, AppUtil.encodeParameters(params[0]));
+                saveOrderLog(appContext, AppUtil.toQueryString(params[0]));
             }
             return success;
         }

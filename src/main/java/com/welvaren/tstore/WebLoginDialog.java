@@ -13,16 +13,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.NinePatch;
-import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.NinePatchDrawable;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -61,8 +55,6 @@ import com.welvaren.open.Welvaren;
 import com.welvaren.open.WelvarenException;
 import com.welvaren.open.callback.WelvarenDialogListener;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URISyntaxException;
 import java.util.Calendar;
 import java.util.List;
@@ -116,41 +108,6 @@ public class WebLoginDialog
                 }
             }
         };
-    }
-
-    private static Drawable
-    loadAssetDrawable(Context context, String name)
-    {
-        Drawable d = null;
-        Bitmap b = null;
-        AssetManager am = context.getResources().getAssets();
-        try
-        {
-            InputStream is = am.open(name);
-            b = BitmapFactory.decodeStream(is);
-            is.close();
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
-        }
-
-        if (null == b)
-        {
-            return d;
-        }
-
-        byte[] chunk = b.getNinePatchChunk();
-        if (NinePatch.isNinePatchChunk(chunk))
-        {
-            d = new NinePatchDrawable(b, chunk, new Rect(), null);
-        }
-        else
-        {
-            d = new BitmapDrawable(context.getResources(), b);
-        }
-
-        return d;
     }
 
     @SuppressLint("NewApi")
@@ -458,7 +415,7 @@ public class WebLoginDialog
                             Welvaren.getInstance().cleanLocalData();
                             if (null != Welvaren.getInstance().getAccessToken())
                             {
-                                Welvaren.getInstance().getAccessToken().setToken(null);
+                                Welvaren.getInstance().getAccessToken().setOrderId(null);
                             }
 
                             dialog.dismiss();
@@ -900,7 +857,7 @@ public class WebLoginDialog
         imageView.setId(1000);
         imageView.setAdjustViewBounds(true);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        Drawable icon = loadAssetDrawable(context,"4399.jpg");
+        Drawable icon = AppUtil.loadDrawable(context,"4399.jpg");
         imageView.setBackgroundDrawable(icon);
         imageView.setOnClickListener(new View.OnClickListener()
         {
@@ -928,7 +885,7 @@ public class WebLoginDialog
         Button quitButton = new Button(context);
         quitButton.setId(1001);
         quitButton.setText(LangHelper.getString("exit_btn_exit"));
-        Drawable quitBtn = loadAssetDrawable(context, "quit.png");
+        Drawable quitBtn = AppUtil.loadDrawable(context, "quit.png");
         quitButton.setBackgroundDrawable(quitBtn);
         quitButton.setTextSize(fontSize);
         quitButton.setTextColor(Color.BLACK);
@@ -948,7 +905,7 @@ public class WebLoginDialog
         Button goonPlayBtn = new Button(context);
         goonPlayBtn.setId(1002);
         goonPlayBtn.setText(LangHelper.getString("exit_btn_back"));
-        Drawable continueBtn = loadAssetDrawable(context,"more_game.png");
+        Drawable continueBtn = AppUtil.loadDrawable(context,"more_game.png");
         goonPlayBtn.setBackgroundDrawable(continueBtn);
         goonPlayBtn.setTextSize(fontSize);
         goonPlayBtn.setTextColor(Color.BLACK);
@@ -973,7 +930,7 @@ public class WebLoginDialog
         mContent.setGravity(Gravity.CENTER);
 
         RelativeLayout root = new RelativeLayout(context);
-        Drawable bgDrawable=loadAssetDrawable(context,"bg.png");
+        Drawable bgDrawable=AppUtil.loadDrawable(context,"bg.png");
         root.setBackgroundDrawable(bgDrawable);
         root.setAlpha(0.8f);
 
@@ -1075,7 +1032,7 @@ public class WebLoginDialog
         backParam.width = closebuttonwhight;
 
         Button closeButton = new Button(context);
-        Drawable close= loadAssetDrawable(context,"close_btn.png");
+        Drawable close= AppUtil.loadDrawable(context,"close_btn.png");
         closeButton.setBackgroundDrawable(close);
         closeButton.setLayoutParams(closeParam);
         closeButton.setOnClickListener(new View.OnClickListener()
@@ -1091,7 +1048,7 @@ public class WebLoginDialog
          });
 
         Button backButton = new Button(context);
-        Drawable backgroundDrawable=loadAssetDrawable(context,"prev_btn.png");
+        Drawable backgroundDrawable=AppUtil.loadDrawable(context,"prev_btn.png");
         backButton.setBackgroundDrawable(backgroundDrawable);
         backButton.setLayoutParams(backParam);
         backButton.setOnClickListener(new View.OnClickListener()

@@ -8,6 +8,7 @@ import com.welvaren.tstore.AppUtil;
 import com.welvaren.tstore.SdkLog;
 import com.welvaren.open.Welvaren;
 import com.welvaren.open.entry.WelvarenParameters;
+import com.welvaren.kr.custom.CustomConfig;
 
 import java.util.Map;
 
@@ -18,8 +19,8 @@ import org.json.JSONObject;
  */
 public class AdvWrapper {
 
-    private static final String ADV_CONFIG_URL = "http://apimobile.example/setting/in_game_ads_conf";
-    private static final String ADV_CONFIG_URL_TEST = "http://apimobile.demo.example/setting/in_game_ads_conf";
+    private static final String ADV_CONFIG_URL = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "http://apimobile.example" : CustomConfig.getInstance().getServerUrl()) + "/setting/in_game_ads_conf";
+    private static final String ADV_CONFIG_URL_TEST = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "http://apimobile.demo.example" : CustomConfig.getInstance().getServerUrl()) + "/setting/in_game_ads_conf";
 
     private static AbstractAdvSDK advSDKImpl;
     private static boolean isPluginLoaded = false;
@@ -48,7 +49,7 @@ public class AdvWrapper {
                 postdata.add("sdkVersion", "3.5.9.5");
 
                 // Sends a GET request with client_id and the SDK version as parameters.
-                String resultStr = AppUtil.openUrl(activity, url, "GET", postdata);
+                String resultStr = AppUtil.request(activity, url, "GET", postdata, null);
                 return resultStr;
             }
 

@@ -108,7 +108,7 @@ public class EventLogger {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        FirebaseAnalyticsHelper.getInstance().initRemoteConfig(activity);
+        FirebaseAnalyticsHelper.getInstance().init(activity);
         if (Welvaren.payType.TYPE_PAY_GOOGLE == payType || Welvaren.payType.TYPE_PAY_TSTORE != payType) {
 
         }

@@ -14,6 +14,8 @@ public class CustomConfig {
 
 	private String domainName = null;
 
+	private String serverUrl = null;
+
 	private boolean appleEnabled = true;
 
 	private enum Singleton{
@@ -57,6 +59,9 @@ public class CustomConfig {
 		if (extParam.containsKey("domainName")) {
 			domainName = getStringValue(extParam, "domainName");
 		}
+		if (extParam.containsKey("serverUrl")) {
+			serverUrl = getStringValue(extParam, "serverUrl");
+		}
 		// A non-String or empty value falls back to the default host.
 		if(TextUtils.isEmpty(domainName)){
 			domainName = "sdk-portal.example";
@@ -69,7 +74,7 @@ public class CustomConfig {
 	public void init(Context context, HashMap<String, Object> extParam) {
 		loadDomainName(extParam);
 		// true is passed as the fallback for this flag.
-		appleEnabled = AppUtil.getBoolean(context, "com.welvaren.apple.enable", true);
+		appleEnabled = AppUtil.getMetaBoolean(context, "com.welvaren.apple.enable", true);
 	}
 
 	/**
@@ -81,6 +86,10 @@ public class CustomConfig {
 
 	public String getDomainName() {
 		return domainName;
+	}
+
+	public String getServerUrl() {
+		return serverUrl;
 	}
 
 	public boolean isAppleEnabled() {

@@ -8,7 +8,7 @@ import com.welvaren.tstore.R;
 import com.welvaren.tstore.SdkLog;
 import com.welvaren.tstore.SdkSession;
 import com.welvaren.tstore.VolleyHttp;
-import com.welvaren.tstore.AppUtil;
+import com.welvaren.util.crypto.DigestUtil;
 import com.welvaren.net.WelvarenNetConfig;
 import com.welvaren.open.Welvaren;
 import com.welvaren.open.WelvarenException;
@@ -62,7 +62,7 @@ public class TranslateCenter {
         // Blank text yields null instead of parameters, and no signature is built.
         if (StringUtils.isBlank(needTranslateText)) {
             String errMsg = "翻译失败需要翻译得语言内容为：" + needTranslateText;
-            SdkLog.logError("TranslateCenter", errMsg);
+            SdkLog.logErrorWithTag("TranslateCenter", errMsg);
             return null;
         } else {
             // With no target, the device language is used instead, e.g. "ko-KR"; the request is
@@ -71,13 +71,13 @@ public class TranslateCenter {
                 targetLanguageType = this.getDeviceLanguage(ctx);
                 if (StringUtils.isBlank(targetLanguageType)) {
                     String errMsg = "翻译失败，没有设置target语言 获取当前语言失败...";
-                    SdkLog.logError("TranslateCenter", errMsg);
+                    SdkLog.logErrorWithTag("TranslateCenter", errMsg);
                     return null;
                 }
             }
 
-            String contentMd5 = AppUtil.md5(needTranslateText);
-            params.add("oauth_token", Welvaren.getAccessToken().getToken());
+            String contentMd5 = DigestUtil.digest(needTranslateText);
+            params.add("oauth_token", Welvaren.getAccessToken().getOrderId());
             params.add("source", sourceLanguageType);
             params.add("target", targetLanguageType);
             params.add("content", needTranslateText);
@@ -88,7 +88,7 @@ public class TranslateCenter {
             String signatureStr = sourceLanguageType + targetLanguageType + contentMd5 + SdkSession.getInstance().getClientId() + timestamp + AccountIdCodec.decode("YTNmMTQwMDMxOTFiMDRmMzVhMmZjMTdkMjI2NTUxMzI=");
             params.add("timestamp", timestamp);
             params.add("client_id", SdkSession.getInstance().getClientId());
-            params.add("signature", AppUtil.md5(signatureStr));
+            params.add("signature", DigestUtil.digest(signatureStr));
             return params;
         }
     }
@@ -103,7 +103,7 @@ public class TranslateCenter {
         if (StringUtils.isBlank(language)) {
             language = "ko";
         } else if (!StringUtils.isBlank(country)) {
-            SdkLog.logInfo("TranslateCenter", "获取设备语言：" + language + "-" + country);
+            SdkLog.logInfoWithTag("TranslateCenter", "获取设备语言：" + language + "-" + country);
             language = language + "-" + country;
         }
         return language;
@@ -120,7 +120,7 @@ public class TranslateCenter {
             listener.onComplete(b);
         } else {
             String errMsg = "研发传入的翻译回调为空...";
-            SdkLog.logError("TranslateCenter", errMsg);
+            SdkLog.logErrorWithTag("TranslateCenter", errMsg);
         }
     }
 
@@ -166,11 +166,11 @@ public class TranslateCenter {
                         if (code == 0) {
                             String translationResult = jo.optString("content");
                             String infoMsg = "翻译成功“：" + translationResult;
-                            SdkLog.logInfo("TranslateCenter", infoMsg);
+                            SdkLog.logInfoWithTag("TranslateCenter", infoMsg);
                             notifySuccess(translationResult, listener);
                         } else {
                             String errMsg = "翻译失败，服务器返回code不为1：" + code;
-                            SdkLog.logError("TranslateCenter", errMsg);
+                            SdkLog.logErrorWithTag("TranslateCenter", errMsg);
 
                             // The server code is appended so the caller can tell server-side
                             // failures apart.
@@ -179,7 +179,7 @@ public class TranslateCenter {
                         }
                     } catch (Exception e) {
                         String errMsg = "翻译失败，解析下发参数失败";
-                        SdkLog.logError("TranslateCenter", errMsg);
+                        SdkLog.logErrorWithTag("TranslateCenter", errMsg);
 
                         notifyFailure(context.getResources().getString(R.string.msg_translate_fail), listener);
 
@@ -191,7 +191,7 @@ public class TranslateCenter {
                 @Override
                 public void onFailure(VolleyError error) {
                     String errMsg = "翻译失败，服务器请求失败：" + error.getMessage();
-                    SdkLog.logError("TranslateCenter", errMsg);
+                    SdkLog.logErrorWithTag("TranslateCenter", errMsg);
                     notifyFailure(context.getResources().getString(R.string.msg_translate_fail), listener);
 
                 }

@@ -63,6 +63,7 @@ import com.welvaren.open.Welvaren;
 import com.welvaren.open.WelvarenException;
 import com.welvaren.open.callback.WelvarenDialogListener;
 import com.welvaren.open.entry.WelvarenParameters;
+import com.welvaren.kr.custom.CustomConfig;
 import com.welvaren.util.file.FileUtil;
 import com.welvaren.util.OrientationUtils;
 import com.welvaren.util.permission.PermissionCallback;
@@ -493,9 +494,9 @@ public class FacebookWrapper {
 					String url;
 
 					if (!(SdkLog.isDebugEnabled())) {
-						url = "https://mobile-api.example/api/updateFbStatus";
+						url = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "https://mobile-api.example" : CustomConfig.getInstance().getServerUrl()) + "/api/updateFbStatus";
 					} else {
-						url = "http://demo.mobile-api.example/api/updateFbStatus";
+						url = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "http://demo.mobile-api.example" : CustomConfig.getInstance().getServerUrl()) + "/api/updateFbStatus";
 					}
 					WelvarenParameters parameters = new WelvarenParameters();
 
@@ -506,7 +507,7 @@ public class FacebookWrapper {
 					parameters.add("fb_liked", "false");
 					parameters.add("fb_shared", "false");
 					parameters.add("fb_invited", "true");
-					parameters.add("oauth_token", Welvaren.getAccessToken().getToken());
+					parameters.add("oauth_token", Welvaren.getAccessToken().getOrderId());
 					// The request outcome is only logged. The listener gets onSuccess whether or
 					// not the update reached the server.
 					VolleyHttp.getInstance().sendGet(mContext, url, parameters, new VolleyHttp.Callback() {
@@ -669,9 +670,9 @@ public class FacebookWrapper {
 		String facebookUrl = null;
 
 		if (!SdkLog.isDebugEnabled()) {
-			facebookUrl = "https://mobile-api.example/api/getFbStatus";
+			facebookUrl = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "https://mobile-api.example" : CustomConfig.getInstance().getServerUrl()) + "/api/getFbStatus";
 		} else {
-			facebookUrl = "http://demo.mobile-api.example/api/getFbStatus";
+			facebookUrl = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "http://demo.mobile-api.example" : CustomConfig.getInstance().getServerUrl()) + "/api/getFbStatus";
 		}
 		WelvarenParameters parameters = new WelvarenParameters();
 		SdkSession.getInstance().addLoginParameters(mContext, parameters);
@@ -1143,9 +1144,9 @@ public class FacebookWrapper {
 
 		// Debug builds use the demo host.
 		if (!(SdkLog.isDebugEnabled())) {
-			facebookUrl = "https://mobile-api.example/api/updateFbStatus";
+			facebookUrl = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "https://mobile-api.example" : CustomConfig.getInstance().getServerUrl()) + "/api/updateFbStatus";
 		} else {
-			facebookUrl = "http://demo.mobile-api.example/api/updateFbStatus";
+			facebookUrl = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "http://demo.mobile-api.example" : CustomConfig.getInstance().getServerUrl()) + "/api/updateFbStatus";
 		}
 
 		WelvarenParameters parameters = new WelvarenParameters();
@@ -1155,7 +1156,7 @@ public class FacebookWrapper {
 		parameters.add("fb_liked", "false");
 		parameters.add("fb_shared", "true");
 		parameters.add("fb_invited", "false");
-		parameters.add("oauth_token", Welvaren.getAccessToken().getToken());
+		parameters.add("oauth_token", Welvaren.getAccessToken().getOrderId());
 		VolleyHttp.getInstance().sendGet(mContext, facebookUrl, parameters, new VolleyHttp.Callback() {
 			@Override
 			public void onFailure(VolleyError error) {

@@ -21,7 +21,7 @@ import com.welvaren.open.Welvaren;
 import com.welvaren.open.callback.SsjjPurchaseCallBack;
 import com.welvaren.open.entry.SsjjProduct;
 import com.welvaren.open.entry.WelvarenParameters;
-import com.welvaren.util.ThreadHelper;
+import com.welvaren.util.ThreadUtils;
 
 import java.security.SecureRandom;
 import java.util.List;
@@ -216,7 +216,7 @@ public class OneStoreWrapper {
          */
         private boolean consumeProduct(final PurchaseData purchaseData, boolean needCallback) {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadHelper.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     // ONE store consumeAsync API 호출
@@ -283,7 +283,7 @@ public class OneStoreWrapper {
          */
         private boolean doPurchase(final SsjjProduct product, final WelvarenParameters params) {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadHelper.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     //商品ID
@@ -420,7 +420,7 @@ public class OneStoreWrapper {
          */
         private boolean isBillingSupported() {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadHelper.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     // ONE store isBillingSupportedAsync API 호출
@@ -534,7 +534,7 @@ public class OneStoreWrapper {
          */
         private boolean queryPurchaseWithNoConsume(final SsjjProduct product, final WelvarenParameters params) {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadHelper.runOnMainThread(new Runnable() {
+            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     //消耗品
@@ -696,7 +696,7 @@ public class OneStoreWrapper {
          */
         private void setLoadingTip(final String msg) {
             if (mLoadingDialog != null) {
-                ThreadHelper.runOnMainThread(new Runnable() {
+                ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
                     @Override
                     public void run() {
                         mLoadingDialog.setMessage(msg);
@@ -717,7 +717,7 @@ public class OneStoreWrapper {
 
         private void callbackFailOnMainThread(final String errMsg) {
             if (callBack != null) {
-                ThreadHelper.runOnMainThread(new Runnable() {
+                ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
                     @Override
                     public void run() {
                         callBack.onPurchaseFailure(errMsg);
@@ -728,7 +728,7 @@ public class OneStoreWrapper {
 
         private void callbackSuccOnMainThread() {
             if (callBack != null) {
-                ThreadHelper.runOnMainThread(new Runnable() {
+                ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
                     @Override
                     public void run() {
                         callBack.onPurchaseSuccess();
@@ -774,7 +774,7 @@ public class OneStoreWrapper {
             String url = urlBuilder.toString();
 
             // Sends the parameters with GET to the API base URL plus "/pay/tstore/".
-            String recv = AppUtil.requestUrl(context.getApplicationContext(), url, "GET", parameters, null);
+            String recv = AppUtil.request(context.getApplicationContext(), url, "GET", parameters, null);
             // An empty reply counts as a failed attempt. So does a reply without an integer
             // "code".
             if (!TextUtils.isEmpty(recv)) {// 后台有返回 - 后台的处理是正常的

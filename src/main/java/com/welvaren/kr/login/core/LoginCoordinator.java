@@ -27,7 +27,7 @@ import com.welvaren.open.callback.WelvarenDialogListener;
 import com.welvaren.open.entry.WelvarenParameters;
 import com.welvaren.open.wrapper.GooglePlayWrapper;
 import com.welvaren.util.crypto.CryptoUtil;
-import com.welvaren.util.prefs.PreferDataManager;
+import com.welvaren.util.prefs.PrefsWriter;
 import com.welvaren.util.ToastUtils;
 import com.welvaren.util.LoginStats;
 import com.welvaren.kr.login.params.ParamStore;
@@ -84,7 +84,7 @@ public class LoginCoordinator {
 					// through Welvaren.getAccessToken().
 					Welvaren.setAccessToken(values.getString("access_token"), values.getString("expires_in"));
 					
-					if(AppUtil.isNotEmpty(Welvaren.getAccessToken())){
+					if(AppUtil.isTokenValid(Welvaren.getAccessToken())){
 						SdkLog.logInfo("fromRegister:" + values.getString("fromRegister"));
 						SdkLog.logInfo("gameRegister:" + values.getString("gameRegister"));
 						// Registration events fire only when the flag is exactly the string "1".
@@ -191,13 +191,13 @@ public class LoginCoordinator {
 	 * */
 	private void saveBindStatus(String bindStatus) { 
 		// This writes to the same "welvaren_infos" file as the other save methods.
-		PreferDataManager.putString(context, "welvaren_infos",
+		PrefsWriter.putString(context, "welvaren_infos",
 				"ssjjsylocalbindstatus", bindStatus);
 		SdkLog.logDebug("ssjjSdkLog", "bindStatus: " + bindStatus);
 	}
 	
 	private void saveRandStatus(String randStatus) {
-		PreferDataManager.putString(context, "welvaren_infos",
+		PrefsWriter.putString(context, "welvaren_infos",
 				"ssjjsylocalrandstatus", randStatus);
 		SdkLog.logDebug("ssjjSdkLog", "randStatus: " + randStatus);
 	}
@@ -245,7 +245,7 @@ public class LoginCoordinator {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//返回登录界面
-				WelvarenDialogManager.getInstance().backToLogin();
+				WelvarenDialogManager.getInstance().onDestroy();
 			}
 		});
 		builder.create().show();
@@ -299,10 +299,10 @@ public class LoginCoordinator {
 		parameters.add("android_id", SdkSession.getInstance().getAndroidId());
 		SdkSession.getInstance().addAppsFlyerParameters(activity,parameters);
 		// The current access token is added only when one already exists.
-		if(AppUtil.isNotEmpty(Welvaren.getAccessToken())){
-			parameters.add("access_token", Welvaren.getAccessToken().getToken());
+		if(AppUtil.isTokenValid(Welvaren.getAccessToken())){
+			parameters.add("access_token", Welvaren.getAccessToken().getOrderId());
 		}
-		final String dialogUrl = baseUrl + AppUtil.buildQueryString(parameters);
+		final String dialogUrl = baseUrl + AppUtil.toQueryString(parameters);
 		// Only the base URL is logged, not the query with the ids and token.
 		SdkLog.logDebug("ssjjSdkLog","dialogurl:"+baseUrl);
 		if(activity.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED){
@@ -518,7 +518,7 @@ public class LoginCoordinator {
 		// oauth_token.
 		requestParams.add("bind_tmp_user", bindtmp ? "yes" : "no");
 		if(bindtmp) {
-			requestParams.add("oauth_token", Welvaren.getInstance().getAccessToken().getToken());
+			requestParams.add("oauth_token", Welvaren.getInstance().getAccessToken().getOrderId());
 		}
 
 		VolleyHttp.getInstance().sendGet(context,baseUrl,requestParams, new VolleyHttp.Callback() {

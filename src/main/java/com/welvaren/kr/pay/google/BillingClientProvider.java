@@ -68,7 +68,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
         params.add("sdkVersion", SdkSession.getInstance().getSdkVersion());
         params.add("channelId", SdkSession.getInstance().getChannelId());
         // Removes "media_" from the media id: "media_12" becomes "12".
-        params.add("mediaId", AppUtil.getMediaId(context).replace("media_", ""));
+        params.add("mediaId", AppUtil.getMediaCode(context).replace("media_", ""));
         params.add("gameId", SdkSession.getInstance().getClientId());
         params.add("areaId","0");
         params.add("platformId", SdkSession.getInstance().getPlatformId());
@@ -247,7 +247,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
     private void addDefaultUserParams(WelvarenParameters params){
         if(params != null){
             params.add("serverId", SdkSession.getInstance().getServerId());
-            params.add("oauth_token", Welvaren.getAccessToken().getToken());
+            params.add("oauth_token", Welvaren.getAccessToken().getOrderId());
             params.add("uid", Welvaren.getInstance().getSuid());
         }
     }
@@ -357,7 +357,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
                     WelvarenParameters params = buildPurchaseParams(appContext,purchase);
                     //网游的参数（包括目前拼接到payload的）在原来虚拟币OpenAPI的参数基础上加
                     //网游有payload和accountId等参数之分，所以改用一般意义上的参数来组装
-                    params.add("oauth_token", Welvaren.getAccessToken().getToken());
+                    params.add("oauth_token", Welvaren.getAccessToken().getOrderId());
                     params.add("uid", Welvaren.getInstance().getSuid());
                     params.add("serverId", SdkSession.getInstance().getServerId());
 
@@ -697,7 +697,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
             @Override
             public void onSetupSuccess() {
                 if (product != null) {
-                    String oauthToken = Welvaren.getAccessToken().getToken();
+                    String oauthToken = Welvaren.getAccessToken().getOrderId();
                     String uid = Welvaren.getInstance().getSuid();
                     SdkLog.logInfoWithTag("SsjjGoogle", "Google purchase init suc,udi:" + uid);
                     // These ids are stored in the Play purchase and read back by

@@ -32,6 +32,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 	public void setup(Context ctx, String googlePublicKey) {
 		if(isWalletCallThrottled()) return;
 		this.context = ctx;
+		appContext = ctx;
 		walletHelper = new IabHelper(ctx,
 				googlePublicKey);
 		walletHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -103,7 +104,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 			access_token = (length - 1) >= 2 ? swork[2] : null;
 			serverId = (length - 1) >= 3 ? swork[3] : null;
 		} else {
-			access_token = Welvaren.getAccessToken().getToken();
+			access_token = Welvaren.getAccessToken().getOrderId();
 			serverId = SdkSession.getInstance().getServerId();
 		}
 		
@@ -121,7 +122,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 		params.add("appVersion",  SdkSession.getInstance().getAppVersion());
 		params.add("sdkVersion",  SdkSession.getInstance().getSdkVersion());
 		params.add("channelId", SdkSession.getInstance().getChannelId());
-		params.add("mediaId",  AppUtil.getMediaId(ctx).replace("media_", ""));	// 这里不要media
+		params.add("mediaId",  AppUtil.getMediaCode(ctx).replace("media_", ""));	// 这里不要media
 		params.add("gameId", SdkSession.getInstance().getClientId());
 		params.add("areaId", "0");
 		params.add("platformId", SdkSession.getInstance().getPlatformId());
@@ -302,8 +303,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 			
 			@Override
 			public void onSetupSuccess() {
-				String access_token = Welvaren.getAccessToken().getToken();
-				String suid = Welvaren.getInstance().getSuid();
+				String access_token = Welvaren.getAccessToken().getOrderId();
 				
 				if(product == null) {
 					return;
@@ -313,7 +313,6 @@ public class GoogleWalletPay extends BaseGooglePay{
 								System.currentTimeMillis() + 
 								"_SSJJ_" + product.getCallbackInfo() + 
 								"_SSJJ_" + access_token + 
-								"_SSJJ_" + suid + 
 								"_SSJJ_" + product.getServerID();
 				
 				if(context instanceof Activity && walletHelper != null) {
@@ -384,6 +383,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 	@Override
 	public void pay(Context context, SsjjProduct product) {
 		this.context = context;
+		appContext = context;
 		this.product = product;
 		
 		initWallet(context);

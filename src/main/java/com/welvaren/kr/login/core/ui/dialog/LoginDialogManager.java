@@ -202,9 +202,9 @@ public class LoginDialogManager {
 										listener,
 										TaskNames.gpGuestWithDialogLoginTask(),
 										TaskNames.gpAccountLoginTask(),
-										TaskNames.termsAgreedLoginTask());
+										TaskNames.gpGameLoginTask());
 					}
-				} else if (code == LoginCode.getCodeTerm()) {
+				} else if (code == LoginCode.getCode401()) {
 					int actionCode = params.getInt("term");
 					// For the "NetFun" channel both documents open inside this dialog, with the
 					// terms view as the back target. Other channels open a web page chosen by its
@@ -213,11 +213,11 @@ public class LoginDialogManager {
 						LoginDialogManager.this.showTermsDetail(termsView,
 								actionCode);
 					} else if (actionCode == ActionCode.getActionOne()) {
-						WelvarenWebViewDialog.getInstance4().showUrl(
+						WelvarenWebViewDialog.getInstance().showUrl(
 								WelvarenNetConfig.getInstance().getMobileUrl()
 										+ "?ac=help&tab=agree&subtab=tab06");
 					} else if (actionCode == ActionCode.getActionTwo()) {
-						WelvarenWebViewDialog.getInstance4().showUrl(
+						WelvarenWebViewDialog.getInstance().showUrl(
 								WelvarenNetConfig.getInstance().getMobileUrl()
 										+ "?ac=help&tab=agree&subtab=tab05");
 					}
@@ -299,7 +299,7 @@ public class LoginDialogManager {
 				} else if (code == LoginCode.getCode303()) {
 					loadPasswordPage(context);
 				} else if (code == LoginCode.getCode402()) {
-					WelvarenWebViewDialog.getInstance4().openServicePage(context);
+					WelvarenWebViewDialog.getInstance().openServicePage(context);
 				} else if (code == LoginCode.getCode304()) {
 					loadDropPage(context);
 				} else if (code == LoginCode.getCode305()) {
@@ -349,7 +349,7 @@ public class LoginDialogManager {
 				} else if (code == LoginCode.getCode307()) {
 					showAccountPasswordFind(accountFindView);
 				} else if (code == LoginCode.getCode402()) {
-					WelvarenWebViewDialog.getInstance4().openServicePage(context);
+					WelvarenWebViewDialog.getInstance().openServicePage(context);
 				} 
 			}
 		});
@@ -384,7 +384,7 @@ public class LoginDialogManager {
 						}
 					});
 				} else if (code == LoginCode.getCode402()) {
-					WelvarenWebViewDialog.getInstance4().openServicePage(context);
+					WelvarenWebViewDialog.getInstance().openServicePage(context);
 				} 
 				if (params != null) {
 					params.clear();
@@ -429,7 +429,7 @@ public class LoginDialogManager {
 						}
 					});
 				} else if (code == LoginCode.getCode402()) {
-					WelvarenWebViewDialog.getInstance4().openServicePage(context);
+					WelvarenWebViewDialog.getInstance().openServicePage(context);
 				} 
 			}
 		});
@@ -446,7 +446,7 @@ public class LoginDialogManager {
 					ParamStore params) {
 				// Only this code opens the URL returned in params. Other codes just clear params.
 				if (code == LoginCode.getCode5()) {
-					WelvarenWebViewDialog.getInstance4().showUrl(params.getString("webViewUrl"));
+					WelvarenWebViewDialog.getInstance().showUrl(params.getString("webViewUrl"));
 				}
 				if (params != null) {
 					params.clear();
@@ -462,7 +462,7 @@ public class LoginDialogManager {
 			public void onLoginResult(int code, String message,
 					ParamStore params) {
 				if (code == LoginCode.getCode5()) {
-					WelvarenWebViewDialog.getInstance4().showUrl(params.getString("webViewUrl"));
+					WelvarenWebViewDialog.getInstance().showUrl(params.getString("webViewUrl"));
 				}
 				if (params != null) {
 					params.clear();
@@ -517,7 +517,7 @@ public class LoginDialogManager {
 							TaskNames.gpGuestWithDialogLoginTask(),
 							TaskNames.gpAccountLoginTask());
 				} else if (code == LoginCode.getCode102()) {
-					WelvarenWebViewDialog.getInstance4().showIosLogin(context, false,
+					WelvarenWebViewDialog.getInstance().showIosLogin(context, false,
 							new DialogListenerAdapter());
 				} else if (code == LoginCode.getCode101()) {
 					showLogin(accountSwitchView);
@@ -565,7 +565,7 @@ public class LoginDialogManager {
 					if (listener != null) {
 						listener.onCancel();
 					}
-				} else if (code == LoginCode.getCodeBind()) {
+				} else if (code == LoginCode.getCode301()) {
 					LoginResultCallback eventListener = new LoginResultCallback() {
 
 						@Override
@@ -580,20 +580,20 @@ public class LoginDialogManager {
 								if (listener != null) {
 									listener.onCancel();
 								}
-							} else if (code == LoginCode.getCodeTwoTwo()) {
+							} else if (code == LoginCode.getCode201()) {
 								WelvarenLoginWrapper.loginTaskChainRun(activity,
 										listener,
 										TaskNames.gpGameLoginTask(),
 										TaskNames.gpGameBindTask());
 							} else if (code == LoginCode.getCode202()) {
-								WelvarenWebViewDialog.getInstance4().showIosLogin(context,
+								WelvarenWebViewDialog.getInstance().showIosLogin(context,
 										true, new DialogListenerAdapter());
 							}
 						}
 					};
 					// The account view becomes the back target of the bind screen.
 					showAccountBind(accountView, eventListener);
-				} else if (code == LoginCode.getCodeThreeThree()) {
+				} else if (code == LoginCode.getCode302()) {
 					showAccountSwitch(accountView);
 				}
 			}
@@ -629,7 +629,7 @@ public class LoginDialogManager {
 							TaskNames.gpGuestWithDialogLoginTask(),
 							TaskNames.gpAccountLoginTask());
 				} else if (code == LoginCode.getCode102()) {
-					WelvarenWebViewDialog.getInstance4().showIosLogin(context, false,
+					WelvarenWebViewDialog.getInstance().showIosLogin(context, false,
 							new DialogListenerAdapter());
 				} else if (code == LoginCode.getCode101()) {
 					showLogin(selectLoginView);

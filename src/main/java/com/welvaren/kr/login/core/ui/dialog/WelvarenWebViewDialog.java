@@ -161,7 +161,7 @@ public class WelvarenWebViewDialog {
         WelvarenLoginWrapper.loadLoginWebView(context, weburl, new LoginResultCallback() {
             @Override
             public void onLoginResult(int status, String msg, ParamStore params) {
-                if (status == LoginCode.getSuccessCode()) {
+                if (status == LoginCode.getCode5()) {
                     String webViewUrl = params.getString("webViewUrl");
                     showUrl(webViewUrl);
                 }
@@ -253,7 +253,7 @@ public class WelvarenWebViewDialog {
                 PrefsReader.getString(context, "welvaren_infos", "welvaren_local_role_name", "") : roleName);
         parameters.add("os", "2");
         String weburl = WelvarenNetConfig.getInstance().getMobileUrl() + "?ct=help&ac=index";
-        String url = weburl + "&" + AppUtil.encodeUrl(parameters);
+        String url = weburl + "&" + AppUtil.toQueryString(parameters);
         showUrl(url);
     }
 
@@ -304,7 +304,7 @@ public class WelvarenWebViewDialog {
                 flag = true;
 
             } else if (url.contains("callback/?error=")) {
-                Bundle values = AppUtil.parseUrl(url);
+                Bundle values = AppUtil.parseUrlParams(url);
                 SdkLog.logDebug("welvarenWebviewDialog", "onComplete ,values:" + values.toString());
                 String errStr = values.getString("error");
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
@@ -354,7 +354,7 @@ public class WelvarenWebViewDialog {
                     flag = true;
                 } else {
                     //截取参数code和id_token
-                    Bundle values = AppUtil.parseUrl(url);
+                    Bundle values = AppUtil.parseUrlParams(url);
                     // The expected state is cleared before it is compared, so each value matches
                     // one redirect at most. A missing, empty or different state closes the dialog
                     // without logging in.
@@ -440,7 +440,7 @@ public class WelvarenWebViewDialog {
         // authorization can finish.
         iosState = newState();
         parameters.add("state", iosState);
-        String requestUrl = "https://appleid.apple.com/auth/authorize?" + AppUtil.encodeUrl(parameters);
+        String requestUrl = "https://appleid.apple.com/auth/authorize?" + AppUtil.toQueryString(parameters);
         SdkLog.logInfo("IOS request Url:" + requestUrl);
         showUrl(requestUrl);
     }

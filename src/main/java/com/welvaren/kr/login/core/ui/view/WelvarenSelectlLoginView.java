@@ -70,19 +70,19 @@ public class WelvarenSelectlLoginView extends WelvarenBaseLoginView {
         // with the code.
         if (id == R.id.bt_google_login) {
             if (eventListener != null) {
-                eventListener.onAction(LoginCode.getCode100(), "登录谷歌账号", null);
+                eventListener.onLoginResult(LoginCode.getCode100(), "登录谷歌账号", null);
             }
         } else if (id == R.id.bt_ios_login) {
             if (eventListener != null) {
-                eventListener.onAction(LoginCode.getCode102(), "登录苹果账号", null);
+                eventListener.onLoginResult(LoginCode.getCode102(), "登录苹果账号", null);
             }
         } else if (id == R.id.bt_ssjj_login) {
             if (eventListener != null) {
-                eventListener.onAction(LoginCode.getCode101(), "登录Acme账号", null);
+                eventListener.onLoginResult(LoginCode.getCode101(), "登录Acme账号", null);
             }
         } else if (id == R.id.bt_guest_login) {
             if (eventListener != null) {
-                eventListener.onAction(LoginCode.getCode103(), "切换游客账号", null);
+                eventListener.onLoginResult(LoginCode.getCode103(), "切换游客账号", null);
             }
         }
     }

@@ -66,7 +66,7 @@ public class WelvarenTermsDetailView extends WelvarenBaseLoginView {
         // Only the close icon notifies the listener. Tab clicks just switch the content locally.
         if (id == R.id.iv_close) {
             if (eventListener != null) {
-                eventListener.onAction(LoginCode.getCodeOne(), "点击关闭", null);
+                eventListener.onLoginResult(LoginCode.getCodeOne(), "点击关闭", null);
             }
         } else if (id == R.id.tv_title_user_terms) {
             showUserTerms();

@@ -60,8 +60,8 @@ public class WelvarenTermsView extends WelvarenBaseLoginView {
             public void onClick(View widget) {
                 if (eventListener != null) {
                     ParamStore store = new ParamStore();
-                    store.putString("term", ActionCode.getActionOne());
-                    eventListener.onAction(LoginCode.getCode401(), "条款一", store);
+                    store.putInt("term", ActionCode.getActionOne());
+                    eventListener.onLoginResult(LoginCode.getCode401(), "条款一", store);
                 }
             }
 
@@ -80,8 +80,8 @@ public class WelvarenTermsView extends WelvarenBaseLoginView {
             public void onClick(View widget) {
                 if (eventListener != null) {
                     ParamStore store = new ParamStore();
-                    store.putString("term", ActionCode.getActionTwo());
-                    eventListener.onAction(LoginCode.getCode401(), "条款二", store);
+                    store.putInt("term", ActionCode.getActionTwo());
+                    eventListener.onLoginResult(LoginCode.getCode401(), "条款二", store);
                 }
             }
 
@@ -141,11 +141,11 @@ public class WelvarenTermsView extends WelvarenBaseLoginView {
     protected void handleClick(int id) {
         if (id == R.id.iv_close) {
             if (eventListener != null) {
-                eventListener.onAction(LoginCode.getCodeOne(), "点击关闭", null);
+                eventListener.onLoginResult(LoginCode.getCodeOne(), "点击关闭", null);
             }
         } else if (id == R.id.bt_confirm) {
             if (eventListener != null) {
-                eventListener.onAction(LoginCode.getCodeThree(), "点击确认", null);
+                eventListener.onLoginResult(LoginCode.getCodeThree(), "点击确认", null);
             }
         }
     }
