@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.welvaren.kr.login.WelvarenLoginWrapper;
+import com.welvaren.kr.login.account.TaskNames;
 import com.welvaren.net.WelvarenNetConfig;
 import com.welvaren.open.Area;
 import com.welvaren.open.LangHelper;
@@ -64,7 +65,6 @@ import java.util.TimerTask;
 public class WebLoginDialog
 {
     private Activity hostActivity;
-    private Activity loginActivity;
     private Context context;
     private WelvarenDialogListener listener;
     private String url;
@@ -477,7 +477,9 @@ public class WebLoginDialog
                 {
                     SdkLog.logDebug("ssjjSdkLog", "just before google login");
                     dismissDialogs();
-                    WelvarenLoginWrapper.gpAccountLogin(loginActivity);
+                    // A chain, so that the sign-in result reaches the task through onActivityResult.
+                    WelvarenLoginWrapper.loginTaskChainRun(context instanceof Activity ? (Activity) context : hostActivity,
+                            listener, TaskNames.gpAccountLoginTask());
                     return true;
                 }
                 else if(url.contains("tstore://tstoreclient/invoke") || url.contains("intent://")

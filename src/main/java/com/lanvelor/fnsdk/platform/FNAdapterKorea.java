@@ -604,6 +604,8 @@ public class FNAdapterKorea extends SsjjFNAdapter {
     @Override
     public void logout(Activity activity) {
         super.logout(activity);
+        // Clears the saved login, so the next login asks again.
+        Welvaren.getInstance().cleanLocalData();
 
         if (mUserListener != null) {
             mUserListener.onLogout();

@@ -41,8 +41,8 @@ public class WelvarenDialogManager {
 	}
 
 	/**
-	 * Built once from the activity and listener set at that moment. A later setDialogListener or
-	 * attachActivity does not reach it until clearReferences drops it.
+	 * Built once from the activity and listener set at that moment. A later setDialogListener hands
+	 * its listener on; a later attachActivity does not reach it until clearReferences drops it.
 	 */
 	private LoginDialogManager getLoginDialog(){
 		if (loginDialog == null) {
@@ -137,11 +137,14 @@ public class WelvarenDialogManager {
 
 	public void setDialogListener(WelvarenDialogListener listener) {
 		dialogListener = listener;
+		if (loginDialog != null) {
+			loginDialog.setListener(listener);
+		}
 	}
 
 	public void dismissLoginDialog() {
-		// Does not create the dialog, so one must already exist from an earlier show call.
-		if (loginDialog.isDialogShowing()) {
+		// Does not create the dialog: with none built there is nothing to dismiss.
+		if (loginDialog != null && loginDialog.isDialogShowing()) {
 			loginDialog.dismiss();
 		}
 	}

@@ -94,12 +94,13 @@ public class GrantActivity extends Activity {
 			}
 		}
 
-		// On denial the activity stays open. Only an all-granted result finishes it here.
+		// The activity finishes after a denial as after an all-granted result.
 		if (deniedPermissions.size() > 0) {
 			SdkLog.logInfo("Show custom request permission dialog");
 			PermissionManager.getInstance().notifyDenied(
 					deniedPermissions.toArray(new String[deniedPermissions
 							.size()]));
+			finish();
 		} else {
 			PermissionManager.getInstance().notifyGranted();
 			finish();

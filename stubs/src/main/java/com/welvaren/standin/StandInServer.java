@@ -56,6 +56,8 @@ public class StandInServer {
 
     private static final String APK_PATH = "/apk/update.apk";
     private static final byte[] APK = new byte[4096];
+    /** A patch release's download: the patch holds the whole new apk, the format the libpackjni stand-in takes. */
+    private static final String PATCH_PATH = "/apk/update.patch";
 
     private final HttpServer server;
     private final Random random = new Random();
@@ -67,8 +69,11 @@ public class StandInServer {
     private final Set<String> bannedGoogle = new HashSet<>();
     private boolean newsShown = false;
     private boolean verificationFails = false;
+    private boolean serverInfoDown = false;
+    private String randStatus = "0";
     private String versionCode = "0.0";
     private boolean forceUpdate = false;
+    private boolean patch = false;
 
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -108,14 +113,29 @@ public class StandInServer {
         this.forceUpdate = force;
     }
 
+    /** The version record offers a patch (hasPatch "1", downloadUrl the patch) instead of the whole apk. */
+    public synchronized void setPatch(boolean patch) {
+        this.patch = patch;
+    }
+
     /** login_google_by_token answers HTTP 401 for this email (or token). */
     public synchronized void banGoogleAccount(String email) {
         bannedGoogle.add(email);
     }
 
+    /** init_info.php (the data-log server's time and settings) answers HTTP 503. */
+    public synchronized void setServerInfoDown(boolean down) {
+        serverInfoDown = down;
+    }
+
     /** Payment verification answers a failure code instead of 0. */
     public synchronized void setVerificationFails(boolean fails) {
         verificationFails = fails;
+    }
+
+    /** The randstatus that login replies carry ("0" by default; "2" with a bound account asks to bind on a new day). */
+    public synchronized void setRandStatus(String status) {
+        randStatus = status;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -148,6 +168,9 @@ public class StandInServer {
                         json(ex, thirdPartyLogin(p, "google:" + first(p, "email", "token"), "google"));
                     }
                     break;
+                case "/user/login_facebook_by_token":
+                    json(ex, thirdPartyLogin(p, "facebook:" + p.get("token"), "facebook"));
+                    break;
                 case "/user/do_find_id": {
                     JSONArray ids = new JSONArray();
                     for (Account a : new LinkedHashSet<>(accounts.values())) ids.put(a.username);
@@ -168,13 +191,18 @@ public class StandInServer {
                             : new JSONObject().put("code", 0).put("result", "ok"));
                     break;
                 case "/service/version/get_info":
-                    json(ex, new JSONObject().put("versionCode", versionCode).put("downloadUrl", getUrl() + APK_PATH)
-                            .put("forceUpdate", forceUpdate ? "1" : "0").put("hasPatch", "0").put("updateDesc", ""));
+                    json(ex, new JSONObject().put("versionCode", versionCode).put("downloadUrl", getUrl() + (patch ? PATCH_PATH : APK_PATH))
+                            .put("forceUpdate", forceUpdate ? "1" : "0").put("hasPatch", patch ? "1" : "0").put("updateDesc", ""));
                     break;
                 case APK_PATH:
+                case PATCH_PATH:
                     apk(ex);
                     break;
                 case "/init_info.php":
+                    if (serverInfoDown) {
+                        send(ex, 503, "text/plain; charset=utf-8", "down");
+                        break;
+                    }
                     json(ex, new JSONObject().put("serverTime", Long.parseLong(now)).put("sendIntervalForOnlineLog", 5).put("sendOnlyWifiForOnlineLog", 0));
                     break;
                 case "/activity_open.php":
@@ -260,7 +288,7 @@ public class StandInServer {
         String first = a.logins++ == 0 ? "1" : "0";
         JSONObject c = new JSONObject().put("access_token", token).put("expires_in", "604800")
                 .put("username", a.username).put("suid", a.suid).put("autoStr", autoStr).put("targetServerId", "0")
-                .put("didauth", hex32()).put("bindstatus", a.bound ? "1" : "0").put("randstatus", "0")
+                .put("didauth", hex32()).put("bindstatus", a.bound ? "1" : "0").put("randstatus", randStatus)
                 .put("fromRegister", first).put("gameRegister", first)
                 .put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
                 .put("signStr", hex32()).put("suidSignStr", hex32());

@@ -200,9 +200,9 @@ public class LoginDialogManager {
 								.loginTaskChainRun(
 										activity,
 										listener,
-										TaskNames.gpGuestWithDialogLoginTask(),
+										TaskNames.gpGameLoginTask(),
 										TaskNames.gpAccountLoginTask(),
-										TaskNames.gpGameLoginTask());
+										TaskNames.gpGuestWithDialogLoginTask());
 					}
 				} else if (code == LoginCode.getCode401()) {
 					int actionCode = params.getInt("term");
@@ -514,8 +514,8 @@ public class LoginDialogManager {
 					// showSelectLogin skips this step.
 					GooglePlayWrapper.getInstance().gpLogout(activity);
 					WelvarenLoginWrapper.loginTaskChainRun(activity, listener,
-							TaskNames.gpGuestWithDialogLoginTask(),
-							TaskNames.gpAccountLoginTask());
+							TaskNames.gpAccountLoginTask(),
+							TaskNames.gpGuestWithDialogLoginTask());
 				} else if (code == LoginCode.getCode102()) {
 					WelvarenWebViewDialog.getInstance().showIosLogin(context, false,
 							new DialogListenerAdapter());
@@ -583,8 +583,8 @@ public class LoginDialogManager {
 							} else if (code == LoginCode.getCode201()) {
 								WelvarenLoginWrapper.loginTaskChainRun(activity,
 										listener,
-										TaskNames.gpGameLoginTask(),
-										TaskNames.gpGameBindTask());
+										TaskNames.gpGameBindTask(),
+										TaskNames.gpAccountBindTask());
 							} else if (code == LoginCode.getCode202()) {
 								WelvarenWebViewDialog.getInstance().showIosLogin(context,
 										true, new DialogListenerAdapter());
@@ -626,8 +626,8 @@ public class LoginDialogManager {
 					}
 				} else if (code == LoginCode.getCode100()) {
 					WelvarenLoginWrapper.loginTaskChainRun(activity, listener,
-							TaskNames.gpGuestWithDialogLoginTask(),
-							TaskNames.gpAccountLoginTask());
+							TaskNames.gpAccountLoginTask(),
+							TaskNames.gpGuestWithDialogLoginTask());
 				} else if (code == LoginCode.getCode102()) {
 					WelvarenWebViewDialog.getInstance().showIosLogin(context, false,
 							new DialogListenerAdapter());
