@@ -958,6 +958,8 @@ public class Welvaren {
 
 		setTargetUserId(targetUserId);
 		setIsGift(ssjjProduct.isGift());
+		SdkSession.getInstance().setPayTargetInfo(targetUserId);
+		SdkSession.getInstance().setPayByTarget(ssjjProduct.isGift());
 
 		payType currentPayType;
 

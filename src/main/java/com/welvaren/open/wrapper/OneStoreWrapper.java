@@ -81,16 +81,15 @@ public class OneStoreWrapper {
         log("onActivityResult resultCode=" + resultCode + ", requestCode=" + requestCode);
         switch (requestCode) {
             case PURCHASE_REQUEST_CODE:
-                if (resultCode == Activity.RESULT_OK) {
-                    // The purchase result reaches the PurchaseFlowListener set up in doPurchase,
-                    // whose background thread is blocked until that listener counts down.
-                    if (mPurchaseClient.handlePurchaseData(data)) {
-                        // 支付处理成功
-                    } else {
-                        logE("onActivityResult handlePurchaseData false ");
-                    }
-                } else {
+                if (resultCode != Activity.RESULT_OK) {
                     logE("onActivityResult user canceled");
+                }
+                // Every purchase result, a cancel too, reaches the PurchaseFlowListener set up in
+                // doPurchase, whose background thread is blocked until that listener counts down.
+                if (mPurchaseClient.handlePurchaseData(data)) {
+                    // 支付处理成功
+                } else {
+                    logE("onActivityResult handlePurchaseData false ");
                 }
                 break;
 
@@ -182,12 +181,13 @@ public class OneStoreWrapper {
     }
 
     /**
-     * Terminates the client. No other field is changed here.
+     * Terminates the client; the next purchase creates and connects a new one.
      */
     public void release() {
         if (mPurchaseClient != null) {
             mPurchaseClient.terminate(); // PurchaseClient instance destroy
         }
+        isConnected = false;
     }
 
     //支付任务：检查支付、处理未消耗的商品、发起支付
@@ -279,7 +279,8 @@ public class OneStoreWrapper {
 
         /**
          * Returns true only when the payload matches, the server accepts the order and the item is
-         * consumed. Any failure is reported once, after the wait.
+         * consumed. Any failure is reported once: a failed consume by consumeProduct, the others
+         * after the wait.
          */
         private boolean doPurchase(final SsjjProduct product, final WelvarenParameters params) {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
@@ -326,11 +327,11 @@ public class OneStoreWrapper {
                                             new VerifyOrderListener() {
                                                 @Override
                                                 public void onSuccess() {
-                                                    //消耗商品
-                                                    if (consumeProduct(purchaseData, true)) {
-                                                        syncWaiter.setResult(true);
-                                                        syncWaiter.countDown();
-                                                    }
+                                                    //消耗商品; a failed consume reports itself, so
+                                                    // no message is left for a second report
+                                                    syncWaiter.setResult(consumeProduct(purchaseData, true));
+                                                    syncWaiter.setErrMsg(null);
+                                                    syncWaiter.countDown();
                                                 }
 
                                                 @Override
@@ -383,7 +384,7 @@ public class OneStoreWrapper {
                 e.printStackTrace();
             }
 
-            if (!syncWaiter.getResult()) {
+            if (!syncWaiter.getResult() && syncWaiter.getErrMsg() != null) {
                 callbackFailOnMainThread(syncWaiter.getErrMsg());
             }
             log(syncWaiter.toString());

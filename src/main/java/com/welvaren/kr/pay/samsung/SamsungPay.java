@@ -257,6 +257,18 @@ public class SamsungPay {
 
 	}
 
+	private void notifyPurchaseCancel(Context context) {
+		if (purchaseCallBack != null) {
+			ThreadUtils.runOnUiThread2(context, new Runnable() {
+
+				@Override
+				public void run() {
+					purchaseCallBack.onPurchaseCancel();
+				}
+			});
+		}
+	}
+
 	private void handlePaymentResult(ErrorVo errorVo, PurchaseVo purchaseVo,
 			String passThroughParam) {
 		if (errorVo != null && errorVo.getErrorCode() == 0) {
@@ -270,7 +282,7 @@ public class SamsungPay {
 								.getPassThroughParam())) {
 					SdkLog.logInfo("handlePaymentResult: passThroughParam is matched");
 					if (purchaseVo.getIsConsumable()) {
-						processOrder(new OrderInfo().fromPurchase(purchaseVo));
+						processOrder(new OrderInfo().fromPurchase(purchaseVo), true);
 					}
 				} else {
 					notifyPurchaseResult(context, false,
@@ -284,9 +296,15 @@ public class SamsungPay {
 			}
 		}
 
-		// This check runs whatever the outcome above. Error -1002 starts a sweep of owned items
-		// that re-posts the consumable ones.
+		// This check runs whatever the outcome above. Error 1 is the user's cancel, any other
+		// error a failure; -1002 also starts a sweep of owned items that re-posts the consumable
+		// ones.
 		if (errorVo != null) {
+			if (errorVo.getErrorCode() == 1) {
+				notifyPurchaseCancel(context);
+			} else if (errorVo.getErrorCode() != 0) {
+				notifyPurchaseResult(context, false, errorVo.getErrorString());
+			}
 			if (errorVo.getErrorCode() == -1002) {
 				loadAndConsumeOwned();
 			}
@@ -296,7 +314,11 @@ public class SamsungPay {
 
 	}
 
-	private void processOrder(final OrderInfo orderInfo) {
+	/**
+	 * report: the order is the current purchase, whose outcome the purchase callback hears; the
+	 * orders of an owned-list sweep are not reported.
+	 */
+	private void processOrder(final OrderInfo orderInfo, final boolean report) {
 
 		if (orderInfo != null) {
 			// The item is consumed only after the server accepts the order. On failure it stays
@@ -309,6 +331,9 @@ public class SamsungPay {
 						// takes.
 						consumeItem(((OrderInfo) data).receiptData);
 					}
+					if (report) {
+						notifyPurchaseResult(context, true, null);
+					}
 				}
 
 				public void onFailure(String msg) {
@@ -316,6 +341,9 @@ public class SamsungPay {
 							+ msg
 							+ ",purchaseVo:"
 							+ orderInfo.itemId);
+					if (report) {
+						notifyPurchaseResult(context, false, msg);
+					}
 				}
 
 			});
@@ -378,6 +406,8 @@ public class SamsungPay {
 		if (iapHelper != null) {
 			iapHelper.dispose();
 		}
+		// The next purchase initialises again, with the activity it is given.
+		initialized = false;
 	}
 
 	private void loadAndConsumeOwned() {
@@ -401,7 +431,7 @@ public class SamsungPay {
 							if (ownedProductVo.getIsConsumable()) {
 								OrderInfo orderInfo = new OrderInfo()
 										.fromOwnedProduct(ownedProductVo);
-								processOrder(orderInfo);
+								processOrder(orderInfo, false);
 							}
 						}
 						

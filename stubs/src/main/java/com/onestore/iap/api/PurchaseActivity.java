@@ -1,6 +1,7 @@
 /*
  * Stand-in for the ONE store app's purchase and login screens, opened for result by the stand-in
- * PurchaseClient. It shows nothing and finishes at once. Login succeeds (RESULT_OK, result code 0).
+ * PurchaseClient. It shows nothing and finishes at once. Login succeeds and signs the user in
+ * (RESULT_OK, result code 0).
  * A purchase, without the test-only cashier hook, is cancelled by the user (RESULT_CANCELED, result
  * code 1); with it, the hook's signed purchase is returned (RESULT_OK, code 0, purchase data and
  * signature) and is owned from then on.
@@ -33,6 +34,7 @@ public class PurchaseActivity extends Activity {
         Intent request = getIntent();
         Intent result = new Intent();
         if (REQUEST_LOGIN.equals(request.getStringExtra(EXTRA_REQUEST))) {
+            PurchaseClient.signedIn = true;
             setResult(RESULT_OK, result.putExtra(EXTRA_RESULT, IapResult.RESULT_OK.getCode()));
             finish();
             return;

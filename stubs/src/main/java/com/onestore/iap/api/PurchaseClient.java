@@ -1,8 +1,10 @@
 /*
  * Stand-in for the ONE store IAP SDK's PurchaseClient (API v5). No ONE store app is reached: the
- * client connects at once, billing is supported, and nothing is owned. Purchase and login flows
- * open PurchaseActivity for result, as the SDK opens its own screen; the caller passes the result
- * Intent back to handlePurchaseData/handleLoginData, which answer the flow's listener. Without the
+ * client connects at once, billing is supported while the user is signed in to the store app
+ * (always, unless a test signs the user out; then RESULT_NEED_LOGIN until the login flow signs the
+ * user in), and nothing is owned. Purchase and login flows open PurchaseActivity for result, as
+ * the SDK opens its own screen; the caller passes the result Intent back to
+ * handlePurchaseData/handleLoginData, which answer the flow's listener. Without the
  * test-only cashier hook the purchase screen answers that the user cancelled; with it, the hook's
  * purchase is bought and owned until consumed. Other answers come on the main thread.
  */
@@ -18,7 +20,9 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class PurchaseClient {
 
@@ -104,6 +108,12 @@ public class PurchaseClient {
     /** Purchases bought and not yet consumed. */
     static final List<PurchaseData> owned = new CopyOnWriteArrayList<>();
 
+    /** Whether the user is signed in to the store app; only tests sign the user out. */
+    static volatile boolean signedIn = true;
+
+    /** Clients connected and not yet terminated, as the store app sees them. */
+    static final Set<PurchaseClient> open = new CopyOnWriteArraySet<>();
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean connected;
     private PurchaseFlowListener purchaseListener;
@@ -115,12 +125,14 @@ public class PurchaseClient {
     public void connect(final ServiceConnectionListener listener) {
         mainHandler.post(() -> {
             connected = true;
+            open.add(this);
             listener.onConnected();
         });
     }
 
     public void terminate() {
         connected = false;
+        open.remove(this);
         purchaseListener = null;
         loginListener = null;
     }
@@ -131,10 +143,12 @@ public class PurchaseClient {
 
     public void isBillingSupportedAsync(int apiVersion, final BillingSupportedListener listener) {
         mainHandler.post(() -> {
-            if (connected) {
-                listener.onSuccess();
-            } else {
+            if (!connected) {
                 listener.onErrorRemoteException();
+            } else if (!signedIn) {
+                listener.onError(IapResult.RESULT_NEED_LOGIN);
+            } else {
+                listener.onSuccess();
             }
         });
     }

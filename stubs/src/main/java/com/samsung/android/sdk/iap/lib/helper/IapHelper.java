@@ -2,7 +2,8 @@
  * Stand-in for the Samsung IAP SDK's IapHelper. No Galaxy Store is reached and nothing is owned:
  * startPayment opens PaymentActivity, the payment screen, which answers the payment listener; without
  * the test-only cashier hook the user cancels (error code 1, no purchase); with it, the purchase is
- * the one the hook makes, owned until consumed. Owned-list and consume answers come on the main
+ * the one the hook makes, owned until consumed. An item still owned can't be bought again: the
+ * screen answers error -1002 until it is consumed. Owned-list and consume answers come on the main
  * thread.
  */
 package com.samsung.android.sdk.iap.lib.helper;
@@ -33,6 +34,7 @@ public class IapHelper {
 
     static final int ERROR_NONE = 0;
     static final int PAYMENT_IS_CANCELED = 1;
+    static final int ERROR_COMMON = -1002;
     static final int CONSUME_NOT_OWNED = 1;
 
     /** Makes the purchase record (JSON, see PurchaseVo) of a paid item; set only by tests. */

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Samsung IAP SDK's payment screen. It shows nothing, answers the payment's
- * listener and finishes: without the test-only cashier hook the user cancels (ErrorVo code 1, no
- * purchase); with it, the listener gets ErrorVo code 0 and the hook's purchase, owned from then on.
+ * listener and finishes: an item still owned gets ErrorVo code -1002; otherwise, without the
+ * test-only cashier hook the user cancels (ErrorVo code 1, no purchase); with it, the listener gets
+ * ErrorVo code 0 and the hook's purchase, owned from then on.
  */
 package com.samsung.android.sdk.iap.lib.helper;
 
@@ -27,10 +28,17 @@ public class PaymentActivity extends Activity {
         Intent request = getIntent();
         String reqId = request.getStringExtra(EXTRA_REQ_ID);
         OnPaymentListener listener = reqId == null ? null : IapHelper.pending.remove(reqId);
-        if (listener != null) {
+        String itemId = request.getStringExtra(EXTRA_ITEM_ID);
+        boolean owned = false;
+        for (PurchaseVo p : IapHelper.owned) {
+            owned |= p.getItemId().equals(itemId);
+        }
+        if (listener != null && owned) {
+            listener.onPayment(new ErrorVo(IapHelper.ERROR_COMMON, "The item is owned and not consumed yet"), null);
+        } else if (listener != null) {
             IapHelper.Cashier c = IapHelper.cashier;
             String data = c == null ? null
-                    : c.purchase(request.getStringExtra(EXTRA_ITEM_ID), request.getStringExtra(EXTRA_PASS_THROUGH));
+                    : c.purchase(itemId, request.getStringExtra(EXTRA_PASS_THROUGH));
             if (data == null) {
                 listener.onPayment(new ErrorVo(IapHelper.PAYMENT_IS_CANCELED, "The user cancelled the payment"), null);
             } else {
