@@ -71,8 +71,8 @@ public class DataLogManager {
 	private String networkType = "";
 	private String mobileOperator = "";
 	/**
-	 * requestServerInfo treats the response strings "-2" and "-1" as failures. Only an exact "1"
-	 * counts as success in reportUserOnline.
+	 * requestServerInfo treats no answer (null) and the response strings "-2" and "-1" as
+	 * failures. Only an exact "1" counts as success in reportUserOnline.
 	 */
 	private final String errorCodeNoNetwork = "-2";
 	private final String errorCodeFailed = "-1";
@@ -459,7 +459,7 @@ public class DataLogManager {
 						// Any other response is parsed as JSON. A parse error or a missing key
 						// jumps to the catch, leaving later fields unset and the ticking timer not
 						// started.
-						if (!errorCodeFailed.equals(result) && !errorCodeNoNetwork.equals(result)) {
+						if (result != null && !errorCodeFailed.equals(result) && !errorCodeNoNetwork.equals(result)) {
 							JSONObject jsonObject = new JSONObject(result);
 							serverTime = jsonObject.getLong("serverTime");
 							sendIntervalMinutes = jsonObject.getInt("sendIntervalForOnlineLog");

@@ -277,6 +277,7 @@ public class Welvaren {
 		GooglePayManager.getInstance().init(this.mContext);
 
 		StorePraiseHandler.init(activity, pay);
+		AdvWrapper.init(activity, client_id);
 		try {
 			// Session data, mServerLog and the open-game logs are set up only inside this
 			// callback. Until it fires, mServerLog is null and the server-log methods below do
@@ -1402,6 +1403,7 @@ public class Welvaren {
 	}
 
 	public void isRewardedVideoAvailable(AbstractAdvSDK.AdvListener listener) {
+		AdvWrapper.isRewardedVideoAvailable(listener);
 	}
 
 	/**
@@ -1426,7 +1428,7 @@ public class Welvaren {
 	public void translateContent(Context context, String originalContent,
 			String fromLanguage, String toLanguage,
 			final WelvarenDialogListener listener) {
-		TranslateCenter.getInstance().translate(context, originalContent, fromLanguage, toLanguage, listener);
+		TranslateCenter.getInstance().translate(context, fromLanguage, toLanguage, originalContent, listener);
 	}
 
 	/**
@@ -1548,5 +1550,6 @@ public class Welvaren {
 	}
 
 	public void showAdv(String pointName, final AbstractAdvSDK.AdvListener listener) {
+		AdvWrapper.show(pointName, listener);
 	}
 }

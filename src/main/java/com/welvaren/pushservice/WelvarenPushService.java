@@ -53,6 +53,8 @@ public class WelvarenPushService extends Service {
      */
     private void showNotification(JSONObject payload) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext);
+        // Without a small icon notify throws for apps targeting API 23 and later.
+        builder.setSmallIcon(appContext.getApplicationInfo().icon);
         try {
             builder.setContentTitle(payload.getString(PushConstants.titleKey));
             builder.setContentText(payload.getString(PushConstants.contentKey));

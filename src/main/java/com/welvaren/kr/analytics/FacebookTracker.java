@@ -22,6 +22,8 @@ public class FacebookTracker {
     public static void init(Context context) {
         if (!initialized.get()) {
             SdkLog.logInfo("初始化facebook sdk " + initialized.get());
+            logger = AppEventsLogger.newLogger(context);
+            initialized.set(true);
         }
     }
 
@@ -44,7 +46,7 @@ public class FacebookTracker {
         if (isReady()) {
             Bundle parameters = new Bundle();
             parameters.putString("fb_registration_uid", userId);
-            logger.logEvent("fb_mobile_complete_registration");
+            logger.logEvent("fb_mobile_complete_registration", parameters);
         }
     }
 
@@ -82,7 +84,7 @@ public class FacebookTracker {
         if (isReady()) {
             Bundle parameters = new Bundle();
             parameters.putString("fb_registration_uid",  userId);
-            logger.logEvent("Register_game");
+            logger.logEvent("Register_game", parameters);
         }
     }
 
@@ -137,7 +139,7 @@ public class FacebookTracker {
         if (isReady()) {
             Bundle values = new Bundle();
             values.putString("Enter game", "");
-            logger.logEvent("Login role", values);
+            logger.logEvent("Enter game", values);
         }
     }
 

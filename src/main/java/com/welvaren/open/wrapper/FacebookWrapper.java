@@ -64,6 +64,8 @@ import com.welvaren.open.WelvarenException;
 import com.welvaren.open.callback.WelvarenDialogListener;
 import com.welvaren.open.entry.WelvarenParameters;
 import com.welvaren.kr.custom.CustomConfig;
+import com.welvaren.kr.login.core.LoginCoordinator;
+import com.welvaren.net.WelvarenNetConfig;
 import com.welvaren.util.file.FileUtil;
 import com.welvaren.util.OrientationUtils;
 import com.welvaren.util.permission.PermissionCallback;
@@ -410,7 +412,7 @@ public class FacebookWrapper {
 	/**
 	 * Registers a new login callback on each call.
 	 */
-	public void FBLogin(Activity activity, final WelvarenDialogListener listener) {
+	public void FBLogin(final Activity activity, final WelvarenDialogListener listener) {
 
 		LoginManager.getInstance().registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
 			@Override
@@ -420,11 +422,7 @@ public class FacebookWrapper {
 				SdkLog.logDebug("ssjjSdkLog", "facebook login onSuccess ApplicationId = " + loginResult.getAccessToken().getApplicationId());
 				SdkLog.logDebug("ssjjSdkLog", "facebook login onSuccess UserId = " + loginResult.getAccessToken().getUserId());
 
-				loginResult.getAccessToken().getToken();
-				
-				WelvarenParameters parameters = new WelvarenParameters();
-				SdkSession.getInstance().addLoginParameters(mContext, parameters);
-				parameters.add("token", loginResult.getAccessToken().getToken());
+				loginByToken(activity, loginResult.getAccessToken().getToken(), listener);
 			}
 
 			@Override
@@ -450,17 +448,29 @@ public class FacebookWrapper {
 
 		AccessToken fbAccessToken = AccessToken.getCurrentAccessToken();
 
-		// With a current token, no login UI is shown and the listener is not called on this path.
+		// With a current token, no login UI is shown: the token goes straight to the server.
 		if (fbAccessToken != null) {
 			SdkLog.logDebug("ssjjSdkLog", "facebook wrapper auto login");
 			SdkLog.logDebug("ssjjSdkLog", "facebook login already accesstoken = ***");
 			SdkLog.logDebug("ssjjSdkLog", "facebook login already ApplicationId = " + fbAccessToken.getApplicationId());
 			SdkLog.logDebug("ssjjSdkLog", "facebook login already UserId = " + fbAccessToken.getUserId());
+			loginByToken(activity, fbAccessToken.getToken(), listener);
 		} else {
 			SdkLog.logDebug("ssjjSdkLog", "facebook wrapper login");
 			LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
 		}
 
+	}
+
+	/**
+	 * Signs in to the SDK's server with the Facebook token; the reply goes to the listener.
+	 */
+	private void loginByToken(Activity activity, String token, WelvarenDialogListener listener) {
+		WelvarenParameters parameters = new WelvarenParameters();
+		SdkSession.getInstance().addLoginParameters(mContext, parameters);
+		parameters.add("token", token);
+		String url = WelvarenNetConfig.getInstance().getApiUrl() + "/user/login_facebook_by_token";
+		LoginCoordinator.getInstance().googleLogin(activity, url, parameters, listener);
 	}
 
 	public void FBLogout() {
@@ -592,13 +602,17 @@ public class FacebookWrapper {
 		public void onSuccess();
 	}
 
-	public void FBGetInvitableFriends(IFBInvitableFriendList listener) {
+	public void FBGetInvitableFriends(final IFBInvitableFriendList listener) {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		String requestInviteParam = "/" + accessToken.getUserId() + "/invitable_friends";
 		GraphRequest invitableFriendsRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), requestInviteParam, null, HttpMethod.GET, new GraphRequest.Callback() {
 			@Override
 			public void onCompleted(GraphResponse response) {
-
+				if (response.getError() != null) {
+					listener.onError();
+				} else {
+					listener.onSuccess();
+				}
 			}
 		});
 		invitableFriendsRequest.executeAsync();

@@ -1,6 +1,9 @@
 package com.welvaren.open.wrapper;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 /**
  * Kakaotalk 分享封装
@@ -16,5 +19,32 @@ public class KakaoWrapper {
         public int imageW, imageH;
         public String pcUrl;
     }
-    public static void link(Context context, kakao_link_info obj, boolean isShopping) { }
+    /**
+     * Sends the content and its urls to KakaoTalk as text; without KakaoTalk the user picks the
+     * app from a chooser.
+     */
+    public static void link(Context context, kakao_link_info obj, boolean isShopping) {
+        StringBuilder text = new StringBuilder(obj.content == null ? "" : obj.content);
+        for (String url : new String[] { obj.imageUrl, obj.pcUrl }) {
+            if (!TextUtils.isEmpty(url)) {
+                text.append("\n").append(url);
+            }
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text.toString());
+        try {
+            context.getPackageManager().getPackageInfo(KAKAO_TALK, 0);
+            intent.setPackage(KAKAO_TALK);
+        } catch (PackageManager.NameNotFoundException e) {
+            intent = Intent.createChooser(intent, "Share to");
+        }
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static final String KAKAO_TALK = "com.kakao.talk";
 }
