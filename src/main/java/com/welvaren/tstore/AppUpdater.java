@@ -472,7 +472,7 @@ public class AppUpdater {
 			@Override
 			public void run() {
 				Bundle bundle = new Bundle();
-				String url = serverUrl+"service/version/get_info";
+				String url = serverUrl+"/service/version/get_info";
 				WelvarenParameters params = new WelvarenParameters();
 
 				try {

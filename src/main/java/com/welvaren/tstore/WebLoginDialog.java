@@ -444,7 +444,7 @@ public class WebLoginDialog
                     {
                         SdkLog.logDebug("ssjjSdkLog","intent url = "+url);
                         Intent intent = parseBrowsableIntent(url);
-                        List<ResolveInfo> resolveInfo = hostActivity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                        List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         SdkLog.logDebug("ssjjSdkLog", "shouldOverrideUrl, resolveInfo = " + resolveInfo.toString());
                         SdkLog.logDebug("ssjjSdkLog", "shouldOverrideUrl, Intent.parseUri(url, 1) = " + Intent.parseUri(url, 1).toString());
                         if(!resolveInfo.isEmpty())

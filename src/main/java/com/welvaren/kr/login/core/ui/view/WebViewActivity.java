@@ -343,7 +343,7 @@ public class WebViewActivity extends Activity {
 
         // Nothing is loaded when preUrl is blank.
         if (!StringUtils.isBlank(preUrl)){
-            webView.loadUrl("https://game.example/strategy/");
+            webView.loadUrl(preUrl);
         }
 
 
