@@ -119,4 +119,21 @@ public final class TestSdk {
         info.activityInfo.name = "com.example.viewer.ViewActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
+
+    /**
+     * AdvWrapper keeps its plug-in, loaded or released, for the process, and the test classes share
+     * one: a test of the ads starts them as a new process does, before its init (and after
+     * pointAtServer: AdvWrapper reads the server's address when its class loads).
+     */
+    public static void newAdProcess() {
+        try {
+            for (String name : new String[] {"advSDKImpl", "isPluginLoaded", "isInit"}) {
+                java.lang.reflect.Field field = com.welvaren.kr.adv.AdvWrapper.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("advSDKImpl") ? null : Boolean.FALSE);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -22,6 +22,9 @@ public class AdvWrapper {
     private static final String ADV_CONFIG_URL = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "http://apimobile.example" : CustomConfig.getInstance().getServerUrl()) + "/setting/in_game_ads_conf";
     private static final String ADV_CONFIG_URL_TEST = (TextUtils.isEmpty(CustomConfig.getInstance().getServerUrl()) ? "http://apimobile.demo.example" : CustomConfig.getInstance().getServerUrl()) + "/setting/in_game_ads_conf";
 
+    /** The ad plug-in, a separate module, loaded by its class name. */
+    private static final String ADV_PLUGIN_CLASS = "com.welvaren.kr.adv.plugin.KrAdvPlugin";
+
     private static AbstractAdvSDK advSDKImpl;
     private static boolean isPluginLoaded = false;
     private static boolean isInit = false;
@@ -122,12 +125,17 @@ public class AdvWrapper {
 
             @Override
             protected Boolean doInBackground(Void... params) {
-                return false;
+                return initAdvSDKImpl();
             }
 
             @Override
             protected void onPostExecute(Boolean isLoaded) {
                 SdkLog.logInfo("kr_adv plugin preload: " + isLoaded);
+                if (isLoaded) {
+                    isPluginLoaded = true;
+                    advSDKImpl.setEventListener(eventListener);
+                    advSDKImpl.startLoad(activity, resultStr);
+                }
             }
         }.execute();
     }
@@ -172,7 +180,13 @@ public class AdvWrapper {
     };
 
     private static boolean initAdvSDKImpl() {
-        return false;
+        try {
+            advSDKImpl = (AbstractAdvSDK) Class.forName(ADV_PLUGIN_CLASS).newInstance();
+            return true;
+        } catch (Exception e) {
+            SdkLog.logError("kr_adv plugin not found: " + e);
+            return false;
+        }
     }
 
     public static void isRewardedVideoAvailable(AbstractAdvSDK.AdvListener listener) {

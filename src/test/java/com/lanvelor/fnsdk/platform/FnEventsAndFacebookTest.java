@@ -42,6 +42,7 @@ import java.util.Map;
 public class FnEventsAndFacebookTest {
 
     private final List<String> answers = new ArrayList<>();
+    private SsjjFNParams answerData;
     private Activity activity;
     private FNAdapterKorea adapter;
     private FNSpecialAdapterKorea special;
@@ -50,6 +51,7 @@ public class FnEventsAndFacebookTest {
     public void setUp() {
         activity = TestSdk.activity();
         TestSdk.pointAtServer(activity);
+        TestSdk.newAdProcess();
         adapter = new FNAdapterKorea();
         final boolean[] started = {false};
         adapter.init(activity, new SsjjFNInitListener() {
@@ -74,7 +76,10 @@ public class FnEventsAndFacebookTest {
     private void invoke(String api, String... keyValues) {
         SsjjFNParams params = new SsjjFNParams();
         for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i], keyValues[i + 1]);
-        special.invoke(activity, api, params, (code, msg, data) -> answers.add(code + ":" + msg));
+        special.invoke(activity, api, params, (code, msg, data) -> {
+            answers.add(code + ":" + msg);
+            answerData = data;
+        });
     }
 
     private static Object af(String event, String key) {
@@ -127,9 +132,19 @@ public class FnEventsAndFacebookTest {
 
     @Test
     public void rewardedVideoAndTranslateApisAnswerTheHost() {
-        invoke("kr_api_isRewardedVideoAvailable");
+        // once the ad plug-in has loaded the server's placements
+        TestSdk.idleUntil(() -> {
+            answers.clear();
+            invoke("kr_api_isRewardedVideoAvailable");
+            return answers.equals(asList("0:"));
+        });
+        final int ads = TestSdk.server().requests("/ads.php").size();
         invoke("kr_api_showRewardedVideo", "kr_param_video_placementId", "reward_1");
-        assertEquals(asList("1:", "1:play video fail"), answers);
+        assertEquals(asList("0:", "0:"), answers);
+        assertEquals("video_network", answerData.get("kr_param_video_placementName"));
+        assertEquals("rewarded_video_1", answerData.get("kr_param_video_placementId"));
+        // its show and close records go out 5 s later: wait, so that they come before the next test's
+        TestSdk.idleUntil(() -> TestSdk.server().requests("/ads.php").size() >= ads + 2);
 
         invoke("hw_api_translateContent", "hw_param_translate_content", "안녕하세요");
         TestSdk.idleUntil(() -> answers.size() == 3);

@@ -229,7 +229,8 @@ public class StandInServer {
                     break;
                 }
                 case "/setting/in_game_ads_conf":
-                    json(ex, new JSONObject().put("code", "0").put("result", new JSONObject().put("content", new JSONArray().put(new JSONObject()))));
+                    json(ex, new JSONObject().put("code", "0").put("result", new JSONObject().put("content", new JSONArray()
+                            .put(new JSONObject().put("channel", "video_network").put("placementId", "rewarded_video_1")))));
                     break;
                 case "/":
                     if ("util".equals(p.get("ct")) && "googleTranslate".equals(p.get("ac"))) {
