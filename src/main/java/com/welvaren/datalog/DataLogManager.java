@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import com.welvaren.data.KrDataCenter;
 import com.welvaren.tstore.AppUtil;
 import com.welvaren.util.crypto.DigestUtil;
 import com.welvaren.tstore.SdkLog;
@@ -154,6 +155,8 @@ public class DataLogManager {
 		setMobileOperator(AppUtil.getCarrier(context));
 		// Every report puts deviceId again, so a later setDeviceId reaches the events that follow.
 		setDeviceId(SdkSession.getInstance().getDid());
+		// The device's advertising id, as the api requests send it.
+		advertisingId = KrDataCenter.getInstance().getGaid();
 
 		loadAucSwitch(context);
 

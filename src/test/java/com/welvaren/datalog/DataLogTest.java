@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
@@ -94,7 +95,11 @@ public class DataLogTest {
         final int roles = server.requests("/user_create_role.php").size();
         Activity activity = start();
         Welvaren.getInstance().onDestroy(); // stops the data log's clock: the next start asks for the time
-        TestSdk.init(activity, Welvaren.payType.TYPE_PAY_GOOGLE, "");
+        // a new process: the next start makes the data log again, with its advertising id
+        Field instance = DataLogManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String started = TestSdk.init(activity, Welvaren.payType.TYPE_PAY_GOOGLE, "");
         Welvaren.getInstance().reportAdvEvent("adc1", "adid1", "show");
         Welvaren.getInstance().createRoleLog("Hero", "r1", "user1", "uid1", "s1");
         TestSdk.idleUntil(() -> server.requests("/user_create_role.php").size() > roles
@@ -112,8 +117,9 @@ public class DataLogTest {
         assertEquals("1", data.getString("platformId"));
         assertEquals("channel_113", data.getString("channelId"));
         assertEquals("android", data.getString("os"));
-        // the did of the process's first start (the log keeps it for the process)
+        // the device id of this start
         assertFalse(data.getString("did").isEmpty());
+        assertEquals(new JSONObject(started.substring(2)).getString(Welvaren.SSJJ_GAID), data.getString("advertising_id"));
         long eventTime = Long.parseLong(data.getString("eventTime"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - eventTime) < 60);
         // the ad fields went into a copy only

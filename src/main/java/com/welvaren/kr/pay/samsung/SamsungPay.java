@@ -201,6 +201,9 @@ public class SamsungPay {
 			SdkLog.logInfo("has not init samsung sdk ");
 			return;
 		}
+		// Each purchase replaces the stored callback, so a refusal or a late result goes to the
+		// latest caller.
+		purchaseCallBack = product.getPurchaseCallBack();
 		if (!isProductValid(product)) {
 
 			ToastUtils.showToast(context, "传入支付参数错误...");
@@ -208,8 +211,6 @@ public class SamsungPay {
 			return;
 		}
 
-		// Each purchase replaces the stored callback, so a late result goes to the latest caller.
-		purchaseCallBack = product.getPurchaseCallBack();
 		/* passThroughParam: itemId_timestamp_SSJJ_extraMsg_SSJJ_token_SSJJ_serverId_SSJJ_roleId */
 		final String passThroughParam = product.getMarketItemID() + "_"
 				+ System.currentTimeMillis() + "_SSJJ_" + product.getExtraMsg()

@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.samsung.android.sdk.iap.lib.helper.GalaxyCashier;
 import com.welvaren.open.Welvaren;
+import com.welvaren.open.entry.SsjjProduct;
 import com.welvaren.testing.PayKit;
 import com.welvaren.testing.TestSdk;
 
@@ -54,6 +55,18 @@ public class SamsungPurchaseTest {
         assertEquals("cancel", buy(false).await());
         PayKit.settle(200);
         assertEquals(from, PayKit.count(SAMSUNG));
+    }
+
+    @Test
+    public void aProductWithoutAServerIdIsRefusedToItsOwnCaller() {
+        PayKit.Outcome earlier = buy(false);
+        assertEquals("cancel", earlier.await());
+        PayKit.Outcome outcome = new PayKit.Outcome();
+        SsjjProduct product = PayKit.product("sam_gem", false, outcome);
+        product.setServerID("");
+        Welvaren.getInstance().purchase(activity, product);
+        assertEquals("failure:传入支付参数错误...", outcome.await());
+        assertEquals(1, earlier.answers.size());
     }
 
     @Test
