@@ -41,6 +41,14 @@ public class DataLogTest {
         return String.format("%032x", new BigInteger(1, hash));
     }
 
+    private static boolean clockRunning(Field clock) {
+        try {
+            return clock.get(null) != null;
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private Activity start() {
         Activity activity = TestSdk.activity();
         TestSdk.init(activity, Welvaren.payType.TYPE_PAY_GOOGLE, "");
@@ -94,12 +102,16 @@ public class DataLogTest {
         final int ads = server.requests("/ads.php").size();
         final int roles = server.requests("/user_create_role.php").size();
         Activity activity = start();
+        final Field clock = DataLogManager.class.getDeclaredField("serverTimeTimer");
+        clock.setAccessible(true);
+        TestSdk.idleUntil(() -> clockRunning(clock)); // the answer of this start's init_info is in
         Welvaren.getInstance().onDestroy(); // stops the data log's clock: the next start asks for the time
         // a new process: the next start makes the data log again, with its advertising id
         Field instance = DataLogManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         String started = TestSdk.init(activity, Welvaren.payType.TYPE_PAY_GOOGLE, "");
+        TestSdk.idleUntil(() -> clockRunning(clock)); // events carry the time of the new data log's clock
         Welvaren.getInstance().reportAdvEvent("adc1", "adid1", "show");
         Welvaren.getInstance().createRoleLog("Hero", "r1", "user1", "uid1", "s1");
         TestSdk.idleUntil(() -> server.requests("/user_create_role.php").size() > roles
