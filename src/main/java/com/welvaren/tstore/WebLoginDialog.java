@@ -353,7 +353,7 @@ public class WebLoginDialog
 
                 builder.create().show();
             }
-            else if (url.contains(WelvarenNetConfig.getInstance().getApiUrl() + "/callback/")
+            else if (url.startsWith(WelvarenNetConfig.getInstance().getApiUrl() + "/callback/")
                     && (!url.contains("winclose"))
                     && (!url.contains("error"))
                     && (!url.contains("close")))
@@ -433,6 +433,8 @@ public class WebLoginDialog
                             }
                             catch (Exception e)
                             {
+                                // Without a restart the game still quits, as it would after one.
+                                android.os.Process.killProcess(android.os.Process.myPid());
                             }
                         }
                     });
@@ -516,15 +518,15 @@ public class WebLoginDialog
             if (loadingDialog != null && loadingDialog.isShowing())
             {
                 loadingDialog.dismiss();
-                if (timeoutTimer != null)
-                {
-                    timeoutTimer.cancel();
-                    timeoutTimer.purge();
-                }
+            }
+            if (timeoutTimer != null)
+            {
+                timeoutTimer.cancel();
+                timeoutTimer.purge();
             }
 
             // A callback url that was not handled while loading carries the login result.
-            if (url.contains(WelvarenNetConfig.getInstance().getApiUrl() + "/callback/")
+            if (url.startsWith(WelvarenNetConfig.getInstance().getApiUrl() + "/callback/")
                     && !url.contains("winclose")
                     && !handled && !url.contains("error"))
             {
@@ -723,6 +725,9 @@ public class WebLoginDialog
             @Override
             public void onDismiss(DialogInterface arg0)
             {
+                WindowManager.LayoutParams hostParams = activity.getWindow().getAttributes();
+                hostParams.alpha = 1.0f;
+                activity.getWindow().setAttributes(hostParams);
                 if (Welvaren.getInstance().getCloseListener() != null)
                 {
                     Welvaren.getInstance().getCloseListener().onCloseWebView();

@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -96,6 +99,52 @@ public class WebLinksTest {
         assertEquals("abc", values.get().getString("access_token"));
         assertEquals("100001", values.get().getString("suid"));
         assertFalse(page.isShowing());
+    }
+
+    @Test
+    public void onlyTheApisOwnCallbackAnswersTheListener() {
+        AtomicReference<Bundle> values = new AtomicReference<>();
+        new WebLoginDialog(activity, api + "/passport/pwd", new WelvarenDialogListener() {
+            public void onComplete(Bundle v) { values.set(v); }
+            public void onWelvarenException(WelvarenException e) { }
+            public void onError(DialogError e) { }
+            public void onCancel() { }
+        }).showTitledDialog("Password");
+        shown();
+        String foreign = "https://other.example/page?next=" + api + "/callback/&access_token=abc";
+        open(foreign);
+        shadowOf(web).getWebViewClient().onPageFinished(web, foreign);
+        assertNull(values.get());
+        assertTrue(page.isShowing());
+    }
+
+    @Test
+    public void loadingCancelledByTheUserStillEndsTheTimeout() throws Exception {
+        WebLoginDialog login = new WebLoginDialog(activity, api + "/event/news", null);
+        login.showTitledDialog("event");
+        shown();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, api + "/event/news", null);
+        ShadowDialog.getLatestDialog().cancel();
+        client.onPageFinished(web, api + "/event/news");
+        Field field = WebLoginDialog.class.getDeclaredField("timeoutTimer");
+        field.setAccessible(true);
+        Timer timer = (Timer) field.get(login);
+        try {
+            timer.schedule(new TimerTask() { public void run() { } }, 0);
+            throw new AssertionError("the timeout timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+    }
+
+    @Test
+    public void cafePageGivesTheGameItsLightBack() {
+        Welvaren.getInstance().showCafePage(activity, "https://cafe.example/game");
+        shown();
+        assertEquals(0.2f, activity.getWindow().getAttributes().alpha, 0.001f);
+        open(api + "/callback/winclose");
+        assertFalse(page.isShowing());
+        assertEquals(1.0f, activity.getWindow().getAttributes().alpha, 0.001f);
     }
 
     @Test
