@@ -112,6 +112,9 @@ public class AppUpdater {
 				break;
 			case 14:
 				// 服务端数据错误
+				if (progressDialog != null && progressDialog.isShowing()) {
+					progressDialog.dismiss();
+				}
 				listener.onServerError();
 				break;
 			case 15:
@@ -180,9 +183,9 @@ public class AppUpdater {
 						updateHandler.sendEmptyMessage(14);
 					} else {
 						// 比较版本，如果服务端的版本比客户端的高就提示更新
-						SdkLog.logDebug("ssjjSdkLog", "versionCompare: packageVersionCode:"+packageVersionName+" serverVersionCode:"+serverVersionCode+" compareto:"+packageVersionName.compareTo(serverVersionCode));
+						SdkLog.logDebug("ssjjSdkLog", "versionCompare: packageVersionCode:"+packageVersionName+" serverVersionCode:"+serverVersionCode+" compareto:"+compareVersion(packageVersionName, serverVersionCode));
 						if ("0".equals(serverForce)) {
-							if (serverVersionCode != null && packageVersionName.compareTo(serverVersionCode) < 0) {
+							if (serverVersionCode != null && compareVersion(packageVersionName, serverVersionCode) < 0) {
 								downloadUrl = serverDownloadUrl;
 								updateHandler.sendEmptyMessage(3);
 							} else {
@@ -190,7 +193,7 @@ public class AppUpdater {
 								updateHandler.sendEmptyMessage(10);
 							}
 						}else if("1".equals(serverForce)) {
-							if (serverVersionCode != null && packageVersionName.compareTo(serverVersionCode) < 0) {
+							if (serverVersionCode != null && compareVersion(packageVersionName, serverVersionCode) < 0) {
 								downloadUrl = serverDownloadUrl;
 								updateHandler.sendEmptyMessage(4);
 							} else {
@@ -212,6 +215,22 @@ public class AppUpdater {
 			e.printStackTrace();
 		}
 
+	}
+
+	/**
+	 * Compares dotted versions part by part, numbers as numbers (1.9 is older than 1.10); a missing
+	 * part counts as 0.
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int c = p.matches("\\d{1,9}") && q.matches("\\d{1,9}") ? Integer.valueOf(p).compareTo(Integer.valueOf(q)) : p.compareTo(q);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	/**
@@ -283,6 +302,7 @@ public class AppUpdater {
 	 * 开始下载任务
 	 */
 	private void startDownload() {
+		cancelled = false;
 		downloadThread = new Thread(downloadTask);
 		downloadThread.start();
 	}
@@ -396,6 +416,7 @@ public class AppUpdater {
 
 				long fileLength = outputStream.length();
 				if(fileLength == packageSize){
+					outputStream.close();
 					// 安装最新包
 					updateHandler.sendEmptyMessage(2);
 				}else {
@@ -436,6 +457,7 @@ public class AppUpdater {
 					stream.close();
 				}
 			} catch (MalformedURLException e) {
+				updateHandler.sendEmptyMessage(14);
 				e.printStackTrace();
 			} catch (IOException e) {
 				listener.onNetworkError();
@@ -478,7 +500,7 @@ public class AppUpdater {
 				try {
 					PackageManager packageManager = context.getPackageManager();
 					ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-					String key = applicationInfo.metaData.getString("com.welvaren.packageHd");
+					String key = applicationInfo.metaData == null ? null : applicationInfo.metaData.getString("com.welvaren.packageHd");
 					if(key != null)
 						params.add("packageHd", key.replace("packageHd_", ""));
 				} catch (NameNotFoundException e1) {}

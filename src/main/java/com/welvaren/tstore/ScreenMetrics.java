@@ -10,7 +10,7 @@ public class ScreenMetrics
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	public static int densityDpi = 1;
-	public static float density = DisplayMetrics.DENSITY_DEFAULT;
+	public static float density = 1.0f;
 		
 	private static Context appContext = null;
 	
@@ -26,7 +26,7 @@ public class ScreenMetrics
 	
 	/**
 	 * A null context only clears appContext and keeps the earlier values. Before the first
-	 * non-null call, density is still DENSITY_DEFAULT, and dpToPx multiplies by that.
+	 * non-null call, density is 1.0 (the scale at DENSITY_DEFAULT), and dpToPx multiplies by that.
 	 */
 	public static void initScreenMetrics(Context context)
 	{

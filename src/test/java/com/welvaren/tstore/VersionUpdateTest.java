@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
@@ -116,6 +117,19 @@ public class VersionUpdateTest {
         assertEquals(null, check("0.9", true));
         assertEquals(Arrays.asList("noUpdate"), calls);
         assertNotNull(check("1.0.1", false));
+        // parts compare as numbers: 1.10 is newer than 1.9
+        installed().versionName = "1.9";
+        assertNotNull(check("1.10", false));
+    }
+
+    @Test
+    public void appWithoutMetaDataStillGetsItsAnswer() {
+        installed().applicationInfo.metaData = null;
+        assertNotNull(check("1.1", false));
+    }
+
+    private PackageInfo installed() {
+        return shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
     }
 
     @Test
