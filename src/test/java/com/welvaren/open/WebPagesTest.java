@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.welvaren.kr.login.core.ui.view.WebViewActivity;
 import com.welvaren.standin.StandInServer;
 import com.welvaren.testing.TestSdk;
+import com.welvaren.util.widget.JsBridge;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +137,23 @@ public class WebPagesTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://guide.example/next"));
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "welvaren://close"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void scriptBridgeCallsKeepTheirBooleanAndNumberArguments() {
+        final List<Class<?>> types = new ArrayList<>();
+        assertTrue(JsBridge.dispatch("ED_WEBVIEW:{\"obj\":\"game\",\"func\":\"set\",\"args\":[true,1.5,3,\"a\"]}",
+                new JsBridge.JsCallback() {
+                    @Override
+                    public boolean invoke(String obj, String func, Class<?>[] paramTypes, Object[] args) {
+                        types.addAll(Arrays.asList(paramTypes));
+                        return true;
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                    }
+                }));
+        assertEquals(Arrays.asList(Boolean.class, Double.class, Integer.class, String.class), types);
     }
 }

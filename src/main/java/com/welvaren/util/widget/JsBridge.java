@@ -38,9 +38,9 @@ public class JsBridge {
 		Class<?> type = obj.getClass();
 		if (type == Integer.class) {
 			return Integer.class;
-		} else if (type == Boolean.TYPE) {
+		} else if (type == Boolean.class) {
 			return Boolean.class;
-		} else if (type == Double.TYPE) {
+		} else if (type == Double.class) {
 			return Double.class;
 		}
 

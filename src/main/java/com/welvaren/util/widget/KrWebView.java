@@ -74,8 +74,8 @@ public class KrWebView extends WebView {
 	private void init() {
 		setupWebViewClient();
 		setupChromeClient();
-		// Removes the built-in searchBoxJavaBridge_ interface on API 11+ so page script cannot
-		// reach it.
+		// Removes the built-in searchBoxJavaBridge_, accessibility and accessibilityTraversal
+		// interfaces on API 11+ so page script cannot reach them.
 		removeSearchBridge();
 
 		// The bar is 3 px high and starts at 5, so it shows before the first progress update.
@@ -119,6 +119,8 @@ public class KrWebView extends WebView {
 	private void removeSearchBridge() {
 		if (WidgetUtils.isApiAtLeast(Build.VERSION_CODES.HONEYCOMB)) {
 			super.removeJavascriptInterface("searchBoxJavaBridge_");
+			super.removeJavascriptInterface("accessibility");
+			super.removeJavascriptInterface("accessibilityTraversal");
 		}
 	}
 
