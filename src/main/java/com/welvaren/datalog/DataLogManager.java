@@ -318,9 +318,9 @@ public class DataLogManager {
 	 * @param username
 	 * @param serverId
 	 */
-	private void reportUserOnline(String onlineDatas, String userId, String username, String serverId) {
+	private synchronized void reportUserOnline(String onlineDatas, String userId, String username, String serverId) {
 		// The payload is built on the calling timer thread and sent after retryDelaySeconds. Only
-		// a response of exactly successCode clears the stored online records.
+		// a response of exactly successCode clears the uploaded online records.
 		if (aucEnabled) {
 			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "user_online.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
@@ -361,7 +361,10 @@ public class DataLogManager {
 						String rlt = AppUtil.request(appContext, url, "GET", params, null);
 						SdkLog.logDebug(logTag, "rlt##########: " + rlt);
 						if (successCode.equals(rlt)) {
-							prefs.edit().putString("onlineData", "").apply();// 清空本地数据
+							// Only the uploaded records go; those appended since stay for the next upload.
+							String rest = prefs.getString("onlineData", "");
+							rest = rest.startsWith(onlineDatas) ? rest.substring(onlineDatas.length()).replaceFirst("^\\*", "") : rest;
+							prefs.edit().putString("onlineData", rest).apply();// 清空本地数据
 						}
 
 					} catch (Exception e) {
@@ -424,7 +427,10 @@ public class DataLogManager {
 	 */
 	private void startElapsedTimer() {
 		// A daemon timer, so it does not keep the process alive. Each call creates a new timer and
-		// overwrites the field.
+		// overwrites the field, cancelling the one a request before it started.
+		if (serverTimeTimer != null) {
+			serverTimeTimer.cancel();
+		}
 		serverTimeTimer = new Timer(true);
 		serverTimeTimer.schedule(new TimerTask() {
 
@@ -551,32 +557,34 @@ public class DataLogManager {
 				@Override
 				public void run() {
 					String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
-					try {
+					synchronized (DataLogManager.this) {
+						try {
 
-						eventJson.put("uid", userId);
-						eventJson.put("did", deviceId);
-						eventJson.put("new_device_id", SdkSession.getInstance().getLocalSavedNewDeviceId());
-						eventJson.put("username", username);
-						eventJson.put("roleLevel", roleLevel);
-						eventJson.put("eventTime", String.valueOf(elapsedSeconds));
-						eventJson.put("serverId", serverId);
-						eventJson.put("advertising_id", advertisingId);
-						eventJson.put("afsiteid ", affiliateSiteId);
-						eventJson.put("role_id", SdkSession.getInstance().getRoleId());
-						// Stored so the online records below carry the latest role level.
-						prefs.edit().putString("roleLevel", roleLevel).apply();// 设置角色等级
-						String data = eventJson.toString();
-						SdkLog.logDebug(logTag, "loginServerLog data: " + data);
-						// 添加签名
-						StringBuffer sb = new StringBuffer(data);
-						sb.append(time).append("YOUR_SIGN_KEY");
-						String sign = DigestUtil.digest(sb.toString()).toLowerCase();
+							eventJson.put("uid", userId);
+							eventJson.put("did", deviceId);
+							eventJson.put("new_device_id", SdkSession.getInstance().getLocalSavedNewDeviceId());
+							eventJson.put("username", username);
+							eventJson.put("roleLevel", roleLevel);
+							eventJson.put("eventTime", String.valueOf(elapsedSeconds));
+							eventJson.put("serverId", serverId);
+							eventJson.put("advertising_id", advertisingId);
+							eventJson.put("afsiteid ", affiliateSiteId);
+							eventJson.put("role_id", SdkSession.getInstance().getRoleId());
+							// Stored so the online records below carry the latest role level.
+							prefs.edit().putString("roleLevel", roleLevel).apply();// 设置角色等级
+							String data = eventJson.toString();
+							SdkLog.logDebug(logTag, "loginServerLog data: " + data);
+							// 添加签名
+							StringBuffer sb = new StringBuffer(data);
+							sb.append(time).append("YOUR_SIGN_KEY");
+							String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
-						params.add("time", time);
-						params.add("flag", sign);
-						params.add("data", data);
-					} catch (Exception e) {
+							params.add("time", time);
+							params.add("flag", sign);
+							params.add("data", data);
+						} catch (Exception e) {
 
+						}
 					}
 					try {
 						AppUtil.request(appContext, url, "GET", params, null);
@@ -641,7 +649,7 @@ public class DataLogManager {
 	 * @param userId
 	 * @param serverId
 	 */
-	public void reportRoleLevel(final String roleLevel, final String roleName, final String username, final String userId, final String serverId) {
+	public synchronized void reportRoleLevel(final String roleLevel, final String roleName, final String username, final String userId, final String serverId) {
 		// The payload is built at call time; only the request waits retryDelaySeconds.
 		if (aucEnabled) {
 			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "role_level.php";
@@ -707,25 +715,27 @@ public class DataLogManager {
 					final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "activity_open.php";
 					final WelvarenParameters params = new WelvarenParameters();// 封装数据
 					String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
-					try {
+					synchronized (DataLogManager.this) {
+						try {
 
-						eventJson.put("eventTime", String.valueOf(elapsedSeconds));
-						eventJson.put("did", deviceId);
-						eventJson.put("new_device_id", SdkSession.getInstance().getLocalSavedNewDeviceId());
-						eventJson.put("advertising_id", advertisingId);
-						eventJson.put("role_id", SdkSession.getInstance().getRoleId());
-						String data = eventJson.toString();
-						SdkLog.logDebug(logTag, "activityOpenLog data: " + data);
-						// 添加签名
-						StringBuffer sb = new StringBuffer(data);
-						sb.append(time).append("YOUR_SIGN_KEY");
-						String sign = DigestUtil.digest(sb.toString()).toLowerCase();
+							eventJson.put("eventTime", String.valueOf(elapsedSeconds));
+							eventJson.put("did", deviceId);
+							eventJson.put("new_device_id", SdkSession.getInstance().getLocalSavedNewDeviceId());
+							eventJson.put("advertising_id", advertisingId);
+							eventJson.put("role_id", SdkSession.getInstance().getRoleId());
+							String data = eventJson.toString();
+							SdkLog.logDebug(logTag, "activityOpenLog data: " + data);
+							// 添加签名
+							StringBuffer sb = new StringBuffer(data);
+							sb.append(time).append("YOUR_SIGN_KEY");
+							String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
-						params.add("time", time);
-						params.add("flag", sign);
-						params.add("data", data);
-					} catch (Exception e) {
-						e.printStackTrace();
+							params.add("time", time);
+							params.add("flag", sign);
+							params.add("data", data);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 
 					try {
@@ -747,7 +757,7 @@ public class DataLogManager {
 	 * @param userId
 	 * @param serverId
 	 */
-	public void reportCreateRole(final String roleName, final String username, final String userId, final String serverId) {
+	public synchronized void reportCreateRole(final String roleName, final String username, final String userId, final String serverId) {
 		if (aucEnabled) {
 			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "user_create_role.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
@@ -798,7 +808,7 @@ public class DataLogManager {
 	/**
 	 * 广告行为上传
 	 */
-	public void reportAdvEvent(final String adcid, final String adid, final String adlogtype, String requestTime, String position) {
+	public synchronized void reportAdvEvent(final String adcid, final String adid, final String adlogtype, String requestTime, String position) {
 
 			// This runs even when aucEnabled is false. The shared eventJson is copied so ad fields
 			// do not leak into other events.
@@ -861,26 +871,28 @@ public class DataLogManager {
 				@Override
 				public void run() {
 					String time = String.valueOf(System.currentTimeMillis() / 1000);// 设置当前时间戳
-					try {
+					synchronized (DataLogManager.this) {
+						try {
 
-						eventJson.put("eventTime", String.valueOf(elapsedSeconds));
-						eventJson.put("advertising_id",advertisingId);
-						eventJson.put("afsiteid ", affiliateSiteId);
-						eventJson.put("did", deviceId);
-						eventJson.put("new_device_id", SdkSession.getInstance().getLocalSavedNewDeviceId());
-						eventJson.put("role_id", SdkSession.getInstance().getRoleId());
-						String data = eventJson.toString();
-						SdkLog.logDebug(logTag, "activityBeforeLoginLog data: " + data);
-						// 添加签名
-						StringBuffer sb = new StringBuffer(data);
-						sb.append(time).append("YOUR_SIGN_KEY");
-						String sign = DigestUtil.digest(sb.toString()).toLowerCase();
+							eventJson.put("eventTime", String.valueOf(elapsedSeconds));
+							eventJson.put("advertising_id",advertisingId);
+							eventJson.put("afsiteid ", affiliateSiteId);
+							eventJson.put("did", deviceId);
+							eventJson.put("new_device_id", SdkSession.getInstance().getLocalSavedNewDeviceId());
+							eventJson.put("role_id", SdkSession.getInstance().getRoleId());
+							String data = eventJson.toString();
+							SdkLog.logDebug(logTag, "activityBeforeLoginLog data: " + data);
+							// 添加签名
+							StringBuffer sb = new StringBuffer(data);
+							sb.append(time).append("YOUR_SIGN_KEY");
+							String sign = DigestUtil.digest(sb.toString()).toLowerCase();
 
-						params.add("time", time);
-						params.add("flag", sign);
-						params.add("data", data);
-					} catch (Exception e) {
+							params.add("time", time);
+							params.add("flag", sign);
+							params.add("data", data);
+						} catch (Exception e) {
 
+						}
 					}
 
 					try {

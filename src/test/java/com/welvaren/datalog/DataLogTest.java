@@ -157,4 +157,36 @@ public class DataLogTest {
             server.setServerInfoDown(false);
         }
     }
+
+    @Test
+    public void twoStartsBeforeTheTimeAnswersKeepOneClockTicking() throws Exception {
+        Activity activity = start();
+        final Field clock = DataLogManager.class.getDeclaredField("serverTimeTimer");
+        clock.setAccessible(true);
+        TestSdk.idleUntil(() -> clockRunning(clock));
+        final DataLogManager log = DataLogManager.getInstance(activity, TestSdk.CLIENT_ID, "1");
+        log.release();
+        final int asked = server.requests("/init_info.php").size();
+        DataLogManager.getInstance(activity, TestSdk.CLIENT_ID, "1");
+        DataLogManager.getInstance(activity, TestSdk.CLIENT_ID, "1");
+        TestSdk.idleUntil(() -> clockRunning(clock) && server.requests("/init_info.php").size() >= asked + 2);
+
+        final Field elapsed = DataLogManager.class.getDeclaredField("elapsedSeconds");
+        elapsed.setAccessible(true);
+        long answered = elapsed.getLong(log);
+        TestSdk.idleUntil(() -> seconds(elapsed, log) > answered); // both answers are in by the first tick
+        long from = System.currentTimeMillis();
+        long first = elapsed.getLong(log);
+        TestSdk.idleUntil(() -> seconds(elapsed, log) >= first + 3);
+        // one clock ticks once a second: three ticks take three seconds, not two or fewer
+        assertTrue(System.currentTimeMillis() - from >= 2500);
+    }
+
+    private static long seconds(Field seconds, DataLogManager log) {
+        try {
+            return seconds.getLong(log);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
