@@ -39,7 +39,8 @@ public class ImageUtils {
          int quality = 90;
          // Sizes are compared in whole KB after integer division, so up to 1023 extra bytes still
          // pass; for example, 2047 bytes counts as 1 KB.
-         while (bos.toByteArray().length / 1024 > maxSize){  // 只对比KB单位的
+         // Quality 0 is the last try, so a maxSize that even it cannot reach gives its result.
+         while (bos.toByteArray().length / 1024 > maxSize && quality > 0){  // 只对比KB单位的
              bos.reset();
              // 质量大于10时每次减10，否则每次减1
              if (quality <= 10) {
@@ -82,8 +83,8 @@ public class ImageUtils {
      */
     public static Bitmap decodeFile(String pathName) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(pathName));
+        try (FileInputStream in = new FileInputStream(pathName)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
         e.printStackTrace();
         }

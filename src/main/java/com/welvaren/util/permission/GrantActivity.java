@@ -94,8 +94,9 @@ public class GrantActivity extends Activity {
 			}
 		}
 
-		// The activity finishes after a denial as after an all-granted result.
-		if (deniedPermissions.size() > 0) {
+		// The activity finishes after a denial as after an all-granted result. An interrupted
+		// request delivers empty arrays, which count as a denial.
+		if (deniedPermissions.size() > 0 || permissions.length == 0) {
 			SdkLog.logInfo("Show custom request permission dialog");
 			PermissionManager.getInstance().notifyDenied(
 					deniedPermissions.toArray(new String[deniedPermissions

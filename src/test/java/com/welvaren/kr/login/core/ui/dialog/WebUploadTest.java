@@ -2,6 +2,7 @@ package com.welvaren.kr.login.core.ui.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.welvaren.kr.login.LoginKit;
 import com.welvaren.open.Welvaren;
 import com.welvaren.testing.TestSdk;
 import com.welvaren.tstore.R;
+import com.welvaren.util.ImageUtils;
 import com.welvaren.util.permission.GrantActivity;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 /** A page in the web dialog uploads an image: file chooser, storage permission, picker, compressed copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +98,24 @@ public class WebUploadTest {
         assertNull(answers.get(0));
         assertTrue(asking.isFinishing());
         assertEquals(activity.getString(R.string.msg_grant_upload_img_permission), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void interruptedPermissionRequestAnswersNoFile() {
+        GrantActivity asking = chooseFile();
+        asking.onRequestPermissionsResult(1001, new String[0], new int[0]);
+        TestSdk.idleUntil(() -> !answers.isEmpty());
+
+        assertNull(answers.get(0));
+        assertTrue(asking.isFinishing());
+    }
+
+    @Test
+    public void compressionToASizeNotEvenTheLowestQualityReachesGivesThatQuality() {
+        int[] pixels = new int[512 * 512];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = random.nextInt();
+        Bitmap noise = Bitmap.createBitmap(pixels, 512, 512, Bitmap.Config.ARGB_8888);
+        assertNotNull(ImageUtils.compressBitmap(noise, 0));
     }
 }
