@@ -128,18 +128,18 @@ public class KrDataCenter {
                 if(index<sources.size()-1){
                     fetchFromSource(ctx,index+1,callback);
                 }else{
-                    if (callback != null) {
-                        for (int i = 0; i < sources.size(); i++) {
-                            DidSource source=sources.get(i);
-                            if(source!=null&&source.getType()!=null){
-                                SdkLog.logInfoWithTag("KrData","type:"+source.getType()+",value:"+source.getDid());
-                                // The key is the type string, the same one getCachedDid looks up
-                                // through DidType.value().
-                                cache.put(source.getType(),source.getDid());
-                            }
+                    for (int i = 0; i < sources.size(); i++) {
+                        DidSource source=sources.get(i);
+                        if(source!=null&&source.getType()!=null){
+                            SdkLog.logInfoWithTag("KrData","type:"+source.getType()+",value:"+source.getDid());
+                            // The key is the type string, the same one getCachedDid looks up
+                            // through DidType.value().
+                            cache.put(source.getType(),source.getDid());
                         }
-                        loaded=true;
-                        did=resolveDid(ctx);
+                    }
+                    loaded=true;
+                    did=resolveDid(ctx);
+                    if (callback != null) {
                         callback.onCallback(1,"get Data success",new SsjjHaiWaiParam());
                     }
                 }
@@ -150,7 +150,9 @@ public class KrDataCenter {
             // An exception while starting a source ends the chain and reports errNo -1.
             e.printStackTrace();
             loaded=true;
-            callback.onCallback(-1,"get Data failed",new SsjjHaiWaiParam());
+            if (callback != null) {
+                callback.onCallback(-1,"get Data failed",new SsjjHaiWaiParam());
+            }
         }
     }
 

@@ -83,4 +83,13 @@ public class DeviceIdTest {
         assertEquals(ids.getString("gaid"), ids.getString("did"));
         assertNotEquals(did, ids.getString("did"));
     }
+
+    @Test
+    public void fetchWithoutACallbackStillResolvesTheDid() throws Exception {
+        Activity activity = TestSdk.activity();
+        final String gaid = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
+        KrDataCenter.getInstance().fetchDid(activity, null);
+        TestSdk.idleUntil(() -> gaid.equals(KrDataCenter.getInstance().getDid()));
+        assertEquals(gaid, KrDataCenter.getInstance().getGaid());
+    }
 }
