@@ -42,6 +42,7 @@ public class WelvarenPushService extends Service {
     private Context appContext;
     private JSONObject payload = new JSONObject();
     private Timer timer = new Timer();
+    private PushTask task;
     private final int period = 60000;
 
     public WelvarenPushService() {
@@ -91,6 +92,7 @@ public class WelvarenPushService extends Service {
     @Override
     public void onDestroy () {
         Log.d(PushConstants.tag, "PushService onDestroy");
+        timer.cancel();
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -98,8 +100,11 @@ public class WelvarenPushService extends Service {
     public int onStartCommand (Intent intent, int flags, int startId) {
         Log.d(PushConstants.tag, "PushService onStartCommand");
 
-        // run timer task
-        timer.schedule(new PushTask(payload), 1000, 60000);
+        // run timer task, once: a later start keeps the task already running
+        if (task == null) {
+            task = new PushTask(payload);
+            timer.schedule(task, 1000, 60000);
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed, which runs
         // onStartCommand again, with a null intent.

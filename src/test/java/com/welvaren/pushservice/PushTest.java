@@ -1,6 +1,7 @@
 package com.welvaren.pushservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -37,5 +43,22 @@ public class PushTest {
         assertEquals("DemoTitle", shadowOf(posted).getContentTitle().toString());
         assertEquals("DemoContent", shadowOf(posted).getContentText().toString());
         assertEquals(app.getApplicationInfo().icon, posted.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void stoppedPushServiceStopsItsTimer() throws Exception {
+        ServiceController<WelvarenPushService> service = Robolectric.buildService(WelvarenPushService.class).create().startCommand(0, 1);
+        service.destroy();
+        Field timer = WelvarenPushService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        try {
+            ((Timer) timer.get(service.get())).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the stopped service's timer still runs");
+        } catch (IllegalStateException cancelled) {
+        }
     }
 }
