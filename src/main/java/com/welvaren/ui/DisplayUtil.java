@@ -11,8 +11,8 @@ import com.welvaren.tstore.SdkLog;
 public class DisplayUtil {
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
-	public static int densityDpi = 1;
-	public static float density = 160.0f;
+	public static int densityDpi = 160;
+	public static float density = 1.0f;
 	private static Context context = null;
 	
 	public static int dpToPx(float dp){

@@ -362,11 +362,15 @@ public class FirebaseAnalyticsHelper {
      * prefix + rest -> rest + prefix
      */
     private static String shiftPrefix(String name, int prefixLen) {
-        // Moves the first prefixLen + 2 characters to the end; with prefixLen 0, "12level" becomes
-        // "level12". Strings shorter than that are returned unchanged.
-        if (name != null && name.length() >= 2 + prefixLen) {
-            String prefix = name.substring(0, prefixLen + 2);
-            String remain = name.substring(prefixLen + 2, name.length());
+        // Moves the characters up to the end of the digits that start at prefixLen to the end; with
+        // prefixLen 0, "12level" becomes "level12" and "1level" becomes "level1".
+        int end = prefixLen;
+        while (name != null && end < name.length() && Character.isDigit(name.charAt(end))) {
+            end++;
+        }
+        if (name != null && end > prefixLen) {
+            String prefix = name.substring(0, end);
+            String remain = name.substring(end, name.length());
             return remain + prefix;
         }
         return name;
@@ -374,9 +378,8 @@ public class FirebaseAnalyticsHelper {
 
     /**
      * Firebase event names must start with a letter, so a name that starts with a digit has its
-     * first two characters moved to the end. Rotation happens before separators are stripped:
-     * "1_abc" becomes "abc1_" and then "abc1". A third leading digit stays in front, so "123abc"
-     * becomes "3abc12".
+     * leading digits moved to the end. Rotation happens before separators are stripped:
+     * "1_abc" becomes "_abc1" and then "abc1", and "123abc" becomes "abc123".
      */
     public void logEvent(String event) {
         if (event!=null && firebaseAnalytics != null) {
