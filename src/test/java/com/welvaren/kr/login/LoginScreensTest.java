@@ -16,10 +16,13 @@ import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.welvaren.kr.login.core.chain.LoginChainController;
+import com.welvaren.kr.login.core.chain.LoginTask;
 import com.welvaren.open.Welvaren;
 import com.welvaren.standin.StandInServer;
 import com.welvaren.testing.TestSdk;
 import com.welvaren.tstore.R;
+import com.welvaren.tstore.SdkLog;
 import com.welvaren.tstore.SdkSession;
 import com.welvaren.util.LoginStats;
 
@@ -28,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** The terms, login-choice, own-account, find-account, guest-warning and service screens, from Welvaren.authorize. */
@@ -42,6 +47,7 @@ public class LoginScreensTest {
     @After
     public void closePage() {
         LoginKit.closeAnyPage();
+        SdkLog.disableDebug();
     }
 
     /** A first run: the terms screen. */
@@ -66,6 +72,18 @@ public class LoginScreensTest {
         ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
         links[index].onClick(terms);
         TestSdk.idleUntil(() -> true);
+    }
+
+    /** The activity that the login chain's first task still holds. */
+    private static Object firstTaskActivity() throws ReflectiveOperationException {
+        Field chain = LoginChainController.class.getDeclaredField("chain");
+        chain.setAccessible(true);
+        Object tasks = chain.get(LoginChainController.getInstance());
+        Field first = tasks.getClass().getDeclaredField("first");
+        first.setAccessible(true);
+        Field activity = LoginTask.class.getDeclaredField("activity");
+        activity.setAccessible(true);
+        return activity.get(first.get(tasks));
     }
 
     private static void fillForm(String id, String password) {
@@ -106,6 +124,7 @@ public class LoginScreensTest {
     @Test
     public void choiceGoogleSignsInWithGoogleFirst() {
         Activity activity = choice();
+        SdkLog.enableDebug();
         click(R.id.bt_google_login);
 
         assertEquals(0, LoginKit.answerGoogle(activity, "account@example.com"));
@@ -113,6 +132,11 @@ public class LoginScreensTest {
         List<StandInServer.Request> sent = server.requests("/user/login_google_by_token");
         assertEquals("account@example.com", sent.get(sent.size() - 1).params.get("email"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // the login's own debug line keeps the reply's token out
+        String token = game.values.getString("access_token");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Login completed") && item.msg.contains(token));
+        }
     }
 
     @Test
@@ -203,7 +227,7 @@ public class LoginScreensTest {
     }
 
     @Test
-    public void guestWarningConfirmLogsInAsGuest() {
+    public void guestWarningConfirmLogsInAsGuest() throws Exception {
         Activity activity = choice();
         click(R.id.bt_google_login);
         LoginKit.answerGoogle(activity, null);
@@ -212,6 +236,8 @@ public class LoginScreensTest {
         warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(game.await(), game.await().startsWith("complete:guest"));
         assertEquals(1, game.answers.size());
+        // the Google task that failed over to the guest one lets go of the game's activity
+        assertNull(firstTaskActivity());
     }
 
     @Test

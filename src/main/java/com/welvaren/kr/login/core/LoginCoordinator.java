@@ -255,7 +255,7 @@ public class LoginCoordinator {
 		VolleyHttp.getInstance().sendGet(context,url,requestParams, new VolleyHttp.Callback() {
 			@Override
 			public void onSuccess(String response) {
-				SdkLog.logDebug("ssjjSdkLog","GooglePlus Login completed: "+response);
+				SdkLog.logDebug("ssjjSdkLog","GooglePlus Login completed");
 				handleLoginResponse(response, "google", listener);
 			}
 
@@ -346,6 +346,7 @@ public class LoginCoordinator {
 			@Override
 			public void onFailure(VolleyError error) {
 				SdkLog.logError("请求找回账号ID信息错误:"+error.getMessage());
+				callback.onLoginResult(LoginCode.getCode306(),"找回账号回调",null);
 			}
 
 			@Override
@@ -353,8 +354,8 @@ public class LoginCoordinator {
 				if (response != null) {
 					try {
 						JSONObject jsonRet = new JSONObject(response);
-						// A reply without "code", a parse error or a network failure produces no
-						// callback.
+						// A reply without "code" produces no callback; a parse error or a network
+						// failure answers with no params.
 						if (jsonRet.has("code")) {
 							int code = jsonRet.optInt("code");
 							//code == 0&&有content时
@@ -383,6 +384,7 @@ public class LoginCoordinator {
 						}
 					} catch (Exception e) {
 						SdkLog.logError("解析找回账号ID信息出错...");
+						callback.onLoginResult(LoginCode.getCode306(),"找回账号回调",null);
 					}
 				}
 			}

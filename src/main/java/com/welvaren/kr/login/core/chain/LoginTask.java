@@ -52,6 +52,7 @@ public abstract class LoginTask {
         if(next != null){
             Log.i("LoginChain", "登录回调Error，执行下一个task");
             next.start();
+            finish();
         }else{
             Log.i("LoginChain", "task为最后一个，回调Error");
             notifyError(error);
@@ -62,6 +63,7 @@ public abstract class LoginTask {
         if(next != null){
             Log.i("LoginChain", "登录回调Exception，执行下一个task");
             next.start();
+            finish();
         }else{
             Log.i("LoginChain", "task为最后一个，回调Exception");
             notifyException(exception);

@@ -460,9 +460,13 @@ public class WelvarenWebViewDialog {
         if (loadingDialog == null) {
             loadingDialog = createLoadingDialog();
         }
+        WebView lastWebView = webView;
         webView = createWebView(context);
         webView.loadUrl(url);
         dialog.setContentView(webView);
+        if (lastWebView != null) {
+            lastWebView.destroy();
+        }
         showDialog();
         // The spinner is shown after the dialog so it sits on top. It is hidden again in
         // onPageStarted.
@@ -567,6 +571,8 @@ public class WelvarenWebViewDialog {
                     if (popupWebView != null) {
                         // When the popup closes itself, the main page goes back into the dialog.
                         dialog.setContentView(webView);
+                        popupWebView.stopLoading();
+                        popupWebView.destroy();
                     }
                     popupWebView = null;
                 }

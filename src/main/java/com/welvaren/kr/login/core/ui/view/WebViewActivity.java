@@ -230,6 +230,8 @@ public class WebViewActivity extends Activity {
                         // Puts the main WebView back as the content when the popup closes, this
                         // time without the 80% layout params.
                         WebViewActivity.this.activity.setContentView(webView);
+                        popupWebView.stopLoading();
+                        popupWebView.destroy();
                     }
                     popupWebView = null;
                 }

@@ -45,7 +45,7 @@ public class WelvarenLoginTitleBar extends FrameLayout implements View.OnClickLi
 
     /************************************************** Interface **************************************************/
     public WelvarenLoginTitleBar(@NonNull Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
