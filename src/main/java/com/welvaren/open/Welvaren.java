@@ -779,8 +779,8 @@ public class Welvaren {
 		// The cookie sync singleton is created before any login web view needs it.
 		CookieSyncManager.createInstance(activity);
 		
-		// With terms already agreed, the dialog manager is torn down. Otherwise its login view is
-		// shown.
+		// With terms already agreed, the dialog manager's onDestroy shows the login choice.
+		// Otherwise its terms view is shown.
 		if (LoginStats.isTermsAgreed(activity)) {
 			WelvarenDialogManager.getInstance().onDestroy();
 		} else {

@@ -229,6 +229,8 @@ public class FNAdapterKorea extends SsjjFNAdapter {
 
                     @Override
                     public void onError(DialogError e) {
+                        if (mUserListener != null)
+                            mUserListener.onLoginFailed("login error： " + e.toString());
                     }
 
                     @Override
@@ -268,6 +270,8 @@ public class FNAdapterKorea extends SsjjFNAdapter {
 
                     @Override
                     public void onError(DialogError e) {
+                        if (mUserListener != null)
+                            mUserListener.onLoginFailed("switch error： " + e.toString());
                     }
 
                     @Override

@@ -147,7 +147,9 @@ public class FacebookWrapper {
 
 		if (sp.imageUrl != null) {
 			try {
-				image = BitmapFactory.decodeStream(new FileInputStream(sp.imageUrl));
+				FileInputStream in = new FileInputStream(sp.imageUrl);
+				image = BitmapFactory.decodeStream(in);
+				in.close();
 				photo = new SharePhoto.Builder().setBitmap(image).build();
 
 				List<SharePhoto> photoList = new ArrayList<SharePhoto>();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.lanvelor.fnsdk.core.SsjjFNLogManager;
@@ -18,6 +19,7 @@ import com.lanvelor.fnsdk.core.listener.SsjjFNInitListener;
 import com.lanvelor.fnsdk.core.listener.SsjjFNUserListener;
 import com.lanvelor.fnsdk.core.log2.FNLog2Manager;
 import com.welvaren.data.KrDataCenter;
+import com.welvaren.kr.login.LoginKit;
 import com.welvaren.kr.login.WelvarenDialogManager;
 import com.welvaren.open.Welvaren;
 import com.welvaren.open.wrapper.GooglePlayWrapper;
@@ -125,6 +127,29 @@ public class FNAdapterKoreaTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(users.user.get());
         assertTrue(users.others.isEmpty());
+    }
+
+    @Test
+    public void loginDialogErrorReachesTheHostAsAFailure() {
+        FNAdapterKorea adapter = new FNAdapterKorea();
+        start(adapter);
+        server.setRandStatus("2");
+        try {
+            LoginKit.loginAsUser();
+            // played on an earlier day: the auto-login shows the bind prompt
+            activity.getSharedPreferences("welvarenLogin", Context.MODE_PRIVATE).edit().putInt("loginTimes", 1).commit();
+            server.banGoogleAccount("banned-fn@example.com");
+            adapter.login(activity);
+            TestSdk.idleUntil(() -> LoginKit.shows(R.id.bt_google_bind));
+            LoginKit.click(R.id.bt_google_bind);
+            LoginKit.answerGoogle(activity, null);
+            LoginKit.answerGoogle(activity, "banned-fn@example.com");
+            TestSdk.idleUntil(() -> !users.others.isEmpty());
+        } finally {
+            server.setRandStatus("0");
+        }
+        assertTrue(users.others.toString(), users.others.get(0).startsWith("failed login error"));
+        assertNull(users.user.get());
     }
 
     @Test

@@ -123,9 +123,9 @@ public class FNShareImpl implements FNShareApi{
 	}
 
 	/**
-	 * Returns false after telling lis when the type is rejected. For link shares lis is never
-	 * called in this method, so success or failure is not reported through it. A type that matches
-	 * no branch is sent with an empty content.
+	 * Returns false after telling lis when the type is rejected. Otherwise lis hears of success
+	 * once the share is handed to KakaoTalk. A type that matches no branch is sent with an empty
+	 * content.
 	 */
 	private boolean doShare(Activity activity, String shareTo, final FNShareItem item, final FNShareListener lis){
 		final KakaoWrapper.kakao_link_info param = new KakaoWrapper.kakao_link_info();
@@ -170,6 +170,8 @@ public class FNShareImpl implements FNShareApi{
 		LogUtil.i("imageUrl: " + param.imageUrl);
 		
 		Welvaren.getInstance().kakaoSharing(activity, param,  false);
+		if(lis != null)
+			lis.onSucceed(item);
 		
 		return true;
 	}

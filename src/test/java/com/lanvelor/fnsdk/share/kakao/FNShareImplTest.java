@@ -67,6 +67,6 @@ public class FNShareImplTest {
 
         link.shareType = "image";
         share.share(activity, FNShareImpl.TO_messages, link, listener);
-        assertEquals(asList("Kakao not support share image!"), answers);
+        assertEquals(asList("succeed", "succeed", "Kakao not support share image!"), answers);
     }
 }
