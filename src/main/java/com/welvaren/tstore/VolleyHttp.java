@@ -49,7 +49,7 @@ public class VolleyHttp
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        SdkLog.logDebug("ssjjSdkLog","volley response = " + response);
+                        SdkLog.logDebug("ssjjSdkLog","volley response received");
                         // Volley delivers both listeners on the main thread, and at most one of
                         // them runs per request.
                         if (callback != null)
@@ -99,7 +99,7 @@ public class VolleyHttp
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        SdkLog.logDebug("ssjjSdkLog","volley response = " + response);
+                        SdkLog.logDebug("ssjjSdkLog","volley response received");
                         if (callback != null)
                         {
                             callback.onSuccess(response);

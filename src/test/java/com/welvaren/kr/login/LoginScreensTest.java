@@ -132,10 +132,10 @@ public class LoginScreensTest {
         List<StandInServer.Request> sent = server.requests("/user/login_google_by_token");
         assertEquals("account@example.com", sent.get(sent.size() - 1).params.get("email"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        // the login's own debug line keeps the reply's token out
+        // the debug lines keep the reply's token out
         String token = game.values.getString("access_token");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            assertFalse(item.msg, item.msg.contains("Login completed") && item.msg.contains(token));
+            assertFalse(item.msg, item.msg.contains(token));
         }
     }
 
