@@ -425,9 +425,10 @@ public class DataLogManager {
 	/**
 	 * 通过服务器时间启动定时器,1秒执行加1
 	 */
-	private void startElapsedTimer() {
+	private synchronized void startElapsedTimer() {
 		// A daemon timer, so it does not keep the process alive. Each call creates a new timer and
-		// overwrites the field, cancelling the one a request before it started.
+		// overwrites the field, cancelling the one a request before it started; answers handled on
+		// two scheduler threads take turns here.
 		if (serverTimeTimer != null) {
 			serverTimeTimer.cancel();
 		}
