@@ -109,6 +109,7 @@ public class EventLogger {
             e.printStackTrace();
         }
         FirebaseAnalyticsHelper.getInstance().init(activity);
+        firebaseReady = true;
         if (Welvaren.payType.TYPE_PAY_GOOGLE == payType || Welvaren.payType.TYPE_PAY_TSTORE != payType) {
 
         }
