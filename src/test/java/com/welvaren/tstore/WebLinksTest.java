@@ -95,27 +95,16 @@ public class WebLinksTest {
             public void onCancel() { }
         }).showTitledDialog("Password");
         shown();
-        assertTrue(open(api + "/callback/?access_token=abc&suid=100001"));
-        assertEquals("abc", values.get().getString("access_token"));
-        assertEquals("100001", values.get().getString("suid"));
-        assertFalse(page.isShowing());
-    }
-
-    @Test
-    public void onlyTheApisOwnCallbackAnswersTheListener() {
-        AtomicReference<Bundle> values = new AtomicReference<>();
-        new WebLoginDialog(activity, api + "/passport/pwd", new WelvarenDialogListener() {
-            public void onComplete(Bundle v) { values.set(v); }
-            public void onWelvarenException(WelvarenException e) { }
-            public void onError(DialogError e) { }
-            public void onCancel() { }
-        }).showTitledDialog("Password");
-        shown();
+        // only the api's own callback answers, not a foreign page that names it
         String foreign = "https://other.example/page?next=" + api + "/callback/&access_token=abc";
         open(foreign);
         shadowOf(web).getWebViewClient().onPageFinished(web, foreign);
         assertNull(values.get());
         assertTrue(page.isShowing());
+        assertTrue(open(api + "/callback/?access_token=abc&suid=100001"));
+        assertEquals("abc", values.get().getString("access_token"));
+        assertEquals("100001", values.get().getString("suid"));
+        assertFalse(page.isShowing());
     }
 
     @Test
