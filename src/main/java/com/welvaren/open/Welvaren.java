@@ -27,6 +27,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.welvaren.data.KrDataCenter;
 import com.welvaren.datalog.DataLogManager;
+import com.welvaren.tstore.AccessToken;
 import com.welvaren.tstore.AppUpdater;
 import com.welvaren.tstore.AppUtil;
 import com.welvaren.tstore.DefaultSdkBase;
@@ -37,7 +38,6 @@ import com.welvaren.tstore.ScreenMetrics;
 import com.welvaren.tstore.SdkLog;
 import com.welvaren.tstore.SdkSession;
 import com.welvaren.tstore.TStorePayment;
-import com.welvaren.tstore.TimedOrderInfo;
 import com.welvaren.tstore.UpdateListener;
 import com.welvaren.tstore.VolleyHttp;
 import com.welvaren.tstore.WebLoginDialog;
@@ -177,7 +177,7 @@ public class Welvaren {
 	private AlertDialog autoLoginAlertDialog = null;
 	private static Welvaren mWelvarenInstance = null;
 	private SsjjHaiWaiListener mInitListener;
-	private static TimedOrderInfo mAccessToken = null;
+	private static AccessToken mAccessToken = null;
 	/**
 	 * Null until the fetchDid callback in init has run.
 	 */
@@ -691,9 +691,9 @@ public class Welvaren {
 				// mAccessToken is static, so the token is shared by every Welvaren instance and kept
 				// until replaced.
 				if (mAccessToken == null) {
-					mAccessToken = new TimedOrderInfo();
+					mAccessToken = new AccessToken();
 				}
-				mAccessToken.setOrderId(values.getString("access_token"));
+				mAccessToken.setToken(values.getString("access_token"));
 				mAccessToken.setExpiresInSeconds(values
 						.getString("expires_in"));
 				
@@ -807,26 +807,26 @@ public class Welvaren {
 	 * 重新获取用户token,在切换用户,或者支付的时候需要判断是否登录
 	 * @return access_token
 	 */
-	public static TimedOrderInfo getAccessToken() {
+	public static AccessToken getAccessToken() {
 		// Never returns null. When not logged in, a new empty object is returned each time and not
 		// stored, so changes to it are lost.
 		if (mAccessToken == null) {
-			return new TimedOrderInfo();
+			return new AccessToken();
 		}
 		return mAccessToken;
 	}
 	
 	public static void setAccessToken(String access_token, String expires_in) {
 		if(mAccessToken == null) {
-			mAccessToken = new TimedOrderInfo();
+			mAccessToken = new AccessToken();
 		}
 		
 		mAccessToken.setExpiresInSeconds(expires_in);
-		mAccessToken.setOrderId(access_token);
+		mAccessToken.setToken(access_token);
 	}
 
 	public String getToken() {
-		return getAccessToken().getOrderId();
+		return getAccessToken().getToken();
 	}
 	
 	public String getSuid() {
@@ -921,7 +921,7 @@ public class Welvaren {
 		EventLogger.getInstance().logRoleLevelUp(mContext, level);
 	}
 	
-	public String request(Context context, String url, WelvarenParameters params, String httpMethod, TimedOrderInfo token) {
+	public String request(Context context, String url, WelvarenParameters params, String httpMethod, AccessToken token) {
 
 		return AppUtil.request(context, url, httpMethod, params, mAccessToken);
 	}
@@ -944,7 +944,7 @@ public class Welvaren {
 		
 
 		// An empty token means no login yet. The purchase is refused with a toast and no callback.
-		if(TextUtils.isEmpty(getAccessToken().getOrderId())) {
+		if(TextUtils.isEmpty(getAccessToken().getToken())) {
 			Toast.makeText(activity, "未登陆成功,不能支付，请调用登陆接口", Toast.LENGTH_SHORT).show();
 			return;
 		} else {
@@ -1237,7 +1237,7 @@ public class Welvaren {
 		SdkSession.getInstance().addAppsFlyerParameters(activity, params);
 		
 		if (AppUtil.isTokenValid(mAccessToken)) {
-			params.add("access_token", mAccessToken.getOrderId());
+			params.add("access_token", mAccessToken.getToken());
 		}
 		
 		String url = WelvarenNetConfig.getInstance().getApiUrl() + "/event/full_banner?" + AppUtil.toQueryString(params);
@@ -1264,7 +1264,7 @@ public class Welvaren {
 		params.add("banner_type", "notice");
 		SdkSession.getInstance().addAppsFlyerParameters(activity, params);
 		if (AppUtil.isTokenValid(mAccessToken)) {
-			params.add("access_token", mAccessToken.getOrderId());
+			params.add("access_token", mAccessToken.getToken());
 		}
 		
 		VolleyHttp.getInstance().sendGet(activity, url, params, new VolleyHttp.Callback() {
@@ -1337,7 +1337,7 @@ public class Welvaren {
 		params.add("android_id", SdkSession.getInstance().getAndroidId());
 		SdkSession.getInstance().addAppsFlyerParameters(context, params);
 		if (AppUtil.isTokenValid(mAccessToken)) {
-			params.add("access_token", mAccessToken.getOrderId());
+			params.add("access_token", mAccessToken.getToken());
 		}
 		String url = WelvarenNetConfig.getInstance().getApiUrl() + "/event/news" + "?" + AppUtil.toQueryString(params);
 		SdkLog.logInfo("EventPageUrl:" + url.split("\\?")[0]);

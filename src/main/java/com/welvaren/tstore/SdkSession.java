@@ -261,7 +261,7 @@ public class SdkSession {
 
         addCommonParameters(context, parameters);
         // Sends a fixed placeholder string when no token is held.
-        parameters.add("oauth_token", Welvaren.getAccessToken().getOrderId() == null ? "YOUR_DEFAULT_OAUTH_TOKEN" : Welvaren.getAccessToken().getOrderId());
+        parameters.add("oauth_token", Welvaren.getAccessToken().getToken() == null ? "YOUR_DEFAULT_OAUTH_TOKEN" : Welvaren.getAccessToken().getToken());
         parameters.add("client_id", getInstance().getClientId());
         parameters.add("ip", "0");
         // Strips the "media_" prefix, so "media_12" is sent as "12".

@@ -415,7 +415,7 @@ public class WebLoginDialog
                             Welvaren.getInstance().cleanLocalData();
                             if (null != Welvaren.getInstance().getAccessToken())
                             {
-                                Welvaren.getInstance().getAccessToken().setOrderId(null);
+                                Welvaren.getInstance().getAccessToken().setToken(null);
                             }
 
                             dialog.dismiss();

@@ -53,10 +53,10 @@ public class AppUtilTest {
     public void tokenIsValidOnlyWhenSetAndNotExpired() {
         assertFalse(AppUtil.isTokenValid(null));
 
-        TimedOrderInfo token = new TimedOrderInfo();
+        AccessToken token = new AccessToken();
         assertFalse(AppUtil.isTokenValid(token));
 
-        token.setOrderId("0123456789abcdef0123456789abcdef");
+        token.setToken("0123456789abcdef0123456789abcdef");
         assertTrue(AppUtil.isTokenValid(token));
 
         token.setExpiresAt(System.currentTimeMillis() - 1000);

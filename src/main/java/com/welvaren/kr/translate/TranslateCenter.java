@@ -77,7 +77,7 @@ public class TranslateCenter {
             }
 
             String contentMd5 = DigestUtil.digest(needTranslateText);
-            params.add("oauth_token", Welvaren.getAccessToken().getOrderId());
+            params.add("oauth_token", Welvaren.getAccessToken().getToken());
             params.add("source", sourceLanguageType);
             params.add("target", targetLanguageType);
             params.add("content", needTranslateText);

@@ -519,7 +519,7 @@ public class FacebookWrapper {
 					parameters.add("fb_liked", "false");
 					parameters.add("fb_shared", "false");
 					parameters.add("fb_invited", "true");
-					parameters.add("oauth_token", Welvaren.getAccessToken().getOrderId());
+					parameters.add("oauth_token", Welvaren.getAccessToken().getToken());
 					// The request outcome is only logged. The listener gets onSuccess whether or
 					// not the update reached the server.
 					VolleyHttp.getInstance().sendGet(mContext, url, parameters, new VolleyHttp.Callback() {
@@ -1172,7 +1172,7 @@ public class FacebookWrapper {
 		parameters.add("fb_liked", "false");
 		parameters.add("fb_shared", "true");
 		parameters.add("fb_invited", "false");
-		parameters.add("oauth_token", Welvaren.getAccessToken().getOrderId());
+		parameters.add("oauth_token", Welvaren.getAccessToken().getToken());
 		VolleyHttp.getInstance().sendGet(mContext, facebookUrl, parameters, new VolleyHttp.Callback() {
 			@Override
 			public void onFailure(VolleyError error) {

@@ -375,7 +375,7 @@ public class GooglePlayWrapper {
 					if(requestCode == RC_ACCOUNT_BIND
 							|| requestCode == RC_GAME_ACCOUNT_BIND){
 						params.add("bind_tmp_user", "yes");
-						params.add("oauth_token", Welvaren.getInstance().getAccessToken().getOrderId());
+						params.add("oauth_token", Welvaren.getInstance().getAccessToken().getToken());
 					} else{
 						params.add("bind_tmp_user", "no");
 					}

@@ -300,7 +300,7 @@ public class LoginCoordinator {
 		SdkSession.getInstance().addAppsFlyerParameters(activity,parameters);
 		// The current access token is added only when one already exists.
 		if(AppUtil.isTokenValid(Welvaren.getAccessToken())){
-			parameters.add("access_token", Welvaren.getAccessToken().getOrderId());
+			parameters.add("access_token", Welvaren.getAccessToken().getToken());
 		}
 		final String dialogUrl = baseUrl + AppUtil.toQueryString(parameters);
 		// Only the base URL is logged, not the query with the ids and token.
@@ -520,7 +520,7 @@ public class LoginCoordinator {
 		// oauth_token.
 		requestParams.add("bind_tmp_user", bindtmp ? "yes" : "no");
 		if(bindtmp) {
-			requestParams.add("oauth_token", Welvaren.getInstance().getAccessToken().getOrderId());
+			requestParams.add("oauth_token", Welvaren.getInstance().getAccessToken().getToken());
 		}
 
 		VolleyHttp.getInstance().sendGet(context,baseUrl,requestParams, new VolleyHttp.Callback() {

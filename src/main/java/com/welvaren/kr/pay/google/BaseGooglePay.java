@@ -41,7 +41,7 @@ public abstract class BaseGooglePay {
 		// 设置参数
 		WelvarenParameters params = new WelvarenParameters();
 		SdkSession.getInstance().addCommonParameters(appContext, params);
-		params.add("oauth_token", Welvaren.getAccessToken().getOrderId()); 
+		params.add("oauth_token", Welvaren.getAccessToken().getToken()); 
 		params.add("productId", productCode);
 		params.add("originalData", originalData);
 		params.add("purchase_token", purchaseToken);

@@ -247,7 +247,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
     private void addDefaultUserParams(WelvarenParameters params){
         if(params != null){
             params.add("serverId", SdkSession.getInstance().getServerId());
-            params.add("oauth_token", Welvaren.getAccessToken().getOrderId());
+            params.add("oauth_token", Welvaren.getAccessToken().getToken());
             params.add("uid", Welvaren.getInstance().getSuid());
         }
     }
@@ -357,7 +357,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
                     WelvarenParameters params = buildPurchaseParams(appContext,purchase);
                     //网游的参数（包括目前拼接到payload的）在原来虚拟币OpenAPI的参数基础上加
                     //网游有payload和accountId等参数之分，所以改用一般意义上的参数来组装
-                    params.add("oauth_token", Welvaren.getAccessToken().getOrderId());
+                    params.add("oauth_token", Welvaren.getAccessToken().getToken());
                     params.add("uid", Welvaren.getInstance().getSuid());
                     params.add("serverId", SdkSession.getInstance().getServerId());
 
@@ -697,7 +697,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
             @Override
             public void onSetupSuccess() {
                 if (product != null) {
-                    String oauthToken = Welvaren.getAccessToken().getOrderId();
+                    String oauthToken = Welvaren.getAccessToken().getToken();
                     String uid = Welvaren.getInstance().getSuid();
                     SdkLog.logInfoWithTag("SsjjGoogle", "Google purchase init suc,udi:" + uid);
                     // These ids are stored in the Play purchase and read back by

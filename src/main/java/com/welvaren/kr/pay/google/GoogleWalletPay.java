@@ -104,7 +104,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 			access_token = (length - 1) >= 2 ? swork[2] : null;
 			serverId = (length - 1) >= 3 ? swork[3] : null;
 		} else {
-			access_token = Welvaren.getAccessToken().getOrderId();
+			access_token = Welvaren.getAccessToken().getToken();
 			serverId = SdkSession.getInstance().getServerId();
 		}
 		
@@ -303,7 +303,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 			
 			@Override
 			public void onSetupSuccess() {
-				String access_token = Welvaren.getAccessToken().getOrderId();
+				String access_token = Welvaren.getAccessToken().getToken();
 				
 				if(product == null) {
 					return;

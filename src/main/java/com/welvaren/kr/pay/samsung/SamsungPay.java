@@ -56,7 +56,7 @@ public class SamsungPay {
 				parameters.add(
 						"oauth_token",
 						Welvaren.getAccessToken() == null ? "YOUR_DEFAULT_OAUTH_TOKEN"
-								: Welvaren.getAccessToken().getOrderId());
+								: Welvaren.getAccessToken().getToken());
 			}
 			
 			parameters.add("callback_info", order.extraMsg);
@@ -214,7 +214,7 @@ public class SamsungPay {
 		/* passThroughParam: itemId_timestamp_SSJJ_extraMsg_SSJJ_token_SSJJ_serverId_SSJJ_roleId */
 		final String passThroughParam = product.getMarketItemID() + "_"
 				+ System.currentTimeMillis() + "_SSJJ_" + product.getExtraMsg()
-				+ "_SSJJ_" + Welvaren.getAccessToken().getOrderId() + "_SSJJ_"
+				+ "_SSJJ_" + Welvaren.getAccessToken().getToken() + "_SSJJ_"
 				+ product.getServerID() + "_SSJJ_" + product.getRoleId();
 		// The listener captures the same string and compares it with the one the store returns.
 		// The timestamp makes repeated buys of one item differ.

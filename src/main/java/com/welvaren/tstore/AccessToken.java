@@ -1,8 +1,8 @@
 package com.welvaren.tstore;
 
-public class TimedOrderInfo {
+public class AccessToken {
 
-    private String orderId = "";
+    private String token = "";
     private String receipt = "";
     private long expiresAt = 0;
     private String extra = "";
@@ -10,8 +10,8 @@ public class TimedOrderInfo {
     protected String name = "";
     protected String[] options = null;
     
-	public String getOrderId() {
-		return orderId;
+	public String getToken() {
+		return token;
 	}
     
     public void setExpiresAt(long expiresAt) {
@@ -32,8 +32,8 @@ public class TimedOrderInfo {
         return expiresAt;
     }
     
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
+    public void setToken(String token) {
+        this.token = token;
     }
 
 }
