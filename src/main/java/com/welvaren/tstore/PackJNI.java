@@ -14,6 +14,6 @@ public class PackJNI {
      * Implemented in the packjni native library, which the static block loads when the class is
      * first used.
      */
-    protected native int pack(String source, String target, String channelId);
+    protected native int pack(String source, String target, String patch);
 	
 }
