@@ -156,9 +156,8 @@ public class TStorePayment {
      */
     private boolean isProductComplete(SsjjProduct product) {
         String marketAppID = product.getMarketAppID();
-        String marketProductID = product.getAdminItemID();
-        boolean isComplete = !TextUtils.isEmpty(marketAppID) && !TextUtils.isEmpty(marketProductID);
-        return isComplete;
+        String adminItemID = product.getAdminItemID();
+        return !TextUtils.isEmpty(marketAppID) && !TextUtils.isEmpty(adminItemID);
     }
 
     private WelvarenParameters loadOrderLog(Context context) {
@@ -253,7 +252,7 @@ public class TStorePayment {
             }
 
             @Override
-            public void a(String arg0, String errorCode, String errorMsg) {
+            public void a(String requestId, String errorCode, String errorMsg) {
                 //出现错误，回调失败信息
                 Log.d("ssjjSdkLog", "Error occurred!! Enter onError. ErrorCode: " + errorCode + " ErrorMessage" + errorMsg);
                 // Order matters: "-100" and "-101" both contain "-1", so the specific codes are
