@@ -409,7 +409,7 @@ public class AppUpdater {
 				SdkLog.logDebug("ssjjSdkLog", "saveFileName: " + tempFilePath);
 				File tempFile = new File(tempFilePath);
 				// 下载到存储卡根目录的临时文件中, 完成后重命名为apk
-				int packageSize = ((HttpURLConnection) rUrl.openConnection())
+				int packageSize = rUrl.openConnection()
 						.getContentLength();
 				HttpURLConnection conn = (HttpURLConnection) rUrl.openConnection();
 				RandomAccessFile outputStream = new RandomAccessFile(tempFile, "rw");
