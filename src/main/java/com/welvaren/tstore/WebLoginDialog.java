@@ -139,7 +139,7 @@ public class WebLoginDialog
         webview.setHorizontalScrollBarEnabled(false);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        webview.setOverScrollMode(2);
+        webview.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webview.getSettings().setNeedInitialFocus(false);
         webview.getSettings().setSavePassword(false);
         webview.getSettings().setSaveFormData(false);
@@ -448,7 +448,7 @@ public class WebLoginDialog
                         Intent intent = parseBrowsableIntent(url);
                         List<ResolveInfo> resolveInfo = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         SdkLog.logDebug("ssjjSdkLog", "shouldOverrideUrl, resolveInfo = " + resolveInfo.toString());
-                        SdkLog.logDebug("ssjjSdkLog", "shouldOverrideUrl, Intent.parseUri(url, 1) = " + Intent.parseUri(url, 1).toString());
+                        SdkLog.logDebug("ssjjSdkLog", "shouldOverrideUrl, Intent.parseUri(url, 1) = " + Intent.parseUri(url, Intent.URI_INTENT_SCHEME).toString());
                         if(!resolveInfo.isEmpty())
                         {
                             if ((0 != resolveInfo.size()) && (null != hostActivity))
@@ -768,10 +768,10 @@ public class WebLoginDialog
         webView.setOnKeyListener(new View.OnKeyListener()
         {
             @Override
-            public boolean onKey(android.view.View arg0, int arg1, KeyEvent arg2)
+            public boolean onKey(android.view.View view, int keyCode, KeyEvent event)
             {
                 boolean isHandled = false;
-                if (android.view.KeyEvent.KEYCODE_BACK == arg1)
+                if (android.view.KeyEvent.KEYCODE_BACK == keyCode)
                 {
                     if (webView.canGoBack())
                     {
