@@ -584,11 +584,11 @@ public class SdkSession {
     public void ensureDeviceId(Activity activity) {
         // Replaces only a missing or "0000" id, and only with a real one. A good stored id is
         // never overwritten, and "0000" is never stored here.
-        String st = getInstance().getLocalSavedNewDeviceId();
-        if (TextUtils.isEmpty(st) || "0000".equalsIgnoreCase(st)) {
-            st = AppUtil.getDeviceIdFromActivity(activity);
-            if (!TextUtils.isEmpty(st) && !"0000".equalsIgnoreCase(st)) {
-                getInstance().setLocalSavedDeviceId(st);
+        String deviceId = getInstance().getLocalSavedNewDeviceId();
+        if (TextUtils.isEmpty(deviceId) || "0000".equalsIgnoreCase(deviceId)) {
+            deviceId = AppUtil.getDeviceIdFromActivity(activity);
+            if (!TextUtils.isEmpty(deviceId) && !"0000".equalsIgnoreCase(deviceId)) {
+                getInstance().setLocalSavedDeviceId(deviceId);
             }
         }
     }
