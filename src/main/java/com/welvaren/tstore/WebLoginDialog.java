@@ -794,8 +794,8 @@ public class WebLoginDialog
         linearlayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout mRoot = new RelativeLayout(context);
         mRoot.setBackgroundColor(Color.parseColor("#1EC800"));
-        RelativeLayout.LayoutParams argument = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-        argument.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+        titleParam.addRule(RelativeLayout.CENTER_IN_PARENT);
         TextView mTitleView = new TextView(context);
         mTitleView.setText(LangHelper.getString("cafe"));
         mTitleView.setTextSize(20);
@@ -822,7 +822,7 @@ public class WebLoginDialog
 
         });
         mRoot.addView(closeButton);
-        mRoot.addView(mTitleView, argument);
+        mRoot.addView(mTitleView, titleParam);
         linearlayout.addView(mRoot);
         linearlayout.addView(webView);
 
@@ -1029,8 +1029,8 @@ public class WebLoginDialog
         linearlayout.setOrientation(LinearLayout.VERTICAL);
         FrameLayout mRoot = new FrameLayout(context);
         mRoot.setBackgroundColor(Color.WHITE);
-        FrameLayout.LayoutParams argument = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        argument.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams titleParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        titleParam.gravity = Gravity.CENTER;
         FrameLayout.LayoutParams closeParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.RIGHT | Gravity.TOP);
         FrameLayout.LayoutParams backParam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.LEFT | Gravity.TOP);
         closeParam.height = closebuttonwhight;
@@ -1073,7 +1073,7 @@ public class WebLoginDialog
         mTitleView.setTextColor(Color.parseColor("#662204"));
         mRoot.addView(closeButton, closeParam);
         mRoot.addView(backButton, backParam);
-        mRoot.addView(mTitleView,argument);
+        mRoot.addView(mTitleView,titleParam);
         if(title.equals("event"))
         {
             mTitleView.setVisibility(View.GONE);
