@@ -37,9 +37,9 @@ public class DataLogManager {
 
 	/**
 	 * Default delay in seconds before each queued upload runs. It is copied into
-	 * retryDelaySeconds.
+	 * reportDelaySeconds.
 	 */
-	private static final int restartTime = 5;
+	private static final int defaultReportDelaySeconds = 5;
 
 	/**
 	 * The timers are static and shared with the single instance. getInstance uses a null
@@ -91,7 +91,7 @@ public class DataLogManager {
 	/**
 	 * Also used, times 1000, as the first delay of both online timers.
 	 */
-	private int retryDelaySeconds = restartTime;// 上报延迟秒数
+	private int reportDelaySeconds = defaultReportDelaySeconds;// 上报延迟秒数
 	private long serverTime = 0;// 服务器当前时间
 	/**
 	 * Read only when onlineUploadTimer is created, so a server value that arrives later does not
@@ -319,7 +319,7 @@ public class DataLogManager {
 	 * @param serverId
 	 */
 	private synchronized void reportUserOnline(String onlineDatas, String userId, String username, String serverId) {
-		// The payload is built on the calling timer thread and sent after retryDelaySeconds. Only
+		// The payload is built on the calling timer thread and sent after reportDelaySeconds. Only
 		// a response of exactly successCode clears the uploaded online records.
 		if (aucEnabled) {
 			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "user_online.php";
@@ -358,9 +358,9 @@ public class DataLogManager {
 				@Override
 				public void run() {
 					try {
-						String rlt = AppUtil.request(appContext, url, "GET", params, null);
-						SdkLog.logDebug(logTag, "rlt##########: " + rlt);
-						if (successCode.equals(rlt)) {
+						String result = AppUtil.request(appContext, url, "GET", params, null);
+						SdkLog.logDebug(logTag, "rlt##########: " + result);
+						if (successCode.equals(result)) {
 							// Only the uploaded records go; those appended since stay for the next upload.
 							String rest = prefs.getString("onlineData", "");
 							rest = rest.startsWith(onlineDatas) ? rest.substring(onlineDatas.length()).replaceFirst("^\\*", "") : rest;
@@ -371,7 +371,7 @@ public class DataLogManager {
 						e.printStackTrace();
 					}
 				}
-			}, retryDelaySeconds, TimeUnit.SECONDS);
+			}, reportDelaySeconds, TimeUnit.SECONDS);
 		}
 
 	}
@@ -593,7 +593,7 @@ public class DataLogManager {
 						e.printStackTrace();
 					}
 				}
-			}, retryDelaySeconds, TimeUnit.SECONDS);
+			}, reportDelaySeconds, TimeUnit.SECONDS);
 
 			// 用户在线
 			if (onlineDataTimer == null) {
@@ -603,7 +603,7 @@ public class DataLogManager {
 					@Override
 					public void run() {
 						// 按照五分钟为整记录角色在线情况
-						String tempDate = prefs.getString("roleLevel", "") + "_" + (elapsedSeconds - (elapsedSeconds % 300));
+						String onlineRecord = prefs.getString("roleLevel", "") + "_" + (elapsedSeconds - (elapsedSeconds % 300));
 						String tempOnlineData = prefs.getString("onlineData", "");
 						StringBuilder sb = new StringBuilder(tempOnlineData);
 						SdkLog.logDebug(logTag, "tempOnlineData:" + sb.equals("") + "  sb：" + sb.length() + " sb:" + sb.toString() + " date:"
@@ -613,10 +613,10 @@ public class DataLogManager {
 							// successful upload clears them.
 							sb.append("*");
 						}
-						sb.append(tempDate);
+						sb.append(onlineRecord);
 						prefs.edit().putString("onlineData", sb.toString()).apply();
 					}
-				}, retryDelaySeconds * 1000, 5 * 60 * 1000);
+				}, reportDelaySeconds * 1000, 5 * 60 * 1000);
 			}
 
 			// 定时上传在线数据
@@ -636,7 +636,7 @@ public class DataLogManager {
 							}
 						}
 					}
-				}, retryDelaySeconds * 1000 + 2000, sendIntervalMinutes * 1000 * 60);// 比在线记录多等2s
+				}, reportDelaySeconds * 1000 + 2000, sendIntervalMinutes * 1000 * 60);// 比在线记录多等2s
 			}
 		}
 	}
@@ -651,7 +651,7 @@ public class DataLogManager {
 	 * @param serverId
 	 */
 	public synchronized void reportRoleLevel(final String roleLevel, final String roleName, final String username, final String userId, final String serverId) {
-		// The payload is built at call time; only the request waits retryDelaySeconds.
+		// The payload is built at call time; only the request waits reportDelaySeconds.
 		if (aucEnabled) {
 			final String url = WelvarenNetConfig.getInstance().getDpdcsUrl() + "role_level.php";
 			final WelvarenParameters params = new WelvarenParameters();// 封装数据
@@ -695,7 +695,7 @@ public class DataLogManager {
 						e.printStackTrace();
 					}
 				}
-			}, retryDelaySeconds, TimeUnit.SECONDS);
+			}, reportDelaySeconds, TimeUnit.SECONDS);
 		}
 
 	}
@@ -746,7 +746,7 @@ public class DataLogManager {
 					}
 
 				}
-			}, retryDelaySeconds, TimeUnit.SECONDS);
+			}, reportDelaySeconds, TimeUnit.SECONDS);
 		}
 	}
 
@@ -801,7 +801,7 @@ public class DataLogManager {
 						e.printStackTrace();
 					}
 				}
-			}, retryDelaySeconds, TimeUnit.SECONDS);
+			}, reportDelaySeconds, TimeUnit.SECONDS);
 		}
 
 	}
@@ -855,12 +855,12 @@ public class DataLogManager {
 						e.printStackTrace();
 					}
 				}
-			}, retryDelaySeconds, TimeUnit.SECONDS);
+			}, reportDelaySeconds, TimeUnit.SECONDS);
 		}
 
 	/**
 	 * Same flow as reportActivityOpen: the payload is built on the scheduler thread after
-	 * retryDelaySeconds.
+	 * reportDelaySeconds.
 	 */
 	public void reportActivityBeforeLogin() {
 		if (aucEnabled) {
@@ -903,7 +903,7 @@ public class DataLogManager {
 						e.printStackTrace();
 					}
 				}
-			}, retryDelaySeconds, TimeUnit.SECONDS);
+			}, reportDelaySeconds, TimeUnit.SECONDS);
 		}
 	}
 
