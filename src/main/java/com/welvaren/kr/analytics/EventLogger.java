@@ -315,14 +315,14 @@ public class EventLogger {
         long now = CommonUtils.currentTimeMillis();
         long firstLoginTime = PrefsReader.getLong(context, "sp_third_log", firstLoginKey(roleId), 0L);
 
-        int daysFromInstall = (int) ((now - firstLoginTime) / 86400000L);
+        int daysFromFirstLogin = (int) ((now - firstLoginTime) / 86400000L);
         Log.i("SdkEventLogger", "登录留存打点");
-        Log.i("SdkEventLogger", "roleId:" + roleId + ",firstLoginTime:" + firstLoginTime + ",daysFromInstall:" + daysFromInstall );
-        if (daysFromInstall == 1) {
+        Log.i("SdkEventLogger", "roleId:" + roleId + ",firstLoginTime:" + firstLoginTime + ",daysFromInstall:" + daysFromFirstLogin );
+        if (daysFromFirstLogin == 1) {
             logOnce(context, "1D_retained", joinKey("1D_retained", roleId));
-        } else if (daysFromInstall == 3) {
+        } else if (daysFromFirstLogin == 3) {
             logOnce(context, "3D_retained", joinKey("3D_retained", roleId));
-        } else if (daysFromInstall == 7) {
+        } else if (daysFromFirstLogin == 7) {
             logOnce(context, "7D_retained", joinKey("7D_retained", roleId));
         }
     }

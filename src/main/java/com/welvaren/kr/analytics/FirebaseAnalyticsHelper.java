@@ -104,17 +104,17 @@ public class FirebaseAnalyticsHelper {
                             Map<String, FirebaseRemoteConfigValue> all = remoteConfig.getAll();
 
                             if (all != null && all.size() > 0) {
-                                for (Object ss : all.keySet()) {
+                                for (Object key : all.keySet()) {
                                     // Errors are caught per key, so one unreadable value does not
                                     // stop the remaining keys.
                                     try {
-                                        if (ss == null) {
+                                        if (key == null) {
                                             continue;
                                         }
-                                        if (!(ss instanceof String)) {
+                                        if (!(key instanceof String)) {
                                             continue;
                                         }
-                                        String eventName = (String) ss;
+                                        String eventName = (String) key;
                                         FirebaseRemoteConfigValue firebaseRemoteConfigValue = all.get(eventName);
                                         SdkLog.logInfoWithTag(LOG_TAG,"预测事件名："+ eventName);
                                         if (firebaseRemoteConfigValue == null) {
@@ -230,12 +230,12 @@ public class FirebaseAnalyticsHelper {
         }
     }
 
-    void logServerSelect(String region) {
+    void logServerSelect(String serverId) {
         if (firebaseAnalytics != null) {
             Bundle params = new Bundle();
-            params.putString("serverId", region);
+            params.putString("serverId", serverId);
             firebaseAnalytics.logEvent("Server", params);
-            SdkLog.logInfoWithTag(LOG_TAG,"fireBase 选服日志:"+ region);
+            SdkLog.logInfoWithTag(LOG_TAG,"fireBase 选服日志:"+ serverId);
         }
     }
 
@@ -267,22 +267,22 @@ public class FirebaseAnalyticsHelper {
         }
     }
 
-    void logLevelUp(String param) {
+    void logLevelUp(String level) {
         if (firebaseAnalytics != null) {
             Bundle params = new Bundle();
             // The level is part of the event name, so each level is a separate event: "10" gives
             // "achieve_level10".
-            String levelName = "achieve_level" + param;
+            String levelName = "achieve_level" + level;
             firebaseAnalytics.logEvent(levelName, params);
             SdkLog.logInfoWithTag(LOG_TAG,"fireBase 角色升级日志:"+ levelName);
         }
     }
 
-    void logFinishGuide(String loadingGout) {
+    void logFinishGuide(String content) {
         if (firebaseAnalytics != null) {
             Bundle params = new Bundle();
             // A null content id is sent as an empty string.
-            params.putString("contentId", loadingGout == null ? "" : loadingGout);
+            params.putString("contentId", content == null ? "" : content);
             firebaseAnalytics.logEvent("FinishGuide", params);
             SdkLog.logInfoWithTag(LOG_TAG,"fireBase 新手引导日志:" + "");
         }
@@ -292,15 +292,15 @@ public class FirebaseAnalyticsHelper {
      * Sends the same payload as logCustomPurchase under the fixed name "Purchase". A null, empty
      * or non-numeric amount throws inside the try, and nothing is sent.
      */
-    void logPurchase(String params) {
+    void logPurchase(String amount) {
         if (firebaseAnalytics != null) {
             try {
                 Bundle bundle = new Bundle();
-                bundle.putDouble("value",Double.parseDouble(params));
+                bundle.putDouble("value",Double.parseDouble(amount));
                 bundle.putString("currency", EventLogger.getInstance().getCurrency());
-                bundle.putDouble("price", Double.parseDouble(params));
+                bundle.putDouble("price", Double.parseDouble(amount));
                 firebaseAnalytics.logEvent("Purchase", bundle);
-                SdkLog.logInfoWithTag(LOG_TAG,"fireBase 购买日志:"+ params + ","+EventLogger.getInstance().getCurrency());
+                SdkLog.logInfoWithTag(LOG_TAG,"fireBase 购买日志:"+ amount + ","+EventLogger.getInstance().getCurrency());
             } catch (Exception e) {
                 e.printStackTrace();
             }
