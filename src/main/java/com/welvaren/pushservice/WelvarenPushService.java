@@ -29,8 +29,8 @@ public class WelvarenPushService extends Service {
 
         JSONObject payload;
 
-        PushTask(JSONObject j) {
-            payload = j;
+        PushTask(JSONObject payload) {
+            this.payload = payload;
         }
 
         @Override
@@ -103,7 +103,7 @@ public class WelvarenPushService extends Service {
         // run timer task, once: a later start keeps the task already running
         if (task == null) {
             task = new PushTask(payload);
-            timer.schedule(task, 1000, 60000);
+            timer.schedule(task, 1000, period);
         }
 
         // START_STICKY asks the system to recreate the service after it is killed, which runs
