@@ -146,7 +146,7 @@ public class JsBridge {
 	}
 
 	public static boolean dispatch(String protocol, JsCallback callback) {
-		String clazz = null;
+		String objectName = null;
 		String method = null;
 		JSONArray argArray = null;
 		Object[] args = null;
@@ -162,7 +162,7 @@ public class JsBridge {
 			boolean success = false;
 			try {
 				JSONObject job = new JSONObject(json);
-				clazz = job.getString("obj");
+				objectName = job.getString("obj");
 				method = job.getString("func");
 				argArray = job.getJSONArray("args");
 
@@ -186,7 +186,7 @@ public class JsBridge {
 
 				// Parse failures go to onError and return false, so the caller falls back to
 				// default handling.
-				success = callback.invoke(clazz, method, paramTypes, args);
+				success = callback.invoke(objectName, method, paramTypes, args);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				callback.onError(ex.getMessage());

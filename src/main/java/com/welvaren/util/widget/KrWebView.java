@@ -59,9 +59,9 @@ public class KrWebView extends WebView {
 	}
 
 	public interface WebViewListener {
-		void onPageStarted2(WebView view, String url);
+		void onPageStarted(WebView view, String url);
 
-		void onPageFinished2(WebView view, String url);
+		void onPageFinished(WebView view, String url);
 
 		void onError(WebView view, String url);
 	}
@@ -155,7 +155,7 @@ public class KrWebView extends WebView {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				if (webViewListener != null) {
-					webViewListener.onPageFinished2(view, url);
+					webViewListener.onPageFinished(view, url);
 				}
 				if (view instanceof KrWebView) {
 					injectJsInterfaces();
@@ -167,7 +167,7 @@ public class KrWebView extends WebView {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				if (webViewListener != null) {
-					webViewListener.onPageStarted2(view, url);
+					webViewListener.onPageStarted(view, url);
 				}
 				if (view instanceof KrWebView) {
 					injectJsInterfaces();
@@ -205,7 +205,7 @@ public class KrWebView extends WebView {
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW,
 									Uri.parse(url));
-							((Activity) getContext()).startActivity(intent);
+							getContext().startActivity(intent);
 							((Activity) getContext()).overridePendingTransition(
 									0, 0);
 						} catch (Exception ex) {
@@ -343,7 +343,7 @@ public class KrWebView extends WebView {
 		}
 	}
 
-	public void setWebViewListener(WebViewListener WebViewListener) {
-		this.webViewListener = WebViewListener;
+	public void setWebViewListener(WebViewListener webViewListener) {
+		this.webViewListener = webViewListener;
 	}
 }
