@@ -12,7 +12,7 @@ public class ThreadUtils {
      * @param context
      * @param runnable 执行的任务
      */
-    public static void runOnUiThread2(Context context, Runnable runnable) {
+    public static void runOnUiThread(Context context, Runnable runnable) {
         // Null arguments are ignored without error.
         if (context == null || runnable == null) return;
         if (isMainThread()) {

@@ -11,11 +11,11 @@ public class ToastUtils {
 
     public static void showToast(final Context context, final String message) {
         if (context != null) {
-            ThreadUtils.runOnUiThread2(context, new Runnable() {
+            ThreadUtils.runOnUiThread(context, new Runnable() {
                 @Override
                 public void run() {
                     // Concatenating with "" shows the text "null" for a null message. Nothing
-                    // appears if runOnUiThread2 drops the runnable.
+                    // appears if runOnUiThread drops the runnable.
                     Toast.makeText(context, "" + message, Toast.LENGTH_LONG).show();
                 }
             });

@@ -216,7 +216,7 @@ public class OneStoreWrapper {
          */
         private boolean consumeProduct(final PurchaseData purchaseData, boolean needCallback) {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
+            ThreadUtils.runOnUiThread(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     // ONE store consumeAsync API 호출
@@ -284,7 +284,7 @@ public class OneStoreWrapper {
          */
         private boolean doPurchase(final SsjjProduct product, final WelvarenParameters params) {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
+            ThreadUtils.runOnUiThread(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     //商品ID
@@ -421,7 +421,7 @@ public class OneStoreWrapper {
          */
         private boolean isBillingSupported() {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
+            ThreadUtils.runOnUiThread(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     // ONE store isBillingSupportedAsync API 호출
@@ -535,7 +535,7 @@ public class OneStoreWrapper {
          */
         private boolean queryPurchaseWithNoConsume(final SsjjProduct product, final WelvarenParameters params) {
             final SyncWaiter syncWaiter = new SyncWaiter(1);
-            ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
+            ThreadUtils.runOnUiThread(mActivity, new Runnable() {
                 @Override
                 public void run() {
                     //消耗品
@@ -697,7 +697,7 @@ public class OneStoreWrapper {
          */
         private void setLoadingTip(final String msg) {
             if (mLoadingDialog != null) {
-                ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
+                ThreadUtils.runOnUiThread(mActivity, new Runnable() {
                     @Override
                     public void run() {
                         mLoadingDialog.setMessage(msg);
@@ -718,7 +718,7 @@ public class OneStoreWrapper {
 
         private void callbackFailOnMainThread(final String errMsg) {
             if (callBack != null) {
-                ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
+                ThreadUtils.runOnUiThread(mActivity, new Runnable() {
                     @Override
                     public void run() {
                         callBack.onPurchaseFailure(errMsg);
@@ -729,7 +729,7 @@ public class OneStoreWrapper {
 
         private void callbackSuccOnMainThread() {
             if (callBack != null) {
-                ThreadUtils.runOnUiThread2(mActivity, new Runnable() {
+                ThreadUtils.runOnUiThread(mActivity, new Runnable() {
                     @Override
                     public void run() {
                         callBack.onPurchaseSuccess();

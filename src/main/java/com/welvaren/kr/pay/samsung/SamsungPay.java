@@ -241,7 +241,7 @@ public class SamsungPay {
 		if (purchaseCallBack != null) {
 			// Results reach the callback on the UI thread, and are dropped when no callback is
 			// set.
-			ThreadUtils.runOnUiThread2(context, new Runnable() {
+			ThreadUtils.runOnUiThread(context, new Runnable() {
 
 				@Override
 				public void run() {
@@ -260,7 +260,7 @@ public class SamsungPay {
 
 	private void notifyPurchaseCancel(Context context) {
 		if (purchaseCallBack != null) {
-			ThreadUtils.runOnUiThread2(context, new Runnable() {
+			ThreadUtils.runOnUiThread(context, new Runnable() {
 
 				@Override
 				public void run() {
