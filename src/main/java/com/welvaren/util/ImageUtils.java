@@ -139,7 +139,7 @@ public class ImageUtils {
     public static double getBitmapSize(Bitmap bitmap, int sizeType) {
         double size = .0f;
         //Android4.4开始（SDK 19），直接用Bitmap.getAllocationByteCount()作为分配的字节数
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The allocation size can exceed getByteCount when a bitmap reuses a larger buffer.
             size = bitmap.getAllocationByteCount();
         }else {

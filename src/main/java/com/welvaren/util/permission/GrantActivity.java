@@ -2,6 +2,7 @@ package com.welvaren.util.permission;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.welvaren.tstore.SdkLog;
@@ -89,7 +90,7 @@ public class GrantActivity extends Activity {
 			String permission = permissions[index];
 			int result = grantResults[index];
 
-			if (result != 0) {
+			if (result != PackageManager.PERMISSION_GRANTED) {
 				deniedPermissions.add(permission);
 			}
 		}

@@ -27,13 +27,13 @@ public class PermissionHelper {
 		if (context == null || permiessions == null || permiessions.length <= 0) {
 			return true;
 		}
-		PackageManager localPackageManager = context.getPackageManager();
-		if (localPackageManager == null) {
+		PackageManager packageManager = context.getPackageManager();
+		if (packageManager == null) {
 			return true;
 		}
 		// Returns false at the first permission not granted.
 		for (int i = 0; i < permiessions.length; i++) {
-			if (PackageManager.PERMISSION_GRANTED != localPackageManager
+			if (PackageManager.PERMISSION_GRANTED != packageManager
 					.checkPermission(permiessions[i], context.getPackageName())) {
 				return false;
 			}

@@ -50,7 +50,7 @@ public class PermissionManager {
 	private boolean shouldCheckPermissions(final Context context) {
 		// Runtime checks apply only when the device runs API 23+ and the app also targets 23+. For
 		// example, targetSdk 22 on API 30 is granted directly.
-		return isMarshmallowOrLater() && getTargetSdkVersion(context) >= 23;
+		return isMarshmallowOrLater() && getTargetSdkVersion(context) >= Build.VERSION_CODES.M;
 	}
 
 	private int getTargetSdkVersion(final Context context) {
@@ -78,14 +78,14 @@ public class PermissionManager {
 		for (String permission : requiredPermission) {
 			// If the check throws, checkState stays 0 (granted), so that permission is not
 			// requested.
-			int checkState = 0;
+			int checkState = PackageManager.PERMISSION_GRANTED;
 			try {
 				checkState = ActivityCompat.checkSelfPermission(activity,
 						permission);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			boolean isDenied = checkState != 0;
+			boolean isDenied = checkState != PackageManager.PERMISSION_GRANTED;
 			if (isDenied) {
 				permissionsList.add(permission);
 			}
@@ -106,7 +106,7 @@ public class PermissionManager {
 	}
 
 	private boolean isMarshmallowOrLater() {
-		return Build.VERSION.SDK_INT >= 23;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 	}
 
 	void requestPermissions(final Activity activity, final String[] permissions,
@@ -151,7 +151,7 @@ public class PermissionManager {
 		// Starts as true, so a check that throws reports granted.
 		boolean result = true;
 		try {
-			result = ActivityCompat.checkSelfPermission(context, permission) == 0;
+			result = ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
