@@ -279,8 +279,7 @@ public class KrDataCenter {
         String filePath=sdPath+File.separator+ "c3Nrcg=="+
                 File.separator+ "a3JkdA=="+
                 File.separator+ "a3JkZA==";
-        String filePathMd5=filePath+File.separator+ DigestUtil.digest(Welvaren.getInstance().mClientId+"c3NqamNm");
-        return filePathMd5;
+        return filePath+File.separator+ DigestUtil.digest(Welvaren.getInstance().mClientId+"c3NqamNm");
     }
 
 

@@ -220,8 +220,7 @@ public class DataLogManager {
 	 */
 	private String getLocalChannelId(Context context) {
 		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		String localChannelId = prefs.getString(channelKey, "");
-		return localChannelId;
+		return prefs.getString(channelKey, "");
 	}
 
 	/**

@@ -74,8 +74,7 @@ public class ImageUtils {
         Log.i("ImageUtils", "图片尺寸压缩比例：1/" + options.inSampleSize);
          // Decoded from the compressed JPEG bytes into a new RGB_565 bitmap; src is not recycled
          // here, and the result is null if decoding fails.
-         Bitmap outBit = BitmapFactory.decodeStream(bis, null, options);
-         return outBit;
+         return BitmapFactory.decodeStream(bis, null, options);
     }
 
     /**

@@ -20,8 +20,7 @@ public class ThreadUtils {
         } else {
             // Off the main thread, a non-Activity context drops the runnable; it is never posted.
             if (context instanceof Activity) {
-                Activity act = (Activity) context;
-                act.runOnUiThread(runnable);
+                ((Activity) context).runOnUiThread(runnable);
             }
         }
     }

@@ -57,9 +57,7 @@ public class JsBridge {
 
 		// Only public @JavascriptInterface methods declared on the class itself are exposed;
 		// inherited ones are not.
-		Method[] methodEntries = object.getClass().getDeclaredMethods();
-
-		for (Method method : methodEntries) {
+		for (Method method : object.getClass().getDeclaredMethods()) {
 			if (Modifier.isPublic(method.getModifiers())
 					&& method.isAnnotationPresent(JavascriptInterface.class)) {
 
