@@ -616,7 +616,7 @@ public class Welvaren {
 					autoLoginAlertDialog = null;
 				}
 				cleanLocalData();
-				WelvarenDialogManager.getInstance().onDestroy();
+				WelvarenDialogManager.getInstance().showSelectLogin();
 				break;
 			}
 			// Reports a 401 to the current listener, clears the session and starts authorize again
@@ -779,10 +779,10 @@ public class Welvaren {
 		// The cookie sync singleton is created before any login web view needs it.
 		CookieSyncManager.createInstance(activity);
 		
-		// With terms already agreed, the dialog manager's onDestroy shows the login choice.
+		// With terms already agreed, the dialog manager's showSelectLogin shows the login choice.
 		// Otherwise its terms view is shown.
 		if (LoginStats.isTermsAgreed(activity)) {
-			WelvarenDialogManager.getInstance().onDestroy();
+			WelvarenDialogManager.getInstance().showSelectLogin();
 		} else {
 			WelvarenDialogManager.getInstance().showLoginView();
 		}
@@ -1355,7 +1355,7 @@ public class Welvaren {
 
 	public void customDialog(Context context) {
 
-		WelvarenDialogManager.getInstance().initWebView(context);
+		WelvarenDialogManager.getInstance().openServicePage(context);
 		
 	}
 

@@ -14,7 +14,6 @@ import com.welvaren.kr.login.callback.LoginListener;
 import com.welvaren.kr.login.callback.LoginResultCallback;
 import com.welvaren.kr.login.core.ui.dialog.LoginDialogManager;
 import com.welvaren.kr.login.core.ui.dialog.WelvarenWebViewDialog;
-import com.welvaren.kr.login.core.ui.view.WelvarenBaseLoginView;
 import com.welvaren.kr.login.params.ParamStore;
 import com.welvaren.open.WelvarenException;
 import com.welvaren.open.callback.WelvarenDialogListener;
@@ -131,7 +130,7 @@ public class WelvarenDialogManager {
 		getLoginDialog().showAccountBind(null,callback);
 	}
 
-	public void initWebView(Context context) {
+	public void openServicePage(Context context) {
 		WelvarenWebViewDialog.getInstance().openServicePage(context);
 	}
 
@@ -150,7 +149,7 @@ public class WelvarenDialogManager {
 	}
 
 	public void showLoginView() {
-		getLoginDialog().showTerms((WelvarenBaseLoginView) null);
+		getLoginDialog().showTerms(null);
 	}
 
 	public void autoLogin() {
@@ -171,7 +170,7 @@ public class WelvarenDialogManager {
 		}
 	}
 
-	public void onDestroy() {
+	public void showSelectLogin() {
 		getLoginDialog().showSelectLogin();
 	}
 

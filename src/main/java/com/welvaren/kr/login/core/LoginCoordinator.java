@@ -245,7 +245,7 @@ public class LoginCoordinator {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				//返回登录界面
-				WelvarenDialogManager.getInstance().onDestroy();
+				WelvarenDialogManager.getInstance().showSelectLogin();
 			}
 		});
 		builder.create().show();
