@@ -28,8 +28,8 @@ public class WelvarenLoginWrapper {
 		LoginCoordinator.getInstance().accountLogin(username, passwd, listener);
 	}
 
-	public static void iosLogin(String userName, String token, boolean bootstrap, WelvarenDialogListener listener){
-		LoginCoordinator.getInstance().iosLoginByToken(userName, token, bootstrap, listener);
+	public static void iosLogin(String identityToken, String authorizationCode, boolean bindTmpUser, WelvarenDialogListener listener){
+		LoginCoordinator.getInstance().iosLoginByToken(identityToken, authorizationCode, bindTmpUser, listener);
 	}
 
 	public static void gpAccountLogin(Activity activity){

@@ -317,13 +317,13 @@ public class LoginCoordinator {
     
     /**
      * 保存当前didauth
-     * @param mWelvarenIabDidauth didauth
+     * @param didAuth didauth
      */
-    private void saveDidAuth(String mWelvarenIabDidauth) {
+    private void saveDidAuth(String didAuth) {
 		context.getSharedPreferences(
 				"welvaren_infos",
 				Context.MODE_PRIVATE).edit()
-				.putString("ssjjsylocaldidauth", mWelvarenIabDidauth)
+				.putString("ssjjsylocaldidauth", didAuth)
 				.apply();
         SdkLog.logDebug("ssjjSdkLog", "PREFER_DATA_LOCAL_SAVED_DIDAUTH: saved");
     }

@@ -297,11 +297,11 @@ public class WelvarenWebViewDialog {
         @Override
         //覆盖webview登陆url跳转
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean flag = false;
+            boolean handled = false;
             SdkLog.logDebug("welvarenWebviewDialog", "WelvarenDialog webview url::" + url);
             if (url.endsWith("winclose")) {
                 closeDialog();
-                flag = true;
+                handled = true;
 
             } else if (url.contains("callback/?error=")) {
                 Bundle values = AppUtil.parseUrlParams(url);
@@ -319,7 +319,7 @@ public class WelvarenWebViewDialog {
                 });
                 AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
-                flag = true;
+                handled = true;
 
             } else if (url.startsWith("welvaren://drop_user")) {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
@@ -338,20 +338,20 @@ public class WelvarenWebViewDialog {
                 });
                 AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
-                flag = true;
+                handled = true;
 
             } else if (url.startsWith("welvaren://change_pwd")) {
                 Toast.makeText(context, context.getResources().getString(R.string.tv_change_password_successful), Toast.LENGTH_SHORT).show();
                 // Dismisses the dialog directly; the dialog field stays set, so the next showUrl
                 // reuses this dialog.
                 dialog.dismiss();
-                flag = true;
+                handled = true;
 
             } else if (url.contains("/user/login_apple_by_token")) {
                 // An error reply closes the dialog and never reaches the listener.
                 if (url.contains("#error")) {
                     closeDialog();
-                    flag = true;
+                    handled = true;
                 } else {
                     //截取参数code和id_token
                     Bundle values = AppUtil.parseUrlParams(url);
@@ -404,11 +404,11 @@ public class WelvarenWebViewDialog {
                             }
                         }
                     });
-                    flag = true;
+                    handled = true;
                 }
 
             }
-            return flag;
+            return handled;
         }
     }
 
@@ -580,7 +580,7 @@ public class WelvarenWebViewDialog {
             popupWebView.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    boolean flag = false;
+                    boolean handled = false;
                     // Back steps through the popup's own history first. When there is none left,
                     // the main page is shown again.
                     if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -593,9 +593,9 @@ public class WelvarenWebViewDialog {
                             }
                             popupWebView = null;
                         }
-                        flag = true;
+                        handled = true;
                     }
-                    return flag;
+                    return handled;
                 }
             });
 
@@ -615,7 +615,7 @@ public class WelvarenWebViewDialog {
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            boolean flag = false;
+            boolean handled = false;
             // An empty message returns false, which leaves the alert to the WebView's default
             // handling.
             if (message.length() != 0) {
@@ -634,9 +634,9 @@ public class WelvarenWebViewDialog {
                 // The result is cancelled straight away, so the script goes on without waiting for
                 // OK.
                 result.cancel();
-                flag = true;
+                handled = true;
             }
-            return flag;
+            return handled;
         }
     }
 
@@ -650,13 +650,13 @@ public class WelvarenWebViewDialog {
                 if (WelvarenWebViewDialog.this.filePathCallback != null) {
                     Bitmap bitmap = ImageUtils.decodeFile(ImageUtils.getFilePath(activity,
                             data.getData()));
-                    Bitmap bitmap1 = ImageUtils.compressBitmap(bitmap, 2048);
-                    Uri imgUri = ImageUtils.saveBitmap(context, bitmap1);
+                    Bitmap compressedBitmap = ImageUtils.compressBitmap(bitmap, 2048);
+                    Uri imgUri = ImageUtils.saveBitmap(context, compressedBitmap);
 
                     // Both bitmaps can be freed once the copy is saved, whether or not the save
                     // worked.
                     recycleBitmap(bitmap);
-                    recycleBitmap(bitmap1);
+                    recycleBitmap(compressedBitmap);
 
                     if (imgUri == null) {
                         WelvarenWebViewDialog.this.filePathCallback.onReceiveValue(null);

@@ -216,8 +216,8 @@ public class WebViewActivity extends Activity {
             popupWebView.setWebViewClient(new WebViewClient() {
                 // 处理新窗口加载的链接
                 @Override
-                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request1) {
-                    view.loadUrl(request1.getUrl().toString());
+                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    view.loadUrl(request.getUrl().toString());
                     return true;
                 }
             });

@@ -53,7 +53,7 @@ public class WelvarenTermsView extends WelvarenBaseLoginView {
 
 
         // 设置条款一可点击
-        ClickableSpan clickSpan1 = new ClickableSpan() {
+        ClickableSpan privacyStatementSpan = new ClickableSpan() {
             // Both links send the same code 401 and differ only in the "term" value in the
             // ParamStore.
             @Override
@@ -75,7 +75,7 @@ public class WelvarenTermsView extends WelvarenBaseLoginView {
             }
         };
 
-        ClickableSpan clickSpan2 = new ClickableSpan() {
+        ClickableSpan userTermsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 if (eventListener != null) {
@@ -94,11 +94,11 @@ public class WelvarenTermsView extends WelvarenBaseLoginView {
         };
 
         // 设置ClickableSpan
-        spannable.setSpan(clickSpan1, 0, 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(privacyStatementSpan, 0, 19, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The spans use fixed character offsets, 0–19 and 21–35, into tv_login_terms. Characters
         // 19–20 are not clickable. Every translation of that string must be at least 35 chars long
         // with the links at these positions, or setSpan throws IndexOutOfBoundsException.
-        spannable.setSpan(clickSpan2, 21, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(userTermsSpan, 21, 35, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 设置文本和可点击的SpannableString
         termsText.setText(spannable);
