@@ -364,8 +364,7 @@ public class LoginCoordinator {
 									JSONArray jsonArray = jsonRet.getJSONArray("content");
 									List<String> accountIdList = new ArrayList<>();
 									for (int i = 0; i < jsonArray.length(); ++i) {
-										String accountid = jsonArray.getString(i);
-										accountIdList.add(accountid);
+										accountIdList.add(jsonArray.getString(i));
 									}
 									ParamStore store = new ParamStore();
 									store.putObject("accountIdList",accountIdList);

@@ -65,8 +65,7 @@ public class LoginDialogManager {
 	private LoginListener callback;
 
 	/**
-	 * The dialog is built here but stays hidden until one of the show methods runs. The context is
-	 * the activity, and applyDecorFlags relies on that.
+	 * The dialog is built here but stays hidden until one of the show methods runs.
 	 */
 	public LoginDialogManager(Activity activity,
 			WelvarenDialogListener listener) {
@@ -144,7 +143,7 @@ public class LoginDialogManager {
 		if (Build.VERSION.SDK_INT >= 28) {
 			// On API 28 and later the activity window's attributes replace the ones set in
 			// createDialog, so the size and gravity there only take effect on older versions.
-			window.setAttributes(((Activity)context).getWindow().getAttributes());
+			window.setAttributes(activity.getWindow().getAttributes());
 			window.getDecorView().setSystemUiVisibility(5126);
 		}
 	}

@@ -123,8 +123,8 @@ public class WelvarenWebViewDialog {
     private void applyImmersiveFlags(Window window) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Only on API 28 and above: copies the activity window's attributes so the dialog
-            // matches the game's fullscreen layout. Needs context to be an Activity.
-            window.setAttributes(((Activity) context).getWindow().getAttributes());
+            // matches the game's fullscreen layout.
+            window.setAttributes(activity.getWindow().getAttributes());
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -162,8 +162,7 @@ public class WelvarenWebViewDialog {
             @Override
             public void onLoginResult(int status, String msg, ParamStore params) {
                 if (status == LoginCode.getCode5()) {
-                    String webViewUrl = params.getString("webViewUrl");
-                    showUrl(webViewUrl);
+                    showUrl(params.getString("webViewUrl"));
                 }
 
                 if (params != null) {
@@ -200,8 +199,7 @@ public class WelvarenWebViewDialog {
         webView.getSettings().setSavePassword(false);
         webView.getSettings().setSaveFormData(false);
         webView.setWebViewClient(new DialogWebViewClient());
-        WebChromeClient chromeClient = new DialogChromeClient();
-        webView.setWebChromeClient(chromeClient);
+        webView.setWebChromeClient(new DialogChromeClient());
         webView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return webView;
@@ -317,8 +315,7 @@ public class WelvarenWebViewDialog {
                     }
 
                 });
-                AlertDialog dialog = dialogBuilder.create();
-                dialog.show();
+                dialogBuilder.create().show();
                 handled = true;
 
             } else if (url.startsWith("welvaren://drop_user")) {
@@ -336,8 +333,7 @@ public class WelvarenWebViewDialog {
                     }
 
                 });
-                AlertDialog dialog = dialogBuilder.create();
-                dialog.show();
+                dialogBuilder.create().show();
                 handled = true;
 
             } else if (url.startsWith("welvaren://change_pwd")) {
@@ -665,8 +661,7 @@ public class WelvarenWebViewDialog {
                     }
                     // Saved copies are tracked so closeDialog can delete them.
                     pendingUris.add(imgUri);
-                    Uri[] results = new Uri[]{imgUri};
-                    WelvarenWebViewDialog.this.filePathCallback.onReceiveValue(results);
+                    WelvarenWebViewDialog.this.filePathCallback.onReceiveValue(new Uri[]{imgUri});
                     WelvarenWebViewDialog.this.filePathCallback = null;
                 }
             } else {

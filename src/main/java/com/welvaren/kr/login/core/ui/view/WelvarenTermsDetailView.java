@@ -90,9 +90,8 @@ public class WelvarenTermsDetailView extends WelvarenBaseLoginView {
         privacyTab.setTextColor(Color.parseColor("#FF7E7E7E"));
         // The user terms come from two string resources joined with no separator, so any spacing
         // has to live inside the strings.
-        String terms = context.getString(R.string.tv_user_terms_part_one);
-        String place = context.getString(R.string.tv_user_terms_part_two);
-        contentText.setText(terms + place);
+        contentText.setText(context.getString(R.string.tv_user_terms_part_one)
+                + context.getString(R.string.tv_user_terms_part_two));
     }
 
     public void showPrivacyStatement() {
