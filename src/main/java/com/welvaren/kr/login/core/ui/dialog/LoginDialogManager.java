@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.WindowManager;
@@ -140,11 +141,14 @@ public class LoginDialogManager {
 		return loginDialog;
 	}
 	private void applyDecorFlags(Window window) {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			// On API 28 and later the activity window's attributes replace the ones set in
 			// createDialog, so the size and gravity there only take effect on older versions.
 			window.setAttributes(activity.getWindow().getAttributes());
-			window.getDecorView().setSystemUiVisibility(5126);
+			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+					| View.SYSTEM_UI_FLAG_FULLSCREEN
+					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 	}
 

@@ -177,7 +177,7 @@ public class WelvarenWebViewDialog {
         LangHelper.changeLanguage(LangHelper.getLanguage());
         if (SdkLog.isDebugEnabled()) {
             // Remote debugging is on only in debug log mode and on API 19 and above.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.setWebContentsDebuggingEnabled(true);
             }
         }
@@ -503,7 +503,7 @@ public class WelvarenWebViewDialog {
             closeDialog();
         }
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             //向外部存储设备申请权限
@@ -531,7 +531,7 @@ public class WelvarenWebViewDialog {
                 public void onGranted(String[] permissions) {
                     Log.i("welvarenWebviewDialog", "存储权限申请成功");
                     Intent intentChoose;
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         intentChoose = new Intent(Intent.ACTION_GET_CONTENT);
                         intentChoose.setType("image/*");
                     } else {

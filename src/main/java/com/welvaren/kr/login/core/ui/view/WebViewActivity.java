@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -337,9 +338,7 @@ public class WebViewActivity extends Activity {
                 (int) (size.x * 0.8), // 宽度为屏幕宽度的 80%
                 (int) (size.y * 0.8)  // 高度为屏幕高度的 80%
         );
-        // 0x11 is Gravity.CENTER (CENTER_VERTICAL | CENTER_HORIZONTAL), which centres the 80%
-        // WebView.
-        params.gravity = 0x11;
+        params.gravity = Gravity.CENTER;
         // These params override the ones createWebView already set on the view.
         setContentView(webView, params);
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -67,7 +68,7 @@ public class WebUploadTest {
     public void pickedImageIsHandedBackCompressedAndItsCopyDeletedOnClose() throws Exception {
         GrantActivity asking = chooseFile();
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        asking.onRequestPermissionsResult(1001, new String[] {STORAGE}, new int[] {0});
+        asking.onRequestPermissionsResult(1001, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         TestSdk.idleUntil(() -> true);
         assertTrue(asking.isFinishing());
 
@@ -92,7 +93,7 @@ public class WebUploadTest {
     @Test
     public void deniedPermissionAnswersNoFileAndTheGrantScreenCloses() {
         GrantActivity asking = chooseFile();
-        asking.onRequestPermissionsResult(1001, new String[] {STORAGE}, new int[] {-1});
+        asking.onRequestPermissionsResult(1001, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
         TestSdk.idleUntil(() -> !answers.isEmpty());
 
         assertNull(answers.get(0));
