@@ -764,7 +764,7 @@ public class Welvaren {
 				listener.onWelvarenException(new WelvarenException("网络异常"));
 			}
 		} else {
-			WelvarenDialogManager.getInstance().autoLogin();
+			WelvarenDialogManager.getInstance().showAccountScreen();
 		}
 	}
 

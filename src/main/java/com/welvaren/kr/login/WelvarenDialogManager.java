@@ -152,7 +152,7 @@ public class WelvarenDialogManager {
 		getLoginDialog().showTerms(null);
 	}
 
-	public void autoLogin() {
+	public void showAccountScreen() {
 		// Needs attachActivity first. Unsaved statuses read as "0".
 		SharedPreferences sp = activity.getSharedPreferences("welvaren_infos", Activity.MODE_PRIVATE);
 		String localRandStatus = sp.getString("ssjjsylocalrandstatus", "0");
