@@ -302,7 +302,7 @@ public class Welvaren {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						mInitListener.onCallback(0, retJson.toString());
+						mInitListener.onCallback(SsjjHaiWaiListener.SUCCESS_CODE, retJson.toString());
 					}
 				}
 			});
@@ -313,7 +313,7 @@ public class Welvaren {
 				try {
 					JSONObject retJson = new JSONObject();
 					retJson.put("msg", "初始化失败");
-					mInitListener.onCallback(-1, "");
+					mInitListener.onCallback(SsjjHaiWaiListener.FAIL_CODE, "");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -369,7 +369,7 @@ public class Welvaren {
 	private void initSsjjNotification(Context context) {
 		// Channels exist only from API 26. Creating one with an id that already exists does not
 		// add a duplicate.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = context.getString(R.string.default_notification_channel_id);
 			String channelName = context.getString(R.string.default_notification_channel_name);
 
