@@ -1164,9 +1164,9 @@ public class Welvaren {
 	 */
 	public void quit(Activity activity, final IQuitGameCallback callback) {
 
-		AlertDialog builder = new AlertDialog.Builder(activity).create();
-		builder.setMessage(LangHelper.getString("exit_text_hint"));
-		builder.setButton(AlertDialog.BUTTON_POSITIVE, LangHelper.getString("exit_btn_exit"),
+		AlertDialog quitDialog = new AlertDialog.Builder(activity).create();
+		quitDialog.setMessage(LangHelper.getString("exit_text_hint"));
+		quitDialog.setButton(AlertDialog.BUTTON_POSITIVE, LangHelper.getString("exit_btn_exit"),
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -1176,7 +1176,7 @@ public class Welvaren {
 						}
 					}
 				});
-		builder.setButton(AlertDialog.BUTTON_NEGATIVE, LangHelper.getString("exit_btn_back"),
+		quitDialog.setButton(AlertDialog.BUTTON_NEGATIVE, LangHelper.getString("exit_btn_back"),
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -1187,7 +1187,7 @@ public class Welvaren {
 					}
 				});
 
-		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		quitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -1196,9 +1196,9 @@ public class Welvaren {
 				}
 			}
 		});
-		builder.setCancelable(true);
-		builder.setCanceledOnTouchOutside(true);
-		builder.show();
+		quitDialog.setCancelable(true);
+		quitDialog.setCanceledOnTouchOutside(true);
+		quitDialog.show();
 	}
 
 	@Deprecated
@@ -1387,11 +1387,11 @@ public class Welvaren {
 
 
 	public void facebookAppInvites(Activity ctx,
-									FacebookWrapper.FBShareInfo mFBShareInfo, String linkUrl, String previewImageUrl,
-									String destination, FacebookWrapper.IFacebookLikeListener mFbLikeListener,
-									FacebookWrapper.IFacebookInvateListener mFbInvatListener,
-									FacebookWrapper.IFacebookSharingListener mFacebookSharingListener, String isOpenDialog, String logID) {
-		FacebookWrapper.getInstance().showFacebookSharing(ctx, mFBShareInfo, linkUrl, previewImageUrl, destination, mFbLikeListener, mFbInvatListener, mFacebookSharingListener, isOpenDialog, logID);
+									FacebookWrapper.FBShareInfo sharingParam, String facebookPageId, String gameLink,
+									String imgUrl, FacebookWrapper.IFacebookLikeListener likeListener,
+									FacebookWrapper.IFacebookInvateListener inviteListener,
+									FacebookWrapper.IFacebookSharingListener sharingListener, String roleId, String serverId) {
+		FacebookWrapper.getInstance().showFacebookSharing(ctx, sharingParam, facebookPageId, gameLink, imgUrl, likeListener, inviteListener, sharingListener, roleId, serverId);
 	}
 	//facebook分享
 	public void facebookSharing(Activity activity,FacebookWrapper.FBShareInfo mFBShareInfo, FacebookWrapper.IFacebookSharingListener mFacebookSharingListener){
@@ -1453,7 +1453,7 @@ public class Welvaren {
 		}
 	}
 
-	private void instaSharingIntent(Activity activity , String packages , String imageUri) {
+	private void instaSharingIntent(Activity activity , String packageName , String imageUri) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
 		Uri uri = Uri.fromFile(new File(imageUri));
@@ -1461,9 +1461,9 @@ public class Welvaren {
 
 		// If no activity can take the intent, the exception is only printed and nothing is shown.
 		try {
-			if(packages != null) {
+			if(packageName != null) {
 				SdkLog.logDebug("ssjjSdkLog", "send intent to instagram");
-				intent.setPackage(packages);
+				intent.setPackage(packageName);
 				activity.startActivity(intent);
 			} else {
 				SdkLog.logDebug("ssjjSdkLog", "Broadcast the Intent.");
