@@ -94,8 +94,8 @@ public class GooglePlayWrapper {
 	GoogleApiClient.OnConnectionFailedListener gpConnectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
 		
 		@Override
-		public void onConnectionFailed(@NonNull ConnectionResult arg0) {
-			SdkLog.logDebug("ssjjSdkLog", "gp connection failed, " + arg0);
+		public void onConnectionFailed(@NonNull ConnectionResult result) {
+			SdkLog.logDebug("ssjjSdkLog", "gp connection failed, " + result);
 		}
 	};
 
@@ -488,7 +488,7 @@ public class GooglePlayWrapper {
 							} else {
 								SdkLog.logInfoWithTag("ssjjSdkLog", "静默登录失败 : " + task.getException());
 								//当静默登录失败时，则请求交互登录界面
-								InteractiveSignInGoogle(activity,2);
+								InteractiveSignInGoogle(activity,RC_GAME_SIGN_IN);
 							}
 						}
 					});
