@@ -650,17 +650,17 @@ public class FacebookWrapper {
 	}
 
 	private void setLocalSavedDeviceId(String deviceId) {
-		mContext.getSharedPreferences("welvaren_infos", 0).edit().putString("ssjjsylocaldeviceid", deviceId).commit();
+		mContext.getSharedPreferences("welvaren_infos", Context.MODE_PRIVATE).edit().putString("ssjjsylocaldeviceid", deviceId).commit();
 		SdkLog.logDebug("ssjjSdkLog", "setLocalSavedDeviceId: " + deviceId);
 	}
 
 	private void setLocalSavedDidAuth(String didAuth) {
-		mContext.getSharedPreferences("welvaren_infos", 0).edit().putString("ssjjsylocaldidauth", didAuth).apply();
+		mContext.getSharedPreferences("welvaren_infos", Context.MODE_PRIVATE).edit().putString("ssjjsylocaldidauth", didAuth).apply();
 		SdkLog.logDebug("ssjjSdkLog", "PREFER_DATA_LOCAL_SAVED_DIDAUTH: ***");
 	}
 
 	private void setLocalSavedToken(String token) {
-		mContext.getSharedPreferences("welvaren_infos", 0).edit().putString("ssjjsylocalstring", token).apply();
+		mContext.getSharedPreferences("welvaren_infos", Context.MODE_PRIVATE).edit().putString("ssjjsylocalstring", token).apply();
 		SdkLog.logDebug("ssjjSdkLog", "setLocalSavedToken: ***");
 	}
 
@@ -673,11 +673,7 @@ public class FacebookWrapper {
 		mFBShareServerId = serverId;
 
 		final String fnLikeWebUrl = sharingParam.gameLink;
-		final String mImgUrl = imgUrl;
 		mgLikedListener = likeListener;
-		final IFacebookLikeListener mLikedListener = likeListener;
-		final IFacebookInvateListener mInviteListener = inviteListener;
-		final IFacebookSharingListener mSharingListener = sharingListener;
 
 		// The preferences file is named by roleId, so like, share and invite state is kept per
 		// role. sendShareSuccStat and the invite callback write here only after this has run once.
@@ -719,7 +715,7 @@ public class FacebookWrapper {
 
 				// current here is device time, while the server branch compares against the
 				// server's time.
-				new FBShareDialog(activity, sharingParam, facebookPageId, fnLikeWebUrl, mImgUrl, mLikedListener, mInviteListener, mSharingListener, canShare, canInvite).show();
+				new FBShareDialog(activity, sharingParam, facebookPageId, fnLikeWebUrl, imgUrl, likeListener, inviteListener, sharingListener, canShare, canInvite).show();
 			}
 
 			@Override
@@ -753,7 +749,7 @@ public class FacebookWrapper {
 					SdkLog.logInfo("fb status: can share ? " + canShare);
 					SdkLog.logInfo("fb status: can invite ? " + canInvite);
 
-					new FBShareDialog(activity, sharingParam, facebookPageId, fnLikeWebUrl, mImgUrl, mLikedListener, mInviteListener, mSharingListener, canShare, canInvite).show();
+					new FBShareDialog(activity, sharingParam, facebookPageId, fnLikeWebUrl, imgUrl, likeListener, inviteListener, sharingListener, canShare, canInvite).show();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -780,11 +776,11 @@ public class FacebookWrapper {
 		// example, current at 10:00 on some day yields 00:00 of that same day.
 		String todayDate = String.valueOf(d) + "/" + String.valueOf(m) + "/" + String.valueOf(y);
 
-		Date todayDate1 = null;
+		Date todayStart = null;
 
 		try {
-			todayDate1 = sdf.parse(todayDate);
-			SdkLog.logDebug("ssjjSdkLog", "Today date is " + todayDate1);
+			todayStart = sdf.parse(todayDate);
+			SdkLog.logDebug("ssjjSdkLog", "Today date is " + todayStart);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -798,7 +794,7 @@ public class FacebookWrapper {
 			// Example: a last action at 23:00 the day before gives true, and one at 01:00 the same
 			// day gives false. One exactly at midnight also gives false, because after() is
 			// strict. If parsing failed, the result is false.
-			if (todayDate1 != null && todayDate1.after(lastTimeStampDate)) {
+			if (todayStart != null && todayStart.after(lastTimeStampDate)) {
 				SdkLog.logInfo("Today is after");
 			} else {
 				SdkLog.logInfo("Today is not after");
@@ -895,7 +891,7 @@ public class FacebookWrapper {
 			int theme = 1;
 			getContext().setTheme(theme);
 			WindowManager.LayoutParams lp = window.getAttributes();
-			this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			lp.width = window_width;
 			lp.height = window_height;
@@ -1127,26 +1123,26 @@ public class FacebookWrapper {
 	}
 
 	public StateListDrawable buttonStateChangeSelector(String preColor, String afterColor) {
-		ColorDrawable colorDrawable1, colorDrawable2;
-		colorDrawable1 = new ColorDrawable(Color.parseColor(preColor));
-		colorDrawable2 = new ColorDrawable(Color.parseColor(afterColor));
+		ColorDrawable normalDrawable, pressedDrawable;
+		normalDrawable = new ColorDrawable(Color.parseColor(preColor));
+		pressedDrawable = new ColorDrawable(Color.parseColor(afterColor));
 		StateListDrawable drawable = new StateListDrawable();
 		// StateListDrawable uses the first matching entry, so the pressed entry must come before
 		// the not-pressed one.
-		drawable.addState(new int[] { android.R.attr.state_pressed, }, colorDrawable2);
-		drawable.addState(new int[] { -android.R.attr.state_pressed, }, colorDrawable1);
+		drawable.addState(new int[] { android.R.attr.state_pressed, }, pressedDrawable);
+		drawable.addState(new int[] { -android.R.attr.state_pressed, }, normalDrawable);
 		return drawable;
 
 	}
 
 	public StateListDrawable tabStateChangeSelector(String preColor, String afterColor) {
-		ColorDrawable colorDrawable1, colorDrawable2;
-		colorDrawable1 = new ColorDrawable(Color.parseColor(preColor));
-		colorDrawable2 = new ColorDrawable(Color.parseColor(afterColor));
+		ColorDrawable unselectedDrawable, selectedDrawable;
+		unselectedDrawable = new ColorDrawable(Color.parseColor(preColor));
+		selectedDrawable = new ColorDrawable(Color.parseColor(afterColor));
 		StateListDrawable drawable = new StateListDrawable();
 		// The selected tab shows afterColor, and the others show preColor.
-		drawable.addState(new int[] { android.R.attr.state_selected }, colorDrawable2);
-		drawable.addState(new int[] { -android.R.attr.state_selected }, colorDrawable1);
+		drawable.addState(new int[] { android.R.attr.state_selected }, selectedDrawable);
+		drawable.addState(new int[] { -android.R.attr.state_selected }, unselectedDrawable);
 		return drawable;
 	}
 
