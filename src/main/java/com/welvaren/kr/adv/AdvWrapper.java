@@ -52,8 +52,7 @@ public class AdvWrapper {
                 postdata.add("sdkVersion", "3.5.9.5");
 
                 // Sends a GET request with client_id and the SDK version as parameters.
-                String resultStr = AppUtil.request(activity, url, "GET", postdata, null);
-                return resultStr;
+                return AppUtil.request(activity, url, "GET", postdata, null);
             }
 
             @Override

@@ -112,9 +112,7 @@ public class WelvarenParameters {
     
     @Override
     public String toString(){
-    	StringBuffer sb = new StringBuffer();
-    	sb.append(mParameters.toString());
-    	return sb.toString();
+    	return mParameters.toString();
     	
     }
 
