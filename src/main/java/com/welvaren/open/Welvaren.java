@@ -982,8 +982,8 @@ public class Welvaren {
 
 		} else if (currentPayType == payType.TYPE_PAY_SAMSUNG) {
 			// SamsungPay is initialised again before every purchase.
-			SamsungPay.getInstance5().init(activity);
-			SamsungPay.getInstance5().startPurchase(ssjjProduct);
+			SamsungPay.getInstance().init(activity);
+			SamsungPay.getInstance().startPurchase(ssjjProduct);
 		}
 	}
 	
@@ -1049,7 +1049,7 @@ public class Welvaren {
 		}
 
 		LoginStats.incrementLoginCount(mContext);
-		SamsungPay.getInstance5().dispose();
+		SamsungPay.getInstance().dispose();
 		WelvarenDialogManager.getInstance().clearReferences();
 	}
 

@@ -157,7 +157,7 @@ public class SamsungPay {
 	 * The enum holder creates the single instance once, on first access; the JVM's enum
 	 * initialization makes that thread-safe.
 	 */
-	public static SamsungPay getInstance5() {
+	public static SamsungPay getInstance() {
 		return Singleton.INSTANCE.getInstance();
 	}
 
