@@ -466,7 +466,7 @@ public class IabHelper {
             return response != BILLING_RESPONSE_RESULT_OK ? response : IABHELPER_BAD_RESPONSE;
         }
         for (String thisResponse : responseList) {
-            inv.addSkuDetails(new SkuDetails2(ITEM_TYPE_INAPP, thisResponse));
+            inv.addSkuDetails(new SkuDetails(ITEM_TYPE_INAPP, thisResponse));
         }
         return BILLING_RESPONSE_RESULT_OK;
     }

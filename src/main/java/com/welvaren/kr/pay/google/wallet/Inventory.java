@@ -10,7 +10,7 @@ import java.util.Map;
  * and the listing details of their products. IabHelper fills it.
  */
 public class Inventory {
-    Map<String, SkuDetails2> mSkuMap = new HashMap<String, SkuDetails2>();
+    Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
     Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
 
     Inventory() {
@@ -21,7 +21,7 @@ public class Inventory {
         return new ArrayList<Purchase>(mPurchaseMap.values());
     }
 
-    void addSkuDetails(SkuDetails2 d) {
+    void addSkuDetails(SkuDetails d) {
         mSkuMap.put(d.getProductId(), d);
     }
 

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 /**
  * Represents an in-app product's listing details.
  */
-public class SkuDetails2 {
-    String productKey;
+public class SkuDetails {
+    String itemType;
     String json;
     String type;
     String price;
@@ -20,8 +20,8 @@ public class SkuDetails2 {
      * @param jsonSkuDetails
      * @throws JSONException
      */
-    public SkuDetails2(String productKey,String jsonSkuDetails) throws JSONException {
-        this.productKey = productKey;
+    public SkuDetails(String itemType,String jsonSkuDetails) throws JSONException {
+        this.itemType = itemType;
         this.json = jsonSkuDetails;
         // Only malformed JSON throws here; optString turns a missing key into an empty string, so
         // every field is non-null afterwards. The raw text is kept for toString.
