@@ -36,7 +36,7 @@ public abstract class BaseGooglePay {
 	
 	public abstract boolean onActivityResult(int requestCode, int resultCode, Intent data);
 	
-	void submitPurchase(final Object armorObj, String productCode, String originalData, String purchaseToken, String signature, final OrderCallback callback) {
+	void submitPurchase(final Object purchase, String productCode, String originalData, String purchaseToken, String signature, final OrderCallback callback) {
 		Log.d("SsjjGoogle", "兑换码接口");
 		// 设置参数
 		WelvarenParameters params = new WelvarenParameters();
@@ -52,10 +52,10 @@ public abstract class BaseGooglePay {
 			params.add("activity_type", "promo-gif"); 
 		}
 		//send order
-		reportPromoSuccess(armorObj, params, callback);
+		reportPromoSuccess(purchase, params, callback);
 	}
 	
-	private void reportPromoSuccess(final Object armorObj, final WelvarenParameters data, final OrderCallback callback){
+	private void reportPromoSuccess(final Object purchase, final WelvarenParameters data, final OrderCallback callback){
 		String url = WelvarenNetConfig.getInstance().getApiUrl() + "/api/promoSuccess"; 
 		
 		VolleyHttp.getInstance().sendGet(appContext, url, data, new VolleyHttp.Callback() {
@@ -64,24 +64,24 @@ public abstract class BaseGooglePay {
 			public void onSuccess(String result) {
 				Log.i("SsjjGoogle", "send obtaion sku reuslt:" + result);
 				try {
-					JSONObject tmp = new JSONObject(result);
-					if(!tmp.isNull("code")){
-						String retCode = tmp.getString("code");
+					JSONObject json = new JSONObject(result);
+					if(!json.isNull("code")){
+						String retCode = json.getString("code");
 						if("0".equals(retCode)){
 							//send success
 							SdkLog.logInfoWithTag("SsjjGoogle", "获取道具成功...");
 							if (callback != null) {
-								callback.onSuccess2(armorObj);
+								callback.onSuccess(purchase);
 							}
 							return;
 						}
 					}
 					if (callback != null) {
-						callback.onFailure2(result);
+						callback.onFailure(result);
 					}
 				} catch (Exception e) {
 					if (callback != null) {
-						callback.onFailure2(result);
+						callback.onFailure(result);
 					}
 					e.printStackTrace();
 				}
@@ -90,7 +90,7 @@ public abstract class BaseGooglePay {
 			@Override
 			public void onFailure(VolleyError error) {
 				if (callback != null) {
-					callback.onFailure2(error.getMessage());
+					callback.onFailure(error.getMessage());
 				}
 			}
 		});
@@ -103,14 +103,14 @@ public abstract class BaseGooglePay {
 	public interface OrderCallback {
 		/**
 		 * Called to notify that the user can use the item who has just bought.
-		 * @param msg the purchased item
+		 * @param purchase the purchased item
 		 */
-	    public void onSuccess2(Object msg);
+	    public void onSuccess(Object purchase);
 	    /**
 	     * Called to notify a failure of the item request.
 	     * @param msg failure message
 	     */
-	    public void onFailure2(String msg);
+	    public void onFailure(String msg);
 	}
 	
 	/**

@@ -675,7 +675,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
     private OrderCallback queryCallback = new OrderCallback() {
 
         @Override
-        public void onSuccess2(Object result) {
+        public void onSuccess(Object result) {
             // Only a Purchase result is consumed; any other result is ignored.
             if (result != null && result instanceof Purchase) {
                 SdkLog.logInfoWithTag("SsjjGoogle", "获取道具成功...");
@@ -686,7 +686,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
         }
 
         @Override
-        public void onFailure2(String msg) {
+        public void onFailure(String msg) {
             SdkLog.logInfoWithTag("SsjjGoogle", "获取道具失败：" + msg);
         }
     };

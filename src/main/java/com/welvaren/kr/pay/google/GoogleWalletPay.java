@@ -170,7 +170,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 	private OrderCallback orderCallback = new OrderCallback() {
 
 		@Override
-		public void onSuccess2(Object msg) {
+		public void onSuccess(Object msg) {
 			if(walletHelper != null) {
 				if(msg != null && msg instanceof Purchase){
 					Log.i("SsjjGoogle", "获取道具成功...");
@@ -181,7 +181,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 		}
 
 		@Override
-		public void onFailure2(String msg) {
+		public void onFailure(String msg) {
 			Log.i("SsjjGoogle", "获取道具失败：" + msg);
 		}
 		
