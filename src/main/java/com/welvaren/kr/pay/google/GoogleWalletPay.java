@@ -3,6 +3,7 @@ package com.welvaren.kr.pay.google;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -98,11 +99,11 @@ public class GoogleWalletPay extends BaseGooglePay{
 		
 		String devPayload = purchase.getDeveloperPayload();
 		if(devPayload != null && devPayload.contains("_SSJJ_")) {
-			String[] swork = devPayload.split("_SSJJ_");
-			int length = swork.length;
-			callbackInfo = (length - 1) >= 1 ? swork[1] : null;
-			access_token = (length - 1) >= 2 ? swork[2] : null;
-			serverId = (length - 1) >= 3 ? swork[3] : null;
+			String[] payloadParts = devPayload.split("_SSJJ_");
+			int length = payloadParts.length;
+			callbackInfo = (length - 1) >= 1 ? payloadParts[1] : null;
+			access_token = (length - 1) >= 2 ? payloadParts[2] : null;
+			serverId = (length - 1) >= 3 ? payloadParts[3] : null;
 		} else {
 			access_token = Welvaren.getAccessToken().getToken();
 			serverId = SdkSession.getInstance().getServerId();
@@ -170,12 +171,11 @@ public class GoogleWalletPay extends BaseGooglePay{
 	private OrderCallback orderCallback = new OrderCallback() {
 
 		@Override
-		public void onSuccess(Object msg) {
+		public void onSuccess(Object purchase) {
 			if(walletHelper != null) {
-				if(msg != null && msg instanceof Purchase){
+				if(purchase != null && purchase instanceof Purchase){
 					Log.i("SsjjGoogle", "获取道具成功...");
-					Purchase mPurchase = (Purchase)msg;
-					walletHelper.consumeAsync(mPurchase, consumeListener);
+					walletHelper.consumeAsync((Purchase) purchase, consumeListener);
 				}
 			}
 		}
@@ -200,7 +200,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 			}
 			// 这里需要增加购单的DevPayload检测，避免串单
 			Log.i("google wallet","verifyDeveloperPayload(purchase)");
-			if (!verifyDeveloperPayload2(purchase)) {
+			if (!verifyDeveloperPayload(purchase)) {
 				Log.i("google wallet","verifyDeveloperPayload faild");
 				return;
 			}
@@ -278,7 +278,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 	};
 	
 	// the developer payload is not checked on the client
-	private static boolean verifyDeveloperPayload2(Purchase p) {
+	private static boolean verifyDeveloperPayload(Purchase p) {
 		return true;
 	}
 
@@ -352,8 +352,8 @@ public class GoogleWalletPay extends BaseGooglePay{
 		Log.d("ssjjSdkLog", "Setup successful. Querying initGoogleWallet.");
 
 		try {
-			// throws if the Play Store package is not installed (8192 = GET_UNINSTALLED_PACKAGES)
-			context.getPackageManager().getApplicationInfo("com.android.vending", 8192);
+			// throws if the Play Store package is not installed
+			context.getPackageManager().getApplicationInfo("com.android.vending", PackageManager.GET_UNINSTALLED_PACKAGES);
 			walletHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 				public void onIabSetupFinished(IabResult result) {
 					Log.d("ssjjSdkLog", "Setup finished.");
@@ -401,7 +401,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(walletHelper != null) {
-			if(0 == resultCode) {
+			if(Activity.RESULT_CANCELED == resultCode) {
 				lastSetupTime = System.currentTimeMillis() - 5000;
 			}
 			return walletHelper.handleActivityResult(requestCode, resultCode, data);
