@@ -117,7 +117,6 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
         // Returns with no callback or message when the client isn't ready or there is no activity.
         if(!billingClient.isReady() || activity == null ) return;
 
-        final String accountId = obfuscatedAccountId;
         List<String> skuList = new ArrayList<>();
         skuList.add(sku);
         SdkLog.logInfoWithTag("SsjjGoogle","sku = " + sku);
@@ -133,7 +132,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
                 for (SkuDetails skuDetails : skuDetailsList) {
 
                     SdkLog.logInfoWithTag("SsjjGoogle", "onSkuDetailsResponse: " + skuDetails.getSku());
-                    SdkLog.logInfoWithTag("SsjjGoogle", "obfuscatedAccountId: " + AccountIdCodec.encode(accountId) + ",obfuscatedAccountId length: " + AccountIdCodec.encode(accountId).length());
+                    SdkLog.logInfoWithTag("SsjjGoogle", "obfuscatedAccountId: " + AccountIdCodec.encode(obfuscatedAccountId) + ",obfuscatedAccountId length: " + AccountIdCodec.encode(obfuscatedAccountId).length());
                     SdkLog.logInfoWithTag("SsjjGoogle", "obfuscatedProfileId length: " + obfuscatedProfileId.length());
                     // An over-long profile id only triggers a toast when it exceeds 64 characters;
                     // the flow is still launched with the full value.
@@ -141,7 +140,7 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
                         ToastUtils.showToast(activity, "obfuscatedProfileId 长度大于64：" + obfuscatedProfileId.length());
                     }
                     BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
-                            .setObfuscatedAccountId(AccountIdCodec.encode(accountId))
+                            .setObfuscatedAccountId(AccountIdCodec.encode(obfuscatedAccountId))
                             .setObfuscatedProfileId(obfuscatedProfileId)
                             .build();
                     BillingResult billingResponse = billingClient.launchBillingFlow(activity,purchaseParams);
@@ -679,9 +678,8 @@ public class BillingClientProvider extends BaseGooglePay implements PurchasesUpd
             // Only a Purchase result is consumed; any other result is ignored.
             if (result != null && result instanceof Purchase) {
                 SdkLog.logInfoWithTag("SsjjGoogle", "获取道具成功...");
-                Purchase orderDetail = (Purchase) result;
                 //验证成功，消耗商品
-                consumePurchase(orderDetail);
+                consumePurchase((Purchase) result);
             }
         }
 
