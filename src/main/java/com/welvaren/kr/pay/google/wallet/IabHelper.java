@@ -347,25 +347,25 @@ public class IabHelper {
      * onRechargeFailure. Both run on that worker thread.
      */
     public void sendPurchaseOrder(final Context ctx, final WelvarenParameters params,
-                                  final Purchase purchase, final RechargeListener l) {
+                                  final Purchase purchase, final RechargeListener listener) {
         new Thread(new Runnable() {
             public void run() {
                 String url = WelvarenNetConfig.getInstance().getApiUrl() + "/pay/gwallet/";
                 String response = AppUtil.request(ctx, url, "GET", params, null);
                 SdkLog.logInfo("gwallet order response:" + response);
                 if (response == null) {
-                    l.onRechargeFailure();
+                    listener.onRechargeFailure();
                     return;
                 }
                 try {
                     JSONObject json = new JSONObject(response);
                     if ("0".equals(json.getString("code"))) {
-                        l.onRechargeSuccess(purchase);
+                        listener.onRechargeSuccess(purchase);
                     } else {
-                        l.onRechargeFailure();
+                        listener.onRechargeFailure();
                     }
                 } catch (JSONException e) {
-                    l.onRechargeFailure();
+                    listener.onRechargeFailure();
                     e.printStackTrace();
                 }
             }
