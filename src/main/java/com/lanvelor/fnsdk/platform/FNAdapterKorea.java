@@ -115,7 +115,7 @@ public class FNAdapterKorea extends SsjjFNAdapter {
                     Welvaren.setRegionAsKorea();
                 }
 
-                boolean isSnc = setKrSdkInitListener(activity, listener);
+                boolean initListenerSet = setKrSdkInitListener(activity, listener);
 
                 if (TextUtils.equals(FNConfigKorea.payType, "google")) {
                     payType_2 = payType.TYPE_PAY_GOOGLE;
@@ -128,7 +128,7 @@ public class FNAdapterKorea extends SsjjFNAdapter {
                 Welvaren.getInstance().init(activity, FNConfigKorea.clientId, FNConfigKorea.clientKey,
                         payType_2, FNConfigKorea.platformId, FNConfigKorea.googlepublicKey);
 
-                if (!isSnc) {
+                if (!initListenerSet) {
                     SsjjFNLogManager.getInstance().logAppOpen(activity);
 
                     if (listener != null) {
@@ -148,9 +148,9 @@ public class FNAdapterKorea extends SsjjFNAdapter {
     private boolean setKrSdkInitListener(final Activity activity, final SsjjFNInitListener listener) {
         boolean rlt = false;
         try {
-            Welvaren SdkInstance = Welvaren.getInstance();
-            Method getInfo = SdkInstance.getClass().getMethod("setInitListener", SsjjHaiWaiListener.class);
-            getInfo.invoke(SdkInstance, new SsjjHaiWaiListener() {
+            Welvaren sdkInstance = Welvaren.getInstance();
+            Method setInitListener = sdkInstance.getClass().getMethod("setInitListener", SsjjHaiWaiListener.class);
+            setInitListener.invoke(sdkInstance, new SsjjHaiWaiListener() {
                 //回调
                 @Override
                 public void onCallback(int errorCode, String jsonData) {
