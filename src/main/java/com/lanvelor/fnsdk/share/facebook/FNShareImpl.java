@@ -182,17 +182,17 @@ public class FNShareImpl implements FNShareApi{
 		
 		FacebookWrapper.getInstance().share(activity, param, new FacebookWrapper.IFacebookSharingListener() {
 			@Override
-			public void onSuccess(String arg0) {
+			public void onSuccess(String result) {
 				LogUtil.i("FB share succ");
 				if(listener != null)
         			listener.onSucceed(item);
 			}
 			
 			@Override
-			public void onFailure(FacebookException arg0) {
-				LogUtil.e("FB share fail, " + arg0.getMessage());
+			public void onFailure(FacebookException error) {
+				LogUtil.e("FB share fail, " + error.getMessage());
         		if(listener != null)
-        			listener.onFail(item, arg0.getMessage());
+        			listener.onFail(item, error.getMessage());
 			}
 			
 			@Override
