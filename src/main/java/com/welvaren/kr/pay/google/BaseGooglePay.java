@@ -120,8 +120,8 @@ public abstract class BaseGooglePay {
 	static boolean isCalledRecently() {
 		boolean caled = false;
 		long now = System.currentTimeMillis();
-		long result = now - lastCallTime;
-		if (0 < result && result < 4000) {
+		long elapsed = now - lastCallTime;
+		if (0 < elapsed && elapsed < 4000) {
 			caled = true;
 		} else {
 			lastCallTime = now;

@@ -288,8 +288,8 @@ public class GoogleWalletPay extends BaseGooglePay{
 	public static boolean isWalletCallThrottled() {
 		boolean caled = false;
 		long now = System.currentTimeMillis();
-		long result = now - lastSetupTime;
-		if (0 < result && result < 4000) {
+		long elapsed = now - lastSetupTime;
+		if (0 < elapsed && elapsed < 4000) {
 			caled = true;
 		} else {
 			lastSetupTime = now;
