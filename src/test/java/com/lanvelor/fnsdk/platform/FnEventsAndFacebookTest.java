@@ -186,7 +186,7 @@ public class FnEventsAndFacebookTest {
         assertFalse(like.isShowing());
 
         // share: once a day, reported to the server
-        Button share = (Button) dialog(role, 1).findViewById(9001);
+        Button share = dialog(role, 1).findViewById(9001);
         assertTrue(share.isEnabled());
         final int updates = server.requests("/api/updateFbStatus").size();
         share.performClick();
@@ -200,7 +200,7 @@ public class FnEventsAndFacebookTest {
         assertEquals(role, update.params.get("role_id"));
         assertEquals("true", update.params.get("fb_shared"));
 
-        assertFalse(((Button) dialog(role, 1).findViewById(9001)).isEnabled());
+        assertFalse(dialog(role, 1).findViewById(9001).isEnabled());
     }
 
     /** Event names, in order. */
