@@ -66,12 +66,12 @@ public class GooglePayManager {
         }
     }
 
-    public void checkOrder(Context context, String publicKey) {
+    public void checkOrder(Context context, String productIds) {
         SdkLog.logInfo("begin chcek GP order");
-        // Order checking stays off until setOrderCheckEnabled(true) is called, and an empty public
-        // key is skipped.
-        if (!TextUtils.isEmpty(publicKey) && this.billingProvider != null && this.orderCheckEnabled) {
-            this.billingProvider.setup(context, publicKey);
+        // Order checking stays off until setOrderCheckEnabled(true) is called, and empty product
+        // ids are skipped.
+        if (!TextUtils.isEmpty(productIds) && this.billingProvider != null && this.orderCheckEnabled) {
+            this.billingProvider.setup(context, productIds);
         }
     }
 
