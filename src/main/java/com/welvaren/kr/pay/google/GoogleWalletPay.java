@@ -200,7 +200,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 			}
 			// 这里需要增加购单的DevPayload检测，避免串单
 			Log.i("google wallet","verifyDeveloperPayload(purchase)");
-			if (!verifyDeveloperPayload(purchase)) {
+			if (!verifyDeveloperPayload2(purchase)) {
 				Log.i("google wallet","verifyDeveloperPayload faild");
 				return;
 			}
@@ -278,7 +278,7 @@ public class GoogleWalletPay extends BaseGooglePay{
 	};
 	
 	// the developer payload is not checked on the client
-	private static boolean verifyDeveloperPayload(Purchase p) {
+	private static boolean verifyDeveloperPayload2(Purchase p) {
 		return true;
 	}
 
